@@ -1,0 +1,27 @@
+package app.media
+
+import android.net.Uri
+import u0.DocumentFile
+
+data class DocumentFileWrapper(var documentFile: DocumentFile) : MediaItem {
+
+  override val name: String?
+    get() = documentFile.j()
+
+  override suspend fun getUri(): Uri {
+    return documentFile.uri
+  }
+
+  /**
+   * The uri argument is ignored; the wrapped document itself is returned.
+   */
+  override fun toDocumentFile(uri: Uri): DocumentFile? {
+    return documentFile
+  }
+
+  override val size: Long
+    get() = documentFile.m()
+
+  override val canRead: Boolean
+    get() = documentFile.a()
+}

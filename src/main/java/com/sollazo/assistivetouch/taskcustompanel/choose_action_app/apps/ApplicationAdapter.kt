@@ -1,0 +1,100 @@
+package com.sollazo.assistivetouch.taskcustompanel.choose_action_app.apps
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.RecyclerView
+import com.sollazo.assistivetouch.binding.ItemAppDrawerLayoutBinding
+import com.sollazo.assistivetouch.data.AppInfo
+import com.sollazo.assistivetouch.utils.setTextAsync
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class ApplicationAdapter(
+    private val iconSize: Int,
+    private val onClickListener: OnAppClickListener,
+    private val coroutineScope: CoroutineScope
+) : RecyclerView.Adapter<ApplicationAdapter.ViewHolder>() {
+
+    private val allApps = ArrayList<AppInfo>()
+    private var shownApps = emptyList<AppInfo>()
+
+    fun submitList(data: List<AppInfo>) {
+        this.shownApps = data
+        // allApps keeps the first non-empty list and is always the source for filtering. Later
+        // lists change only what is shown until the next filter call.
+        if (allApps.isEmpty()) {
+            allApps.addAll(data)
+        }
+        notifyDataSetChanged()
+    }
+
+    fun filter(s: String?): DiffUtil.DiffResult {
+        // A null, empty or blank query such as "  " shows every app. Otherwise names are matched
+        // ignoring case.
+        val newData = if (s.isNullOrEmpty() || s.isBlank())
+            allApps
+        else
+            allApps.filter { it.appName!!.contains(s, true) }
+
+        // The arguments follow the (newList, oldList) order of DiffCallback.
+        return DiffUtil.calculateDiff(DiffCallback(newData, shownApps)).also {
+            shownApps = newData
+        }
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) = holder.bind(shownApps[position])
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder = ViewHolder(
+        ItemAppDrawerLayoutBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+    )
+
+    override fun getItemCount(): Int = shownApps.size
+
+    inner class ViewHolder(private val itemBinding: ItemAppDrawerLayoutBinding) : RecyclerView.ViewHolder(itemBinding.root) {
+
+        fun bind(appInfo: AppInfo) {
+            coroutineScope.launch {
+                // setCompoundDrawables draws at the drawable's own bounds, so they must be set to
+                // iconSize first.
+                appInfo.icon?.setBounds(0, 0, iconSize, iconSize)
+                itemBinding.txtAppNameDrawer.setCompoundDrawables(null, appInfo.icon, null, null)
+            }
+            itemBinding.txtAppNameDrawer.setTextAsync(appInfo.appName)
+            // The listener is set again on every bind, so a recycled view reports its current app.
+            itemView.setOnClickListener { onClickListener.onAppClick(appInfo) }
+        }
+    }
+
+    interface OnAppClickListener {
+        fun onAppClick(appInfo: AppInfo)
+    }
+
+    private class DiffCallback(
+        private val newList: List<AppInfo>?,
+        private val oldList: List<AppInfo>?
+    ) : DiffUtil.Callback() {
+
+        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+            val oldItem = oldList!![oldItemPosition]
+            val newItem = newList!![newItemPosition]
+            // Items are matched by equality. A match counts as unchanged when both name and
+            // package agree.
+            return oldItem.appName == newItem.appName && oldItem.packageName == newItem.packageName
+        }
+
+        override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+            val oldItem = oldList!![oldItemPosition]
+            val newItem = newList!![newItemPosition]
+            return oldItem == newItem
+        }
+
+        override fun getNewListSize(): Int {
+            return newList?.size ?: 0
+        }
+
+        override fun getOldListSize(): Int {
+            return oldList?.size ?: 0
+        }
+    }
+}

@@ -1,0 +1,451 @@
+package com.sollazo.assistivetouch.taskscreenrecorder.service
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.view.WindowManager
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleService
+import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.lifecycleScope
+import app.audio.AdvanceRecorderSession
+import app.camera.overlay.FaceCamWindow
+import app.floating.CameraOverlay
+import app.floating.CountDownDialog
+import app.floating.ShakeDetector
+import logging.Logger
+import projection.MediaProjectionHolder
+import projection.setService
+import projection.stopOnShake
+import receiver.ScreenOffReceiver
+import app.recorder.DefaultRecorderSession
+import recorder.RecorderSession
+import app.util.AppDispatchers
+import app.util.AppPreferences
+import util.VersionUtils
+import util.getWindowManager2
+import com.sollazo.assistivetouch.taskscreenrecorder.activity.CameraPermissionHelperActivity
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class ScreenRecorderService : LifecycleService() {
+
+    // Windows
+    private lateinit var windowManager: WindowManager
+
+    // Recorder
+    private var defaultRecorder: DefaultRecorderSession? = null
+    private var recorder: RecorderSession? = null
+    private var advancedRecorder: AdvanceRecorderSession? = null
+
+    // Count Down Window
+    private var recordingOverlay: CountDownDialog? = null
+
+    // Camera Overlay
+    private var cameraBubble: CameraOverlay? = null
+    private var cameraPreview: FaceCamWindow? = null
+
+    /**
+     * Holds a single service reference shared through the companion.
+     */
+    companion object {
+        private var instance: ScreenRecorderService? = null
+
+        fun getInstance(): ScreenRecorderService? {
+            return instance
+        }
+
+        fun setInstance(service: ScreenRecorderService?) {
+            instance = service
+        }
+    }
+
+    init {
+        lifecycle.addObserver(ScreenRecorderServiceObserver())
+    }
+
+    inner class ScreenRecorderServiceObserver : LifecycleObserver {
+
+        /**
+         * On destroy the service registration is cleared, everything is released, and the
+         * foreground notification is removed.
+         */
+        @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        fun destroy() {
+            ScreenRecorderService.setService(null)
+
+            cleanup()
+            stopForeground(true)
+        }
+    }
+
+    // Screen Off
+    private var screenOffReceiver: ScreenOffReceiver? = null
+
+    // Shake Sensor
+    private var sensorManager: SensorManager? = null
+    private var shakeDetector: ShakeDetector? = null
+
+    // Settings
+    private val settings by lazy { AppPreferences.getContext(applicationContext) }
+
+    /**
+     * Any exception thrown in the setup coroutine is logged and then stops the service, which runs
+     * the ON_DESTROY cleanup.
+     */
+    private val exceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
+        CoroutineExceptionHandler {
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            Logger.logError(exception, "Error init recording -> ")
+
+            stopSelf()
+        }
+    }
+
+    /**
+     * The regular recorder also discards its output file; the advanced recorder is only
+     * unregistered and released.
+     */
+    private fun releaseRecorders() {
+        recorder?.let {
+            it.unregisterReceiver2()
+            it.release()
+            it.discardOutputFile()
+            recorder = null
+        }
+
+        advancedRecorder?.let {
+            it.unregisterReceiver2()
+            it.release()
+            advancedRecorder = null
+        }
+    }
+
+    private fun releaseDefaultRecorder() {
+        defaultRecorder?.let {
+            it.unregisterReceiver2()
+            it.release()
+            it.discardOutputFile()
+            defaultRecorder = null
+        }
+    }
+
+    private fun setUpRecording() {
+
+        lifecycleScope.launch(AppDispatchers.getMainContext() + exceptionHandler) {
+
+            val initSuccess = MediaProjectionHolder.hasProjection()
+
+            if (settings.getEnableShowCamera() && initSuccess) {
+                showCameraOverlay()
+            }
+
+            // Without a projection the countdown is forced to 0, so no countdown dialog is shown
+            // and recording setup runs straight away.
+            val countDownTime = if (!initSuccess) 0 else settings.getCountDownTime()
+
+            if (countDownTime != 0) {
+                // Recording is initialised before the countdown dialog is created.
+                initRecordingAsync()
+
+                recordingOverlay = CountDownDialog(
+                    this@ScreenRecorderService,
+                    windowManager,
+                    settings,
+                    countDownTime,
+                    this
+                )
+
+                recordingOverlay!!.countDown()
+                // The dialog is dismissed and cleared once the countdown returns; if the service
+                // is destroyed first, releaseAll dismisses it instead.
+                recordingOverlay?.dismiss()
+                recordingOverlay = null
+
+            } else {
+                initRecordingAsync()
+            }
+
+            stopActiveRecorder()
+        }
+    }
+
+    private fun registerSensorListener() {
+        sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
+
+        // The detector is created and registered only if an accelerometer exists; otherwise
+        // shakeDetector stays null and releaseAll skips unregistering.
+        sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)?.let {
+            shakeDetector = ShakeDetector()
+            shakeDetector?.setListener(object : ShakeDetector.OnShakeListener {
+                override fun onShake(count: Int) {
+                    // Only a count of 1 stops the recording; higher counts are ignored.
+                    if (count == 1) {
+                        ScreenRecorderService.stopOnShake()
+                    }
+                }
+            })
+
+            sensorManager?.registerListener(shakeDetector, it, SensorManager.SENSOR_DELAY_UI)
+        }
+    }
+
+    private suspend fun setupAdvanceEngine() {
+
+        if (settings.getRecordingEngine() != 2) {
+
+            withContext(AppDispatchers.getIoDispatcher()) {
+                recorder!!.start()
+            }
+
+            // Launched separately so the caller doesn't wait; the notification is updated one
+            // second after start returns.
+            lifecycleScope.launch {
+                delay(1000)
+                recorder?.updateNotification(1)
+            }
+        } else {
+
+            withContext(AppDispatchers.getIoDispatcher()) {
+                advancedRecorder!!.start()
+            }
+
+            lifecycleScope.launch {
+                delay(1000)
+                advancedRecorder?.updateNotification(1)
+            }
+        }
+    }
+
+    /**
+     * Only the first non-null recorder is used, checked in the order default, regular, advanced.
+     */
+    private fun stopActiveRecorder() {
+
+        defaultRecorder?.apply {
+            startRecorder()
+            stopSessions()
+
+        } ?: run {
+            recorder?.apply {
+                startRecorder()
+                stopSessions()
+
+            } ?: run {
+                advancedRecorder?.apply {
+                    startRecorder()
+                    stopSessions()
+                }
+            }
+        }
+    }
+
+    private fun releaseAll() {
+        releaseDefaultRecorder()
+        releaseRecorders()
+
+        // Unregister Sensor Listener
+        shakeDetector?.let {
+            sensorManager?.unregisterListener(it)
+            shakeDetector = null
+        }
+
+        recordingOverlay?.dismiss()
+
+        hideCameraOverlay()
+    }
+
+    private fun initProjection(intent: Intent) {
+        // Initialize projection
+        val resultCode = intent.getIntExtra("EXTRA_RESULT_CODE", Activity.RESULT_OK)
+        val data = intent.getParcelableExtra<Intent>("EXTRA_DATA")
+
+        // Throws if EXTRA_DATA is missing; a missing result code defaults to RESULT_OK.
+        MediaProjectionHolder.setProjection(this, resultCode, data!!)
+    }
+
+    /**
+     * Without a projection no recorder's beginRecording is called.
+     */
+    private fun prepareRecording() {
+        if (!MediaProjectionHolder.hasProjection()) {
+            return
+        }
+
+        if (VersionUtils.isNougatOrLater()) {
+            startRecording()
+        } else if (settings.getRecordingEngine() == 0) {
+            defaultRecorder!!.beginRecording()
+        } else {
+            this.startRecording()
+        }
+    }
+
+    /**
+     * Nougat and later always use the regular or advanced recorder; engine 0 selects the default
+     * recorder only on older versions. prepareRecording and initRecordingAsync repeat this same
+     * split.
+     */
+    private fun setupRecorder() {
+
+        if (VersionUtils.isNougatOrLater()) {
+            createRecorder();
+
+        } else if (settings.getRecordingEngine() == 0) {
+            defaultRecorder = DefaultRecorderSession(applicationContext, lifecycleScope).also {
+                it.registerReceiver2()
+                it.updateNotification(1)
+            }
+
+        } else {
+            createRecorder();
+        }
+    }
+
+    // Engine 2 uses the advanced recorder, any other engine the regular one
+    private fun createRecorder() {
+        if (settings.getRecordingEngine() == 2) {
+            advancedRecorder = AdvanceRecorderSession(applicationContext, lifecycleScope).also {
+                it.registerReceiver2()
+                it.updateNotification(1)
+            }
+        } else {
+            recorder = RecorderSession(applicationContext, lifecycleScope).also {
+                it.registerReceiver2()
+                it.updateNotification(1)
+            }
+        }
+    }
+
+    private fun startRecording() {
+        if (settings.getRecordingEngine() == 2) {
+            advancedRecorder!!.beginRecording()
+        } else {
+            recorder!!.beginRecording()
+        }
+    }
+
+    private suspend fun initRecordingAsync() {
+        prepareRecording()
+        if (VersionUtils.isNougatOrLater()) {
+            setupAdvanceEngine()
+        } else if (settings.getRecordingEngine() != 0) {
+            setupAdvanceEngine()
+        } else {
+            withContext(AppDispatchers.getIoDispatcher()) {
+                defaultRecorder!!.start()
+            }
+
+            lifecycleScope.launch {
+                delay(1000)
+                defaultRecorder?.updateNotification(1)
+            }
+        }
+    }
+
+    /**
+     * True while either camera window exists.
+     */
+    fun hasOverlay(): Boolean {
+        return (cameraBubble != null) || (cameraPreview != null)
+    }
+
+    fun cleanup() {
+        screenOffReceiver?.let {
+            try {
+                // unregisterReceiver throws if the receiver isn't registered; the exception is
+                // swallowed so cleanup can run more than once.
+                unregisterReceiver(it)
+            } catch (ignore: Exception) {
+            }
+        }
+
+        releaseAll()
+
+        MediaProjectionHolder.hasProjection()
+    }
+
+    fun showCameraOverlay() {
+        // Without the camera permission no overlay is created; a helper activity is launched
+        // instead, and it needs NEW_TASK because it is started from a service.
+        if (ContextCompat.checkSelfPermission(
+                this,
+                Manifest.permission.CAMERA
+            ) == PackageManager.PERMISSION_GRANTED
+        ) {
+            // At most one of the two camera windows is created per call, chosen by the Camera2
+            // setting.
+            if (settings.getEnableCamera2Api()) {
+                cameraPreview = FaceCamWindow(this, windowManager, settings)
+
+            } else {
+                cameraBubble = CameraOverlay(this, windowManager, settings)
+            }
+
+        } else {
+            val intent = Intent(this, CameraPermissionHelperActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            startActivity(intent)
+        }
+    }
+
+    fun hideCameraOverlay() {
+        cameraBubble?.removeOverlay()
+        cameraPreview?.removePreview()
+
+        cameraBubble = null
+        cameraPreview = null
+    }
+
+    /**
+     * Camera windows are refreshed after a configuration change such as rotation.
+     */
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        cameraBubble?.startPreview()
+        cameraPreview?.refreshPreview()
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+
+        super.onStartCommand(intent, flags, startId)
+
+        if (intent != null) {
+            ScreenRecorderService.setService(this)
+
+            windowManager = getWindowManager2(this)
+
+            screenOffReceiver = ScreenOffReceiver()
+            registerReceiver(screenOffReceiver!!, IntentFilter(Intent.ACTION_SCREEN_OFF))
+
+            if (settings.getStopByShake()) {
+                registerSensorListener()
+            }
+
+            // Setup audio/video recorder
+            setupRecorder()
+            initProjection(intent)
+
+            // Start set up recording preference
+            setUpRecording()
+        } else {
+            // A null intent carries no projection data, so the service stops itself.
+            stopSelf()
+        }
+
+        // The service is not restarted after the system kills it.
+        return START_NOT_STICKY
+    }
+}
