@@ -55,6 +55,14 @@ aapt package -f -m --auto-add-overlay \
 # app R -> generated-sources/r (a Maven source root: kotlinc + javac); library R classes -> generated-sources/r-libs
 pdir=$(echo "$PKG" | tr . /)
 mkdir -p "$T/generated-sources/r/$pdir"; mv "$T/generated-sources/r-all/$pdir/R.java" "$T/generated-sources/r/$pdir/"
+cat > "$T/generated-sources/r/$pdir/BuildConfig.java" <<J
+package $PKG;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "$PKG";
+}
+J
 cp -r "$T/generated-sources/r-all/." "$T/generated-sources/r-libs/"; rm -rf "$T/generated-sources/r-all"
 # compile the (big, dependency-free) library R classes once here, straight into target/classes,
 # so that kapt, kotlinc and the Maven javac runs never see them

@@ -50,15 +50,15 @@ object ScreenShotUtils {
     fun storeScreenShot(
         context: Context,
         bitmap: Bitmap,
-        file: u0.a_2?,
+        file: u0.DocumentFile?,
         imageUri: Uri?,
         appSettings: AppPreferences,
         block: () -> Unit
     ) {
         // Returns at once. Saving runs on the io dispatcher, then block runs on main afterwards,
         // even when saving failed.
-        GlobalScope.launch(AppDispatchers.main()) {
-            withContext(AppDispatchers.io()) {
+        GlobalScope.launch(AppDispatchers.main) {
+            withContext(AppDispatchers.io) {
                 try {
                     val formatAndQuality = chooseFormatAndQuality(appSettings)
                     val quality = formatAndQuality.quality
@@ -94,11 +94,11 @@ object ScreenShotUtils {
                     // Skipped when writing threw, so no notification or broadcast follows a failed
                     // save.
                     NotificationHelper.showScreenshotNotification(context, file, imageUri)
-                    MediaFileUtils.sendUpdateBroadcast(file, imageUri, action = "ACTION_UPDATE_NEW_SCREENSHOT")
+                    MediaFileUtils.scanAndNotify(file, imageUri, actionUpdate = "ACTION_UPDATE_NEW_SCREENSHOT")
                 } catch (e: Exception) {
                     // Every Exception from either branch ends here with only a log line; none is
                     // rethrown.
-                    gb.a_2.b("Screenshot file not found-> " + e.message)
+                    gb.DocumentFile.b("Screenshot file not found-> " + e.message)
                 } finally {
                     try {
                         // The bitmap is always recycled, so neither the caller nor block may use

@@ -25,7 +25,7 @@ import app.projection.isRecording
 import app.util.AppDispatchers
 import app.util.AppPreferences
 import app.util.MediaFileUtils
-import app.util.MediaStoreLocations
+import app.util.StoragePaths
 import app.util.getDisplay2
 import com.sollazo.assistivetouch.taskscreenrecorder.service.ScreenRecorderService
 import com.sollazo.assistivetouch.taskscreenrecorder.service.TakeScreenShotService
@@ -119,7 +119,7 @@ class ScreenshotTaker(private val context: Context) : CoroutineScope {
         projection = MediaProjectionHolder.getProjection()
         // Without a projection, nothing is created and the listeners stay off.
         if (projection == null) return
-        display = getDisplay2(context)
+        display = context.getDisplay2()
         val metrics = DisplayMetrics()
         display!!.getRealMetrics(metrics)
         density = metrics.densityDpi
@@ -145,7 +145,7 @@ class ScreenshotTaker(private val context: Context) : CoroutineScope {
      * 시작
      */
     fun startCommand(intent: Intent?) {
-        appSettings = AppPreferences.getContext(context)
+        appSettings = AppPreferences.getInstance(context)
 
         fileFormat =
             if (appSettings.saveFilePrefix.isNullOrEmpty()) {
@@ -267,7 +267,7 @@ class ScreenshotTaker(private val context: Context) : CoroutineScope {
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, fileFormat.format(Date()) + extension)
                 put(MediaStore.MediaColumns.MIME_TYPE, "image/$mimeType")
-                put(MediaStore.MediaColumns.RELATIVE_PATH, MediaStoreLocations.getRelativePath())
+                put(MediaStore.MediaColumns.RELATIVE_PATH, StoragePaths.getRelativeVideoPath())
                 // While IS_PENDING is 1, the new row stays hidden from other apps until the flag
                 // is cleared.
                 put(MediaStore.MediaColumns.IS_PENDING, 1)
@@ -292,7 +292,7 @@ class ScreenshotTaker(private val context: Context) : CoroutineScope {
         private fun saveToTree(extension: String, mimeType: String): DocumentFile? {
             // This returns null when no custom location is set, the tree cannot be opened, or it
             // is not a writable directory.
-            val mediaUri = appSettings.customLocation?.let {
+            val mediaUri = appSettings.externalStorageUri?.let {
                 Uri.parse(it)
             } ?: return null
 

@@ -15,8 +15,8 @@ import android.view.TextureView
 import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
-import app.floating.WindowTouchListener.ActionCallback
-import app.floating.WindowTouchListener.CameraTarget
+import app.floating.FloatingTouchListener.DoubleTapCallback
+import app.floating.FloatingTouchListener.FloatingExtension
 import app.log.Logger
 import app.util.AppPreferences
 import app.util.RoundOutlineProvider
@@ -93,7 +93,7 @@ class CameraOverlay(
 
     private fun createOverlayView() {
         if (camera == null) {
-            showToast(context, R.string.can_not_open_camera)
+            context.showToast(R.string.can_not_open_camera)
             return
         }
         val mInflater = LayoutInflater.from(context)
@@ -126,9 +126,9 @@ class CameraOverlay(
         // real display size.
         if (layoutParams.x == -1 && layoutParams.y == -1) {
             val metrics = DisplayMetrics()
-            getDisplay2(context).getRealMetrics(metrics)
-            layoutParams.x = metrics.widthPixels - layoutParams.width
-            layoutParams.y = metrics.heightPixels - layoutParams.height
+            context.getDisplay2().getRealMetrics(metrics)
+            layoutParams.x = metrics.widthPixels - viewWidth
+            layoutParams.y = metrics.heightPixels - viewHeight
         }
 
         textureView!!.layoutParams = FrameLayout.LayoutParams(
@@ -144,13 +144,15 @@ class CameraOverlay(
                 windowManager,
                 layoutParams,
                 previewRoot!!,
-                CameraTarget.FACECAM,
+                FloatingExtension.FACECAM,
                 appSettings,
-                object : ActionCallback {
-                    override fun onAction() {
+                object : DoubleTapCallback {
+                    override fun onTap() {
                         cameraId = if (cameraId == 0) Camera.CameraInfo.CAMERA_FACING_BACK else Camera.CameraInfo.CAMERA_FACING_FRONT
                         // The old camera is stopped and released before the next one is opened.
                         releaseCamera()
+                        // The other camera may not offer the old size, so it is chosen again.
+                        previewSize = null
                         openCamera()
                         windowManager.removeView(previewRoot)
                         windowManager.addView(previewRoot, layoutParams)
@@ -293,7 +295,7 @@ class CameraOverlay(
             // The preview is stopped before it is reconfigured. A failure here is only logged.
             camera!!.stopPreview()
         } catch (e: Exception) {
-            Logger.log("Error show camera -> %s", e.localizedMessage)
+            Logger.d("Error show camera -> %s", e.localizedMessage)
         }
 
         updateSizeFromSettings()
@@ -332,7 +334,7 @@ class CameraOverlay(
             camera!!.parameters = parameters
             camera!!.startPreview()
         } catch (e: Exception) {
-            Logger.log("Error start camera preview -> %s", e.toString())
+            Logger.d("Error start camera preview -> %s", e.toString())
         }
     }
 

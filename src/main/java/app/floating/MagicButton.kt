@@ -226,7 +226,7 @@ class MagicButton(val context: Context,
 
             if (controlLayout.visibility == View.GONE) {
                 // 100 is a full percentage, so alpha becomes 1.0.
-                updateVisibility(View.VISIBLE, 100f)
+                updateVisibility(View.VISIBLE, 100)
                 // Pause and resume are only swapped under this condition. Otherwise both keep
                 // whatever visibility they had.
                 if (appSettings.recordingEngine >= 1 || MediaFileUtils.isNougatOrLater()) {
@@ -250,7 +250,7 @@ class MagicButton(val context: Context,
      * transparent is a percentage: 60 gives alpha 0.6. Expanding applies instantly, while
      * collapsing fades over 300 ms.
      */
-    private fun updateVisibility(visibility: Int, transparent: Float) {
+    private fun updateVisibility(visibility: Int, transparent: Int) {
         if (rootLayout == null) return
 
         if (View.VISIBLE == visibility) {

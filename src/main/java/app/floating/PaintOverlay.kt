@@ -41,9 +41,9 @@ import kotlin.math.roundToInt
 
 @SuppressLint("ClickableViewAccessibility")
 class PaintOverlay(
-    override val context: Context,
-    override val windowManager: WindowManager,
-    override val appSettings: AppPreferences
+    val context: Context,
+    val windowManager: WindowManager,
+    val appSettings: AppPreferences
 ) : OverlayWindowBase() {
 
     /**
@@ -243,7 +243,7 @@ class PaintOverlay(
         }
     }
 
-    override fun hideOverlay() {
+    fun hideOverlay() {
         // Each window is removed only when present, so a second call finds both null and does
         // nothing.
         drawView?.let { windowManager.removeView(it) }

@@ -43,7 +43,13 @@ class RecordingButton(
     private var recordingTimer: Timer? = null
 
     /** Used as an indicator for whether or not currently paused.  */
-    private var paused: Boolean = false
+    var paused: Boolean = false
+        // Set from outside as a property too, so the pause mark follows it (JVM name kept apart
+        // from setPaused).
+        @JvmName("assignPaused") set(x) {
+            field = x
+            if (x) showPauseIcon() else hidePauseIcon()
+        }
 
     /** the number of seconds that have elapsed since the timer was started  */
     private var elapsedSeconds: Long = -1
@@ -137,10 +143,9 @@ class RecordingButton(
 
     @Synchronized
     fun setPaused(x: Boolean) {
-        paused = x
         // The pause icon clears the text. No tick updates the text while paused, so the text stays
         // empty until the first tick after resuming.
-        if (paused) showPauseIcon() else hidePauseIcon()
+        paused = x
     }
 
     /**
@@ -285,7 +290,7 @@ class RecordingButton(
                 .getDimensionPixelSize(R.dimen.magic_button_height)
             // The offset is added to both sides. A button 56 px wide with an offset of 12 px
             // becomes 68 px wide. The dp value is converted to px and truncated.
-            val widthHeightOffset = ViewUtils.dpToPx(appSettings.simpleMagicButtonOffsetSize).toInt()
+            val widthHeightOffset = ViewUtils.dpToPx(appSettings.simpleMagicButtonOffsetSize.toFloat()).toInt()
 
             val layoutParams = layoutParams
             layoutWidth += widthHeightOffset
@@ -321,10 +326,8 @@ class RecordingButton(
     companion object {
         /** singleton  */
         @SuppressLint("StaticFieldLeak")
-        private var instance: RecordingButton? = null
-
-        /** returns singleton  */
-        fun getInstance() = instance
+        var instance: RecordingButton? = null
+            private set
     }
 
     /**

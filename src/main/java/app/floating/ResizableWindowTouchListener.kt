@@ -18,7 +18,7 @@ internal class ResizableWindowTouchListener(
     private val params: WindowManager.LayoutParams,
     private val window: WindowPreview,
     floatingExtension: FloatingTouchListener.FloatingExtension,
-    private val appSettings: AppPreferences,
+    appSettings: AppPreferences,
     tapCallback: FloatingTouchListener.DoubleTapCallback?,
     private val btnResize: AppCompatImageView,
     private val surfaceView: View,
@@ -38,8 +38,6 @@ internal class ResizableWindowTouchListener(
      * Both minimums use the same small camera dimension.
      */
     private val minHeight = context.resources.getDimensionPixelSize(R.dimen.camera_width_small)
-
-    override fun getSettings() = appSettings
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {

@@ -24,7 +24,7 @@ object AppsLoader {
 
     @SuppressLint("WrongConstant")
     private fun loadInstalledApps() {
-        val pm = MyApplication.getInstance().packageManager
+        val pm = MyApplication.myApplication.packageManager
         val mainIntent = Intent(Intent.ACTION_MAIN).apply {
             addCategory(Intent.CATEGORY_LAUNCHER)
         }

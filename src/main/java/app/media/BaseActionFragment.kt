@@ -11,10 +11,10 @@ import app.util.AppDispatchers
 import app.util.createWrapper
 import com.sollazo.assistivetouch.R
 import kotlin.coroutines.CoroutineContext
-import m.ActionMode
-import wa.CoroutineScope
-import wa.Job
-import wa.SupervisorJob
+import androidx.appcompat.view.ActionMode
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 
 open class BaseActionFragment(layoutRes: Int) : Fragment(layoutRes), CoroutineScope {
 

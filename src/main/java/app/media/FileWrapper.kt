@@ -12,7 +12,7 @@ data class FileWrapper(var file: File) : MediaItem {
    * Unlike the interface default, this builds a DocumentFile from the file with the application
    * context and the given uri.
    */
-  override fun toDocumentFile(uri: Uri) = file.toDocumentFileFromFile(MyApplication.context, uri)
+  override fun toDocumentFile(uri: Uri) = file.toDocumentFileFromFile(MyApplication.myApplication, uri)
 
   override val name: String?
     get() = file.name
@@ -21,7 +21,7 @@ data class FileWrapper(var file: File) : MediaItem {
    * The file path is turned into a content URI rather than a file URI.
    */
   override suspend fun getUri(): Uri {
-    return MediaFileUtils.fileToContentUri(MyApplication.context, file.path)
+    return MediaFileUtils.fileToContentUri(MyApplication.myApplication, file.path)
   }
 
   override val size: Long

@@ -1,7 +1,7 @@
 package app.media
 
 import android.net.Uri
-import u0.DocumentFile
+import androidx.documentfile.provider.DocumentFile
 
 interface MediaItem {
 

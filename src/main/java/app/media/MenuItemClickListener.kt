@@ -83,7 +83,7 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
                     }
                 }
 
-                val rename = createWrapper(context)
+                val rename = context.createWrapper()
                 rename.setTitle(R.string.rename)
                     .setPositiveButton(
                         android.R.string.ok
@@ -304,7 +304,7 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
 
     private fun showDeleteDialog() {
         val context = holder.binding.rootView.context
-        val deleteDialog = createWrapper(context)
+        val deleteDialog = context.createWrapper()
         // The message shows the text in txtRecordTime, which setVideoInfo fills with the file
         // name.
         deleteDialog.setTitle(R.string.delete_video)

@@ -10,8 +10,8 @@ import app.log.Logger
 import app.util.AppPreferences
 import app.util.getDisplay2
 import com.sollazo.assistivetouch.R
-import n0.keyIterator
-import y2.RequestOptions
+import androidx.core.util.keyIterator
+import com.bumptech.glide.request.RequestOptions
 import kotlin.math.roundToInt
 
 class VideoAdapter(
@@ -23,7 +23,7 @@ class VideoAdapter(
 
     private var items = mutableListOf<MediaItem>()
 
-    private val store = AppPreferences.getContext(context)
+    private val store = AppPreferences.getInstance(context)
 
     var isSelectionMode = false
 

@@ -32,8 +32,7 @@ import app.decoration.ItemSpacingDecoration
 import app.util.AppPreferences
 import app.util.MediaFileUtils
 import app.util.getStoragePermissions
-import app.util.ioDispatcher
-import app.util.mainDispatcher
+import app.util.AppDispatchers
 import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.customview.WrapContentLinearLayoutManager
 import com.sollazo.assistivetouch.taskscreenrecorder.activity.ScreenRecorderActivity
@@ -250,7 +249,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
             val viewHolder = binding.recyclerView.findViewHolderForAdapterPosition(targetPosition)
             if (viewHolder != null) {
                 launch {
-                    withContext(ioDispatcher) {
+                    withContext(AppDispatchers.io) {
                         (viewHolder as VideoViewHolder).renameItem(
                             tempDisplayName!!,
                             requireContext()
@@ -338,7 +337,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
         try {
             job = launch {
                 showProgressDialog(formatString(R.string.delete_video, videoItems.size()))
-                withContext(ioDispatcher) {
+                withContext(AppDispatchers.io) {
                     // Walks from the highest key down so that removing a row never shifts the
                     // positions of rows still to be handled, and deleting keys from the array
                     // never moves the indices still to be read.
@@ -365,12 +364,12 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
                                 false
                             }
                         } else {
-                            MediaFileUtils.deleteDocument(item.getDocumentFile(storedFolderUri))
+                            MediaFileUtils.scanDocumentFile(item.getDocumentFile(storedFolderUri))
                         }
                         if (deleted) {
                             // Adapter and progress updates must run on the main thread, while the
-                            // loop runs on ioDispatcher.
-                            withContext(mainDispatcher) {
+                            // loop runs on AppDispatchers.io.
+                            withContext(AppDispatchers.main) {
                                 publishProgress()
                                 videosAdapter.removeItem(key)
                             }
@@ -422,7 +421,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
         // No separator is added after the count, so the message string has to supply its own.
         val message = videosAdapter.videoItemChecked.size()
             .toString() + getString(R.string.delete_videos_message)
-        dialogBuilder()
+        requireContext().createWrapper()
             .setMessage(message)
             .setNegativeButton(android.R.string.cancel, this::onDeleteCancel)
             .setPositiveButton(android.R.string.ok, this::onDeleteConfirm)
@@ -450,7 +449,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
 
         if (videoItems.size() == 1) {
             launch {
-                withContext(ioDispatcher) {
+                withContext(AppDispatchers.io) {
                     val uri = videoItems.valueAt(0).getUri()
                     // Items whose URI is Uri.EMPTY are not shared.
                     if (uri != Uri.EMPTY) {
@@ -463,11 +462,11 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
             launch {
                 // Collect the URIs of the selected videos off the main thread.
                 val uriList: List<Uri> = try {
-                    // flowOn applies upstream: getUri runs on ioDispatcher, the filter on
+                    // flowOn applies upstream: getUri runs on AppDispatchers.io, the filter on
                     // Dispatchers.Default, and toList collects in the launching context.
                     videoItems.valueIterator().asFlow()
                         .map { it.getUri() }
-                        .flowOn(ioDispatcher)
+                        .flowOn(AppDispatchers.io)
                         .filter { it != Uri.EMPTY }
                         .flowOn(Dispatchers.Default)
                         .toList()
@@ -480,7 +479,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
                 if (uriList.isNotEmpty()) {
                     MediaFileUtils.shareImages(
                         context = requireContext(),
-                        uriList = ArrayList(uriList),
+                        imageUris = ArrayList(uriList),
                         mimeType = "video/*"
                     )
                 }

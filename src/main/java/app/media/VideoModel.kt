@@ -12,16 +12,16 @@ import app.storage.DocumentPathResolver
 import app.util.AppDispatchers
 import app.util.AppPreferences
 import app.util.MediaFileUtils
-import app.util.RelativePaths
+import app.util.StoragePaths
 import com.sollazo.assistivetouch.taskscreenrecorder.service.ScreenRecorderService
 import java.io.File
-import u0.DocumentFile
-import wa.withContext
+import androidx.documentfile.provider.DocumentFile
+import kotlinx.coroutines.withContext
 import kotlin.Comparator
 
 class VideoModel(app: Application) : AndroidViewModel(app) {
 
-    private val store = AppPreferences.getContext(app)
+    private val store = AppPreferences.getInstance(app)
 
     /**
      * Arguments are swapped for newest first: times 200 and 100 put the 200 file first.
@@ -49,7 +49,7 @@ class VideoModel(app: Application) : AndroidViewModel(app) {
             val path = store.videoDirectory
             listFromPath(path)
         } else {
-            val uriString = store.lastOutputUri
+            val uriString = store.externalStorageUri
             listFromUri(uriString?.toUri())
         }
     }
@@ -79,7 +79,7 @@ class VideoModel(app: Application) : AndroidViewModel(app) {
                 // An empty directory listing falls through to the SAF query, just like an
                 // exception does.
                 try {
-                    val path = DocumentPathResolver.resolvePath(getApplication(), uri)
+                    val path = DocumentPathResolver.getPath(getApplication(), uri)
                     if (!path.isNullOrEmpty() && !path.isBlank()) {
                         val results = listFilesInDirectory(path)
                         if (results.isNotEmpty()) return results
@@ -90,7 +90,7 @@ class VideoModel(app: Application) : AndroidViewModel(app) {
                 queryDocumentFiles(uri)
             } else {
                 // Try path resolution first
-                val path = DocumentPathResolver.resolvePath(getApplication(), uri)
+                val path = DocumentPathResolver.getPath(getApplication(), uri)
                 if (!path.isNullOrEmpty() && !path.isBlank()) {
                     listFilesInDirectory(path)
                 } else {
@@ -134,7 +134,7 @@ class VideoModel(app: Application) : AndroidViewModel(app) {
         // Only mp4 files larger than zero bytes in the app's relative video path are matched.
         val selection =
             MediaStore.Video.Media.RELATIVE_PATH + " = ? AND " + MediaStore.Video.Media.SIZE + " > ? AND " + MediaStore.Video.Media.MIME_TYPE + " = ?"
-        val selectionArgs = arrayOf(RelativePaths.videoRelativePath, "0", "video/mp4")
+        val selectionArgs = arrayOf(StoragePaths.getRelativeVideoPath(), "0", "video/mp4")
 
         // Newest added first.
         val sortOrder = MediaStore.Video.Media.DATE_ADDED + " DESC"

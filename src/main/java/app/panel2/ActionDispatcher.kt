@@ -52,7 +52,7 @@ object ActionDispatcher {
     /**
      * Read when the object is first used, so the application instance must already exist then.
      */
-    private val app: MyApplication = MyApplication.getInstance()
+    private val app: MyApplication = MyApplication.myApplication
 
     /**
      * Created on first use, so merely loading the object does not build preferences or look up the
@@ -500,7 +500,7 @@ object ActionDispatcher {
             // Hiding the panel requests a new layout, so doOnLayout waits for that pass and the
             // global action runs only once the panel is off screen. When the touch icon service,
             // its panel or the back-key service is missing, nothing happens.
-            TouchIconService.getInstance()?.let { service ->
+            TouchIconService.instance?.let { service ->
                 service.panel?.rootView?.let {
                     it.visibility = View.GONE
                     it.doOnLayout {
@@ -535,7 +535,7 @@ object ActionDispatcher {
         if (BackKeyService.getInstance() != null) {
             performGlobalAction(AccessibilityService.GLOBAL_ACTION_HOME)
         } else {
-            TouchIconService.getInstance()?.let { service ->
+            TouchIconService.instance?.let { service ->
                 service.panel?.rootView?.let {
                     it.visibility = View.GONE
                     it.doOnLayout {

@@ -15,11 +15,11 @@ import app.databinding.PanelItemBinding
 import app.panel.ActionDatabase
 import app.panel.AppInfo
 import app.util.ActivityIconLoader
-import app.util.AppSettingsFactory
+import app.util.AppPreferences
 import app.util.MediaFileUtils
 import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.taskcustompanel.panel.PanelAndIconSettingsActivity
-import graphics.ColorHelper
+import androidx.core.graphics.ColorUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -39,7 +39,7 @@ class PanelItemAdapter(
     private val coroutineScope: CoroutineScope
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val settings = AppSettingsFactory.create(context)
+    private val settings = AppPreferences.getInstance(context)
     private val defaultColor = ContextCompat.getColor(context, R.color.touch_icon_color_default)
     private var customColor = settings.iconActionColor
     /**
@@ -81,7 +81,7 @@ class PanelItemAdapter(
      * A color counts as dark only when its luminance is below 0.25.
      */
     fun isDarkColor(color: Int): Boolean {
-        val luminance = ColorHelper.luminance(color)
+        val luminance = ColorUtils.calculateLuminance(color)
         return luminance < 0.25
     }
 

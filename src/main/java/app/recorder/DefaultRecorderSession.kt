@@ -88,7 +88,7 @@ open class DefaultRecorderSession(
      */
     private val contentUri = MediaStore.Video.Media.getContentUri("external")
 
-    protected val settings: AppPreferences = AppPreferences.getContext(context)
+    protected val settings: AppPreferences = AppPreferences.getInstance(context)
 
     /**
      * Gives each output its display or file name from the current time, so every file started
@@ -186,7 +186,7 @@ open class DefaultRecorderSession(
         outputDocument = null
 
         outputVideoUri?.let {
-            MediaFileUtils.deleteContent(it)
+            MediaFileUtils.deleteUri(it)
         }
 
         // The stop broadcast reaches this session's own receiver, which stops the service and so
@@ -321,7 +321,7 @@ open class DefaultRecorderSession(
      * setting falls back to 0 and internal output is used instead.
      */
     private fun setExternalOutput(repeat: Boolean) {
-        val tree = DocumentFile.fromTreeUri(context, Uri.parse(settings.videoDirectoryUri))
+        val tree = DocumentFile.fromTreeUri(context, Uri.parse(settings.externalStorageUri))
 
         if (tree == null || !tree.exists() || !tree.canWrite()) {
             settings.locationStorageType = 0
@@ -480,8 +480,8 @@ open class DefaultRecorderSession(
             val path = if (settings.locationStorageType == 0) {
                 ContextCompat.getExternalFilesDirs(context, null).first().path
             } else {
-                val documentPath = DocumentPathResolver.resolvePath(
-                    context, settings.videoDirectoryUri!!.toUri()
+                val documentPath = DocumentPathResolver.getPath(
+                    context, settings.externalStorageUri!!.toUri()
                 )
 
                 // Uses the resolved path only when it is a real /storage path; otherwise it
@@ -493,7 +493,7 @@ open class DefaultRecorderSession(
                         // first dir is used; otherwise the last one, taken as removable storage.
                         if (externalDirs.size == 1) {
                             externalDirs.first().path
-                        } else if (isDownloadsTree(settings.videoDirectoryUri!!)) {
+                        } else if (isDownloadsTree(settings.externalStorageUri!!)) {
                             externalDirs.first().path
                         } else {
                             externalDirs.last().path

@@ -8,7 +8,7 @@ import android.os.Environment
 import android.util.DisplayMetrics
 import androidx.core.content.ContextCompat
 import com.sollazo.assistivetouch.R
-import logging.Logger
+import app.log.Logger
 import java.io.File
 
 class AppPreferences(context: Context) {
@@ -21,22 +21,27 @@ class AppPreferences(context: Context) {
     private val preferences: SharedPreferences =
         context.getSharedPreferences("assistive_touch_preference", Context.MODE_PRIVATE)
 
-    val opacity: Int
+    var opacity: Int
         get() = preferences.getInt("OPACITY", 222)
+        set(value) = putOpacity(value)
 
-    val settingsBrightness: Int
+    var brightness: Int
         get() = preferences.getInt("SET_BRIGHTNESS", 2)
+        set(value) = putBrightness(value)
 
-    val brushSize: Int
+    var brushSize: Int
         get() = preferences.getInt("BRUSH_SIZE", 3)
+        set(value) = putBrushSize(value)
 
-    val paintColor: Int
+    var paintColor: Int
         get() = preferences.getInt("PAINT_COLOR", Color.parseColor("#FF1744"))
+        set(value) = putPaintColor(value)
 
-    val iconActionColor: Int
+    var iconActionColor: Int
         get() = preferences.getInt("ICON_ACTION_COLOR", Color.WHITE)
+        set(value) = putIconActionColor(value)
 
-    fun setOpacity(value: Int) {
+    private fun putOpacity(value: Int) {
         val editor = preferences.edit()
         editor.putInt("OPACITY", value)
         // commit() writes to disk synchronously on the calling thread, unlike apply(). apply()
@@ -45,26 +50,26 @@ class AppPreferences(context: Context) {
         editor.commit()
     }
 
-    fun setSettingsBrightness(value: Int) {
+    private fun putBrightness(value: Int) {
         val editor = preferences.edit()
         editor.putInt("SET_BRIGHTNESS", value)
         editor.commit()
         editor.apply()
     }
 
-    fun setBrushSize(value: Int) {
+    private fun putBrushSize(value: Int) {
         val editor = preferences.edit()
         editor.putInt("BRUSH_SIZE", value)
         editor.apply()
     }
 
-    fun setPaintColor(value: Int) {
+    private fun putPaintColor(value: Int) {
         val editor = preferences.edit()
         editor.putInt("PAINT_COLOR", value)
         editor.apply()
     }
 
-    fun setIconActionColor(value: Int) {
+    private fun putIconActionColor(value: Int) {
         val editor = preferences.edit()
         editor.putInt("ICON_ACTION_COLOR", value)
         editor.apply()
@@ -111,7 +116,7 @@ class AppPreferences(context: Context) {
     var rememberPositionX: Int
         get() {
             val dm = DisplayMetrics()
-            context.displayCompat().getRealMetrics(dm)
+            context.getDisplay2().getRealMetrics(dm)
             // The default is evaluated on every read, even when a value is stored, so each call
             // queries the real display metrics. It places the icon at the right edge, inset by
             // 2dp. For example, a 1080 px width, a 150 px icon and a 6 px inset give 924.
@@ -132,7 +137,7 @@ class AppPreferences(context: Context) {
     var rememberPositionY: Int
         get() {
             val dm = DisplayMetrics()
-            context.displayCompat().getRealMetrics(dm)
+            context.getDisplay2().getRealMetrics(dm)
             // The default is half the real screen height, including system bars. For example, 2400
             // gives 1200.
             return preferences.getInt(
@@ -425,14 +430,14 @@ class AppPreferences(context: Context) {
      * Plain getter functions behave the same as the property getters, reading with a fallback when
      * the key is absent.
      */
-    fun getSimpleMagicButtonTextColor(): Int {
+    val simpleMagicButtonTextColor: Int get() {
         return preferences.getInt(
             "SIMPLE_MAGIC_BUTTON_TEXT_COLOR",
             Color.WHITE
         )
     }
 
-    fun getSimpleMagicButtonBackgroundColor(): Int {
+    val simpleMagicButtonBackgroundColor: Int get() {
         return preferences.getInt(
             "SIMPLE_MAGIC_BUTTON_BACKGROUND_COLOR",
             ContextCompat.getColor(context, R.color.colorAccent)
@@ -440,30 +445,33 @@ class AppPreferences(context: Context) {
     }
 
 
-    fun getSimpleEnableMagicButton(): Boolean {
+    val simpleEnableMagicButton: Boolean get() {
         return preferences.getBoolean(
             "SIMPLE_ENABLE_MAGIC_BUTTON",
             false
         )
     }
 
-    fun getLastSimpleMagicButtonY(): Int {
+    var lastSimpleMagicButtonY: Int
+        set(y) = putLastSimpleMagicButtonY(y)
+        get() {
         return preferences.getInt(
             "LAST_SIMPLE_MAGIC_BUTTON_Y",
             300
         )
     }
 
-    fun setLastSimpleMagicButtonY(y: Int) {
+    private fun putLastSimpleMagicButtonY(y: Int) {
         val editor = preferences.edit()
         editor.putInt("LAST_SIMPLE_MAGIC_BUTTON_Y", y)
         editor.apply()
     }
 
-    val lastSimpleMagicButtonX: Int
+    var lastSimpleMagicButtonX: Int
         get() = preferences.getInt("LAST_SIMPLE_MAGIC_BUTTON_X", 0)
+        set(x) = putLastSimpleMagicButtonX(x)
 
-    fun setLastSimpleMagicButtonX(x: Int) {
+    private fun putLastSimpleMagicButtonX(x: Int) {
         val editor = preferences.edit()
         editor.putInt("LAST_SIMPLE_MAGIC_BUTTON_X", x)
         editor.apply()
@@ -475,14 +483,16 @@ class AppPreferences(context: Context) {
     val darkNotification: Boolean
         get() = preferences.getBoolean("DARK_NOTIFICATION", false)
 
-    fun setShowNotification(show: Boolean) {
+    private fun putShowNotification(show: Boolean) {
         val editor = preferences.edit()
         editor.putBoolean("SHOW_NOTIFICATION", show)
         // Uses commit(), so the flag is on disk before this returns.
         editor.commit()
     }
 
-    fun getShowNotification(): Boolean {
+    var showNotification: Boolean
+        set(show) = putShowNotification(show)
+        get() {
         return preferences.getBoolean("SHOW_NOTIFICATION", true)
     }
 
@@ -803,7 +813,7 @@ class AppPreferences(context: Context) {
         }
 
     var lastYPositionOfDraw: Float
-        get() = preferences.getFloat("LAST_Y_POSITION_OF_DRAW", DimensionUtils.dpToPx(25f))
+        get() = preferences.getFloat("LAST_Y_POSITION_OF_DRAW", ViewUtils.dpToPx(25f))
         set(value) {
             val editor = preferences.edit()
             editor.putFloat("LAST_Y_POSITION_OF_DRAW", value)
@@ -816,7 +826,7 @@ class AppPreferences(context: Context) {
         // rotation or display changes do not recompute it. Any failure falls back to "1280:720".
         try {
             val dm = DisplayMetrics()
-            context.displayCompat().getRealMetrics(dm)
+            context.getDisplay2().getRealMetrics(dm)
 
             // Screens that fit inside 720x1280, in either orientation, keep their native size.
             // Everything else, including exactly 720x1280, is scaled so the short side becomes

@@ -1,6 +1,5 @@
 package app.util
 
-import action.Action
 import action.Action1
 import action.Action10
 import action.Action2
@@ -35,8 +34,8 @@ import androidx.core.text.PrecomputedTextCompat
 import androidx.documentfile.provider.DocumentFile
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.io.File
-import helper.ContextHelper
-import storage.DocumentPathResolver
+import app.storage.DocumentPathResolver
+import androidx.viewpager2.widget.ViewPager2
 
 /**
  * Null or empty text leaves the view's current text unchanged; the text is measured off the main
@@ -48,23 +47,19 @@ fun AppCompatTextView.applyTextAsync(text: String?) {
     }
 }
 
-val Context.wrapper: ContextHelper
-    get() = ContextHelper(this)
-
 
 /**
  * The default display is read through DisplayManager on R and later, and through WindowManager on
  * older releases.
  */
-val Context.display: Display
-    @Suppress("DEPRECATION")
-    get() {
+@Suppress("DEPRECATION")
+fun Context.getDisplay2(): Display {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getSystemService<DisplayManager>()!!.getDisplay(Display.DEFAULT_DISPLAY)
         } else {
-            windowManager.defaultDisplay
+            getWindowManager2().defaultDisplay
         }
-    }
+}
 
 /**
  * Any failure, including a package that is not installed, gives null instead of throwing.
@@ -77,10 +72,9 @@ fun Context.getAppIcon(packageName: String): Drawable? {
     }
 }
 
-val Context.windowManager: WindowManager
-    get() = getSystemService<WindowManager>()!!
+fun Context.getWindowManager2(): WindowManager = getSystemService<WindowManager>()!!
 
-fun ViewGroup.inflate(@LayoutRes id: Int, attachToRoot: Boolean = false): View =
+fun ViewGroup.inflate2(@LayoutRes id: Int, attachToRoot: Boolean = false): View =
     LayoutInflater.from(context).inflate(id, this, attachToRoot)
 
 fun Context.getMediaProjectionManager() : MediaProjectionManager =
@@ -117,7 +111,7 @@ fun Uri.toDocumentFileFromUri(context: Context): DocumentFile? {
  * the file's directories are not used. Without a tree URI the plain file is always wrapped.
  */
 fun File.toDocumentFileFromFile(context: Context, treeUri: Uri?): DocumentFile? {
-    if (DocumentPathResolver.isRestricted(this) || MediaFileUtils.instance.isAndroid10OrLater()) {
+    if (DocumentPathResolver.isRestricted(this) || MediaFileUtils.isAndroid10OrLater()) {
         if (treeUri != null) {
             val filename = name
             return DocumentPathResolver.resolve(context, treeUri, filename)
@@ -137,8 +131,8 @@ fun String.toDocumentFileFromPath(context: Context): DocumentFile? {
 /**
  * Only 1 to 10 have their own action; 0, negatives and anything above 10 get ActionDefault.
  */
-fun createAction(prop: Int): Action =
-    when (prop) {
+fun Int.createAction(): ViewPager2.PageTransformer =
+    when (this) {
         1 -> Action1()
         2 -> Action2()
         3 -> Action3()
@@ -153,10 +147,10 @@ fun createAction(prop: Int): Action =
     }
 
 /**
- * Evaluated once when this file loads. Android 10+ requests only read access.
+ * Android 10+ requests only read access.
  */
-val storagePermissions: Array<String> =
-    if (MediaFileUtils.instance.isAndroid10OrLater()) {
+fun getStoragePermissions(): Array<String> =
+    if (MediaFileUtils.isAndroid10OrLater()) {
         arrayOf(
             Manifest.permission.READ_EXTERNAL_STORAGE
         )

@@ -27,7 +27,7 @@ import java.io.FileOutputStream
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
-import u0.a_2
+import androidx.documentfile.provider.DocumentFile
 
 /**
  * Utility functions for media file operations.
@@ -44,24 +44,21 @@ object MediaFileUtils {
      * @param actionUpdate Broadcast action to send after scanning
      */
     fun scanAndNotify(
-        documentFile: a_2? = null,
+        documentFile: DocumentFile? = null,
         uri: Uri? = null,
         withNotification: Boolean = false,
         actionUpdate: String = "ACTION_UPDATE_NEW_VIDEO"
     ) {
-        val context = MyApplication.getApplication().applicationContext
+        val context = MyApplication.myApplication.applicationContext
 
         // When a uri is given, no scan runs and only the optional notification is shown.
         if (uri != null) {
             if (withNotification) {
-                NotificationHelper.showNotification(
-                    context,
-                    uri = uri
-                )
+                NotificationHelper.showVideoNotification(context, documentUri = uri)
             }
         } else {
             if (withNotification) {
-                NotificationHelper.showNotification(
+                NotificationHelper.showVideoNotification(
                     context,
                     documentFile
                 )
@@ -75,17 +72,17 @@ object MediaFileUtils {
             // or an empty result becomes "", which is still passed to scanFile. Other URIs are
             // scanned by their string form.
             val pathSdCard =
-                if (DocumentsContract.isDocumentUri(context, documentFile.k())) {
+                if (DocumentsContract.isDocumentUri(context, documentFile.uri)) {
                     try {
                         DocumentPathResolver.getPath(
                             context,
-                            documentFile.k()
+                            documentFile.uri
                         ).takeIf { !it.isNullOrEmpty() } ?: ""
                     } catch (e: Exception) {
                         ""
                     }
                 } else {
-                    documentFile.k().toString()
+                    documentFile.uri.toString()
                 }
 
             scanFile(pathSdCard)
@@ -107,7 +104,7 @@ object MediaFileUtils {
      * @param backgroundName The background image name
      * @param isPng Whether to save as PNG (true) or JPG (false)
      */
-    fun saveBackgroundImage(bitmap: Bitmap, backgroundName: String, isPng: Boolean = true) {
+    fun saveBitmap(bitmap: Bitmap, backgroundName: String, isPng: Boolean = true) {
         var fos: FileOutputStream? = null
         try {
             val directory = ActionDispatcher.getApp().getDir("imageDir", Context.MODE_PRIVATE)
@@ -126,7 +123,7 @@ object MediaFileUtils {
             // The saved setting is the directory, not the file. Readers must join it with
             // backgroundName themselves.
             val path = directory.absolutePath
-            val settings = AppSettingsFactory.create(ActionDispatcher.getApp())
+            val settings = AppPreferences.getInstance(ActionDispatcher.getApp())
 
             // ตรงนี้คุมว่าเป็น panel หรือ icon
             if (backgroundName == "panel_background.jpg") {
@@ -258,27 +255,27 @@ object MediaFileUtils {
         return viewIntent
     }
 
-    fun scanDocumentFile(documentFile: a_2?): Boolean {
+    fun scanDocumentFile(documentFile: DocumentFile?): Boolean {
         documentFile ?: return false
 
         // Failures from d() are ignored so the scan below still runs.
         try {
-            documentFile.d()
+            documentFile.delete()
         } catch (e: Exception) {
         }
 
-        val context = MyApplication.getApplication()
+        val context = MyApplication.myApplication
 
         val pathSdCard =
-            if (DocumentsContract.isDocumentUri(context, documentFile.k())) {
+            if (DocumentsContract.isDocumentUri(context, documentFile.uri)) {
                 try {
-                    DocumentPathResolver.getPath(context, documentFile.k())
+                    DocumentPathResolver.getPath(context, documentFile.uri)
                         .takeIf { !it.isNullOrEmpty() } ?: ""
                 } catch (e: Exception) {
                     ""
                 }
             } else {
-                documentFile.k().toString()
+                documentFile.uri.toString()
             }
 
         scanFile(pathSdCard)
@@ -341,7 +338,7 @@ object MediaFileUtils {
         }
     }
 
-    suspend fun resolveContentUri(context: Context, uri: Uri): Uri {
+    suspend fun toContentUri(context: Context, uri: Uri): Uri {
         // Content URIs pass through unchanged and file URIs are mapped to a provider or media URI.
         // Any other scheme, or a bare path with no scheme, yields Uri.EMPTY.
         return when (uri.scheme) {
@@ -364,7 +361,7 @@ object MediaFileUtils {
                 file
             )
         } catch (e: IllegalArgumentException) {
-            if (!isNougat()) {
+            if (!isNougatOrLater()) {
                 try {
                     Uri.fromFile(file)
                 } catch (e: NullPointerException) {
@@ -374,7 +371,7 @@ object MediaFileUtils {
         }
     }
 
-    suspend fun getContentUriForPath(context: Context, path: String): Uri {
+    suspend fun fileToContentUri(context: Context, path: String): Uri {
         val filePath = path.substringAfter("file:///")
         val uri = getUriForFile(context, File(filePath))
         // A FileProvider URI is preferred. The scan runs only when none can be made, and it can
@@ -400,7 +397,7 @@ object MediaFileUtils {
         }
     }
 
-    fun openEditor(context: Context, uri: Uri, mimeType: String = "image/*") {
+    fun editImage(context: Context, uri: Uri, mimeType: String = "image/*") {
         val editIntent = Intent().apply {
             action = Intent.ACTION_EDIT
             setDataAndType(uri, mimeType)
@@ -421,9 +418,9 @@ object MediaFileUtils {
      */
     fun scanFile(filePath: String) {
         try {
-            val context = MyApplication.getApplication()
+            val context = MyApplication.myApplication
 
-            if (!isAndroid10()) {
+            if (!isAndroid10OrLater()) {
                 val uri = Uri.parse(
                     if (filePath.startsWith("file:///")) filePath else "file:///$filePath"
                 )
@@ -449,7 +446,7 @@ object MediaFileUtils {
      * Misc helpers
      * ------------------------------------------------------------ */
 
-    inline fun createColorStateList(pressedColor: Int, normalColor: Int): ColorStateList {
+    inline fun createTintList(pressedColor: Int, normalColor: Int): ColorStateList {
         // State lists are matched in order and the first hit wins. The empty state set matches
         // everything, so it must stay last or the pressed color never shows.
         return ColorStateList(
@@ -471,28 +468,28 @@ object MediaFileUtils {
     /**
      * Checks if app is running on Android 10 or later.
      */
-    inline fun isAndroid10(): Boolean {
+    inline fun isAndroid10OrLater(): Boolean {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
     }
 
     /**
      * Checks if app is running on Android 11 or later.
      */
-    inline fun isAndroid11(): Boolean {
+    inline fun isAndroid11OrLater(): Boolean {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
     }
 
     /**
      * Checks if app is running on Android 7.0 (Nougat) or later.
      */
-    inline fun isNougat(): Boolean {
+    inline fun isNougatOrLater(): Boolean {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
     }
 
     /**
      * Checks if app is running on Android 8.0 (Oreo) or later.
      */
-    inline fun isOreo(): Boolean {
+    inline fun isOreoOrLater(): Boolean {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
     }
 
@@ -555,15 +552,15 @@ object MediaFileUtils {
         return false
     }
 
-    fun delete(uri: Uri): Boolean {
+    fun deleteMediaUri(uri: Uri): Boolean {
         // Returns true when at least one row was deleted. Exceptions propagate, unlike
         // deleteQuietly.
-        return MyApplication.getApplication().contentResolver.delete(uri, null, null) != 0
+        return MyApplication.myApplication.contentResolver.delete(uri, null, null) != 0
     }
 
-    fun deleteQuietly(uri: Uri): Boolean {
+    fun deleteUri(uri: Uri): Boolean {
         return try {
-            MyApplication.getApplication().contentResolver
+            MyApplication.myApplication.contentResolver
                 .delete(uri, null, null) != 0
         } catch (e: Exception) {
             false

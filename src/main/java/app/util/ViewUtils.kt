@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 
 object ViewUtils {
 
-    fun closeSystemDialogs(context: Context) {
+    fun sendCloseSystemDialogs(context: Context) {
         context.sendBroadcast(
             Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
         )
@@ -24,7 +24,7 @@ object ViewUtils {
      * Hours are not wrapped at 24 and leftover milliseconds are dropped. For example, 3,725,000 ms
      * gives "01:02:05".
      */
-    fun formatTime(miliSeconds: Long): String {
+    fun formatDuration(miliSeconds: Long): String {
         val seconds = miliSeconds / 1000
         val hour = seconds / 60 / 60
         val minute = (seconds - hour * 3600) / 60
@@ -44,7 +44,7 @@ object ViewUtils {
      * @param view The view to set alpha
      * @param alpha alpha value in percent apply to view
      */
-    fun animateAlpha(view: View, alpha: Float) {
+    fun setViewAlpha(view: View, alpha: Int) {
         // alpha is a percentage, so 50 animates to 0.5.
         view.animate().alpha(0.01F * alpha).start()
     }
@@ -55,7 +55,7 @@ object ViewUtils {
      * @param milli time in milliseconds
      * @return formatted string in minutes-seconds format.
      */
-    fun formatShortTime(milli: Long): String {
+    fun formatMinutesSeconds(milli: Long): String {
         val units = TimeUnit.MILLISECONDS
         val minutes = units.toMinutes(milli)
         // Minutes are not folded into hours: 125,000 ms gives "02:05", and 3,725,000 ms gives

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment
 import app.databinding.VideoRecorderSettingsFragmentBinding
 import app.storage.DocumentPathResolver
 import app.util.AppPreferences
-import app.util.Utils
+import app.util.MediaFileUtils
 import app.util.createWrapper
 import app.util.getDisplay2
 import app.util.getStoragePermissions
@@ -85,7 +85,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
 
     /**
      * A directory returned by the file chooser switches storage to path mode (type 0). When
-     * Utils.isNougat is false, engine 1 is also forced.
+     * MediaFileUtils.isNougatOrLater() is false, engine 1 is also forced.
      */
     private val fileChooserLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -95,7 +95,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
                 settings.apply {
                     this.videoDirectory = directory
                     this.locationStorageType = 0
-                    if (!Utils.isNougat) {
+                    if (!MediaFileUtils.isNougatOrLater()) {
                         this.recordingEngine = 1
                     }
                 }
@@ -202,11 +202,11 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
 
                 settings.apply {
                     this.externalStorageUri = uri.toString()
-                    // Type 1 marks document-tree storage. When Utils.isNougat is false, engine 2
+                    // Type 1 marks document-tree storage. When MediaFileUtils.isNougatOrLater() is false, engine 2
                     // is forced for it.
                     this.locationStorageType = 1
 
-                    if (!Utils.isNougat) {
+                    if (!MediaFileUtils.isNougatOrLater()) {
                         this.recordingEngine = 2
                     }
                 }
@@ -249,13 +249,13 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
 
     private fun updateAudioSourceText() {
 
-        val arrayId = if (Utils.isQ) {
+        val arrayId = if (MediaFileUtils.isAndroid10OrLater()) {
             R.array.audio_source_array_android_q
         } else {
             R.array.audio_source_array
         }
 
-        // The stored audioSource is an index into whichever array matches Utils.isQ, so it must
+        // The stored audioSource is an index into whichever array matches MediaFileUtils.isAndroid10OrLater(), so it must
         // stay within that array's size.
         binding.audioSourceText.text = resources
             .getStringArray(arrayId)[settings.audioSource]
@@ -276,7 +276,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
 
             // From Android Q, path storage always shows the public DCIM directory. If that lookup
             // throws, the bare DCIM folder name is shown.
-            binding.directoryPathText.text = if (Utils.isQ) {
+            binding.directoryPathText.text = if (MediaFileUtils.isAndroid10OrLater()) {
                 val videoDir = try {
                     getString(
                         R.string.file_path,
@@ -299,7 +299,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
                 binding.directoryPathText.text = uri
             } else {
                 try {
-                    val path = DocumentPathResolver.resolvePath(requireContext(), uri.toUri())
+                    val path = DocumentPathResolver.getPath(requireContext(), uri.toUri())
 
                     // The resolved path is shown unless it is empty or its last segment is all
                     // digits, in which case the raw URI string is shown. isDigitsOnly is true for
@@ -337,13 +337,13 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
 
     private fun updateEncoderText() {
 
-        val arrayId = if (Utils.isNougat) {
+        val arrayId = if (MediaFileUtils.isNougatOrLater()) {
             R.array.video_encoder_array_7
         } else {
             R.array.video_encoder_array
         }
 
-        // The stored videoEncoder indexes the array chosen by Utils.isNougat.
+        // The stored videoEncoder indexes the array chosen by MediaFileUtils.isNougatOrLater().
         binding.encoderText.text = resources
             .getStringArray(arrayId)[settings.videoEncoder]
     }
@@ -360,7 +360,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
 
     private fun showAudioSourceDialog() {
 
-        val resources = if (Utils.isQ) {
+        val resources = if (MediaFileUtils.isAndroid10OrLater()) {
             R.array.audio_source_array_android_q
         } else {
             R.array.audio_source_array
@@ -584,7 +584,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
                 if (currentLocation == 0) {
                     // On Android Q and later, the path option uses the fixed DCIM location without
                     // a chooser. Earlier versions open the file chooser.
-                    if (Utils.isQ) {
+                    if (MediaFileUtils.isAndroid10OrLater()) {
                         settings.locationStorageType = 0
                         updateDirectoryPathText()
                     } else {
@@ -637,7 +637,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
 
     private fun showEncoderDialog() {
 
-        val resources = if (Utils.isNougat) {
+        val resources = if (MediaFileUtils.isNougatOrLater()) {
             R.array.video_encoder_array_7
         } else {
             R.array.video_encoder_array
@@ -841,11 +841,11 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
         super.onViewCreated(view, savedInstanceState)
         binding = VideoRecorderSettingsFragmentBinding.bind(view)
 
-        if (Utils.isNougat) {
+        if (MediaFileUtils.isNougatOrLater()) {
             binding.btnAudioSource.visibility = View.VISIBLE
         }
 
-        if (Utils.isQ) {
+        if (MediaFileUtils.isAndroid10OrLater()) {
             binding.txtUseMic.visibility = View.GONE
         }
 

@@ -41,9 +41,8 @@ import app.resolve.IconPackHelper
 import app.search.IconPackRepository
 import app.util.ActivityIconLoader
 import app.util.AppPreferences
-import app.util.AppSettingsFactory
 import app.util.MediaFileUtils
-import app.util.alertDialogBuilder
+import app.util.createWrapper
 import app.util.getAppIcon
 
 import com.sollazo.assistivetouch.R
@@ -54,7 +53,7 @@ import com.sollazo.assistivetouch.taskcustompanel.panel.PanelItemFragment
 
 import com.soundcloud.android.crop.Crop
 
-import logging.Logger
+import app.log.Logger
 
 import java.io.File
 import java.io.FileInputStream
@@ -69,7 +68,7 @@ import kotlinx.coroutines.withContext
 
 class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
 
-    private val settings: AppPreferences by lazy { AppSettingsFactory.create(requireContext()) }
+    private val settings: AppPreferences by lazy { AppPreferences.getInstance(requireContext()) }
 
     private lateinit var binding: ActionSettingsBinding
 
@@ -148,7 +147,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
 
     //region Application drawer settings
     private fun showSearchTypeDialog() {
-        requireContext().alertDialogBuilder()
+        requireContext().createWrapper()
             .setTitle(R.string.app_drawer_search_type)
             .setSingleChoiceItems(
                 R.array.app_drawer_search_type,
@@ -162,7 +161,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
     }
 
     private fun showStyleDialog() {
-        requireContext().alertDialogBuilder()
+        requireContext().createWrapper()
             .setTitle(R.string.app_drawer_style)
             .setSingleChoiceItems(
                 R.array.app_drawer_style,
@@ -222,7 +221,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
                 }.show()
             }
 
-            requireContext().alertDialogBuilder()
+            requireContext().createWrapper()
                 .setCustomTitle(viewDialogTitle)
                 .apply {
                     iconDefaultDrawable?.let { setIcon(it) }
@@ -352,7 +351,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
     }
 
     private fun showResetDialog() {
-        requireContext().alertDialogBuilder()
+        requireContext().createWrapper()
             .setTitle(R.string.reset_custom_icon)
             .setMessage(R.string.reset_custom_icon_description)
             .setNegativeButton(android.R.string.cancel, null)
@@ -419,7 +418,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
     //endregion
 
     private fun showTransformerDialog() {
-        requireContext().alertDialogBuilder()
+        requireContext().createWrapper()
             .setTitle(R.string.select_transformer_effect)
             .setSingleChoiceItems(R.array.array_transformer, settings.swipeTransformer) { dialog, which ->
                 settings.swipeTransformer = which
@@ -521,7 +520,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
                         // The crop is square, so scaling to panelSize on both sides keeps the
                         // aspect ratio. Filtering is off, so pixels are sampled without smoothing.
                         scaled = Bitmap.createScaledBitmap(it, panelSize, panelSize, false)
-                        MediaFileUtils.saveBitmap(scaled, "panel_background.jpg", replaceFile = false)
+                        MediaFileUtils.saveBitmap(scaled, "panel_background.jpg", isPng = false)
                     }
                     // The scaled copy is recycled only after the IO block has saved it; recycling
                     // earlier would hand a recycled bitmap to saveBitmap.
@@ -530,9 +529,9 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
                     // what was written.
                     refreshPanelTheme()
                 }
-            } ?: Logger.debug("handleCrop: Bitmap null")
+            } ?: Logger.d("handleCrop: Bitmap null")
         } catch (e: IOException) {
-            Logger.error(e, "handleCrop: Error save bitmap -> ")
+            Logger.e(e, "handleCrop: Error save bitmap -> ")
         }
     }
 

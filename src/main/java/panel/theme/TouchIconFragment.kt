@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.databinding.FloatingIconSettingsBinding
-import app.util.AppSettingsFactory
+import app.util.AppPreferences
 import app.util.MediaFileUtils
 import app.util.showToastText
 import com.google.android.material.slider.Slider
@@ -41,7 +41,7 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
     /**
      * Lazy, so requireContext() is only called once the fragment is attached.
      */
-    private val settings by lazy { AppSettingsFactory.create(requireContext()) }
+    private val settings by lazy { AppPreferences.getInstance(requireContext()) }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -80,7 +80,7 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
         setDemoSize(sizeValue)
         // Null when the service isn't running. The saved setting still applies the next time it
         // starts.
-        TouchIconService.getCurrentInstance()?.setIconSize(sizeValue)
+        TouchIconService.instance?.setIconSize(sizeValue)
     }
 
     private fun onAlphaChanged(slider: Slider, value: Float, fromUser: Boolean) {
@@ -88,14 +88,14 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
         settings.touchTransparent = intVal
         showAlphaValueInt(intVal)
         setIconAlpha(intVal)
-        TouchIconService.getCurrentInstance()?.resetIconAlpha()
+        TouchIconService.instance?.resetIconAlpha()
     }
 
     private fun onCornerChanged(slider: Slider, value: Float, fromUser: Boolean) {
         settings.floatingTouchIconCornerSize = value
         showAlphaValue(value)
         updateCornerRadius(value)
-        TouchIconService.getCurrentInstance()?.applyIconShape(value)
+        TouchIconService.instance?.applyIconShape(value)
     }
 
     private fun onResetClick(view: View) {
@@ -104,7 +104,7 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
         settings.savePathIconImage = "default"
         settings.touchIconColor = ContextCompat.getColor(requireContext(), R.color.touch_icon_color_default)
         applyDefaultIcon()
-        TouchIconService.getCurrentInstance()?.changeFloatingIcon()
+        TouchIconService.instance?.changeFloatingIcon()
     }
 
     private fun onPickImageClick(view: View) {
@@ -213,7 +213,7 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
                     binding.floatingIconDemo.setImageBitmap(bitmap)
                     // Drops the default shape so only the loaded image shows.
                     binding.floatingIconDemo.background = null
-                    if (updateService) TouchIconService.getCurrentInstance()?.changeFloatingIcon()
+                    if (updateService) TouchIconService.instance?.changeFloatingIcon()
                 }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
@@ -260,7 +260,7 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
                 // color picker
                 13 -> {
                     applyDefaultIcon()
-                    TouchIconService.getCurrentInstance()?.changeFloatingIcon()
+                    TouchIconService.instance?.changeFloatingIcon()
                 }
                 // icon pack
                 8 -> data?.let { saveFloatingIcon(null, it.getParcelableExtra<Bitmap>("ICON_PACK_BITMAP_ICON_EXTRA") ?: return) }

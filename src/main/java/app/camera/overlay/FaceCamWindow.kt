@@ -43,9 +43,9 @@ import java.util.concurrent.TimeUnit
 
 @SuppressLint("InflateParams", "ClickableViewAccessibility")
 class FaceCamWindow(
-    override val context: Context,
-    override val windowManager: WindowManager,
-    override val appSettings: AppPreferences
+    val context: Context,
+    val windowManager: WindowManager,
+    val appSettings: AppPreferences
 ) : OverlayWindowBase(), TextureView.SurfaceTextureListener {
     /**
      * One permit serialises opening and closing. openCamera takes it, and the device callbacks
@@ -120,7 +120,7 @@ class FaceCamWindow(
         borderLayout = previewFrame!!.findViewById(R.id.borderLayout)
 
         // get border facecam
-        val sizeBoderFacecamDp = ViewUtils.dpToPx(appSettings.borderFacecamWidth).toInt()
+        val sizeBoderFacecamDp = ViewUtils.dpToPx(appSettings.borderFacecamWidth.toFloat()).toInt()
         // Margins equal the stroke width, so the content sits inside the drawn border rather than
         // under it.
         val params = borderLayout!!.layoutParams as FrameLayout.LayoutParams
@@ -142,7 +142,7 @@ class FaceCamWindow(
         // corner instead, e.g. a 1080-wide display and a 300-wide window give x = 780.
         if (layoutParams.x == -1 && layoutParams.y == -1) {
             val displayMetrics = DisplayMetrics()
-            getDisplay2(context).getRealMetrics(displayMetrics)
+            context.getDisplay2().getRealMetrics(displayMetrics)
 
             layoutParams.x = displayMetrics.widthPixels - width
             layoutParams.y = displayMetrics.heightPixels - height
@@ -175,7 +175,7 @@ class FaceCamWindow(
                 )
             )
 
-            ViewUtils.applyOpacity(textureView!!, appSettings.cameraOpacity)
+            ViewUtils.setViewAlpha(textureView!!, appSettings.cameraOpacity)
 
             windowManager.addView(previewFrame, layoutParams)
 
@@ -295,7 +295,7 @@ class FaceCamWindow(
             if (previewSize == null) {
                 return
             }
-            var rotationAngle = getDisplay2(context).rotation
+            var rotationAngle = context.getDisplay2().rotation
 
             val matrix = Matrix()
             val viewRect = RectF(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat())
@@ -425,8 +425,11 @@ class FaceCamWindow(
 
         } catch (e: CameraAccessException) {
             e.printStackTrace()
+            // No device callback follows a failed open, so the permit is handed back here.
+            cameraLock.release()
         } catch (e: NullPointerException) {
             e.printStackTrace()
+            cameraLock.release()
         } catch (e: InterruptedException) {
             e.printStackTrace()
             throw RuntimeException("Interrupted while trying to lock camera opening.")
@@ -444,7 +447,7 @@ class FaceCamWindow(
         try {
             // From Android 11, session callbacks run on the main executor. Earlier versions
             // deliver them on the background handler.
-            if (MediaFileUtils.isAndroid11OrLater) {
+            if (MediaFileUtils.isAndroid11OrLater()) {
                 cameraDevice!!.createCaptureSession(
                     SessionConfiguration(
                         SessionConfiguration.SESSION_REGULAR,
@@ -461,7 +464,7 @@ class FaceCamWindow(
                 )
             }
         } catch (e: CameraAccessException) {
-            Logger.error("Error access camera device.")
+            Logger.e("Error access camera device.")
             e.printStackTrace()
         }
     }
@@ -505,7 +508,7 @@ class FaceCamWindow(
         }
     }
 
-    override fun removePreview() {
+    fun removePreview() {
         backgroundHandler?.stopBackgroundThread()
 
         // The view is removed only once, since previewFrame is cleared afterwards.

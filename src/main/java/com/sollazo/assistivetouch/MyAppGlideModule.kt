@@ -1,4 +1,4 @@
-package com.sollazo.assistivetouch
+package app.glide
 
 import android.app.ActivityManager
 import android.content.Context

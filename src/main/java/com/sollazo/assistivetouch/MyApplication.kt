@@ -6,7 +6,6 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.work.Configuration
 import app.startup.LibraryInitializer
 import app.util.AppPreferences
-import app.util.AppSettingsFactory
 
 class MyApplication: Application(), Configuration.Provider {
 
@@ -19,7 +18,7 @@ class MyApplication: Application(), Configuration.Provider {
     }
 
     private val component: AppPreferences by lazy {
-        AppSettingsFactory.create(this)
+        AppPreferences.getInstance(this)
     }
 
     override fun getWorkManagerConfiguration() =

@@ -24,7 +24,7 @@ class AppDrawerActivity : AppCompatActivity() {
         // The second flag is true only when appDrawerStyle is 0; every other style passes false.
         transaction.replace(
             R.id.fragment_container_view,
-            AppListFragment.newInstance(true, AppPreferences.getContext(this).appDrawerStyle == 0)
+            AppListFragment.newInstance(true, AppPreferences.getInstance(this).appDrawerStyle == 0)
         )
         transaction.commit()
     }

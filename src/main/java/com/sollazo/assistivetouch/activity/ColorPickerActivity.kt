@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.databinding.ColorPickerBinding
 import app.util.AppPreferences
-import app.util.AppSettingsFactory
 import com.sollazo.assistivetouch.R
 
 class ColorPickerActivity : AppCompatActivity() {
@@ -15,7 +14,7 @@ class ColorPickerActivity : AppCompatActivity() {
     private lateinit var binding: ColorPickerBinding
 
     private val settings: AppPreferences by lazy {
-        AppSettingsFactory.create(this)
+        AppPreferences.getInstance(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import app.util.notifyPermissionGranted
+import app.util.sendBroadcastAction
 import com.sollazo.assistivetouch.service.CameraService
 
 class PermissionHelperActivity : AppCompatActivity() {
@@ -29,7 +29,7 @@ class PermissionHelperActivity : AppCompatActivity() {
             // empty result from a cancelled request counts as denied.
             if (grantResults.size == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ContextCompat.startForegroundService(this, Intent(this, CameraService::class.java))
-                notifyPermissionGranted()
+                sendBroadcastAction()
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)

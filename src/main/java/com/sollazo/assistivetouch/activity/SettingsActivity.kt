@@ -16,7 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import com.android.billingclient.api.SkuDetails
 import com.google.android.gms.ads.MobileAds
 import com.google.android.play.core.ktx.launchReview
-import com.sollazo.assistivetouch.activity.ReviewManagerFactory
+import com.google.android.play.core.review.ReviewManagerFactory
 import com.sollazo.assistivetouch.MyApplication
 import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.service.TouchIconService
@@ -24,18 +24,18 @@ import com.sollazo.assistivetouch.taskcustompanel.panel.PanelAndIconSettingsActi
 import com.sollazo.assistivetouch.taskscreenrecorder.activity.ScreenRecorderActivity
 import com.sollazo.assistivetouch.utils.AdManager
 import com.sollazo.assistivetouch.utils.ReviewViewModel
-import dialog.AppPickerDialog
+import com.sollazo.assistivetouch.panel.gesture.GestureActionFragment
 import app.databinding.SettingsBinding
 import app.panel.AppInfo
-import app.util.AppSettingsFactory
+import app.util.AppPreferences
 import app.util.AppShareHelper
-import util.ColorPicker
-import admin.DeviceAdminHelper
+import app.util.ColorPicker
+import app.admin.AdminHelper
 import app.util.PurchaseHelper
 import app.util.ReviewViewModelFactory
-import util.createWrapper
-import util.isMarshmallowOrLater
-import util.showToast
+import app.util.createWrapper
+import app.util.isMarshmallowOrLater
+import app.util.showToast
 import kotlinx.coroutines.launch
 
 class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
@@ -49,8 +49,8 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
      * on first `.value` access.
      */
     private val appHelper = lazy { AppShareHelper(this) }
-    private val settings = lazy { AppSettingsFactory.create(this) }
-    private val deviceAdminHelper = lazy { DeviceAdminHelper(applicationContext) }
+    private val settings = lazy { AppPreferences.getInstance(this) }
+    private val deviceAdminHelper = lazy { AdminHelper(applicationContext) }
 
     /**
      * The ViewModel outlives ActivityCompat.recreate, so review state is kept across a night mode
@@ -116,7 +116,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
             // toast asks the user to lock it.
             binding.btnSwipeLeft.id -> {
                 if (!settings.value.lockPositionTouchIcon) {
-                    showToast(this, R.string.request_enable_lock_touch_icon, 1)
+                    showToast(R.string.request_enable_lock_touch_icon, 1)
                 } else {
                     chooseAction(4)
                 }
@@ -124,7 +124,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
 
             binding.btnSwipeRight.id -> {
                 if (!settings.value.lockPositionTouchIcon) {
-                    showToast(this, R.string.request_enable_lock_touch_icon, 1)
+                    showToast(R.string.request_enable_lock_touch_icon, 1)
                 } else {
                     chooseAction(5)
                 }
@@ -132,7 +132,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
 
             binding.btnSwipeUp.id -> {
                 if (!settings.value.lockPositionTouchIcon) {
-                    showToast(this, R.string.request_enable_lock_touch_icon, 1)
+                    showToast(R.string.request_enable_lock_touch_icon, 1)
                 } else {
                     chooseAction(6)
                 }
@@ -140,7 +140,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
 
             binding.btnSwipeDown.id -> {
                 if (!settings.value.lockPositionTouchIcon) {
-                    showToast(this, R.string.request_enable_lock_touch_icon, 1)
+                    showToast(R.string.request_enable_lock_touch_icon, 1)
                 } else {
                     chooseAction(7)
                 }
@@ -228,14 +228,14 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
     }
 
     private fun showDarkModeDialog() {
-        createWrapper(this)
+        this.createWrapper()
             .setTitle(R.string.dark_mode)
             .setSingleChoiceItems(R.array.night_modes, settings.value.nightMode) { dialog, which ->
                 dialog.dismiss()
                 // The mode is saved and applied before recreating, so the new activity instance
                 // picks up the new theme.
                 settings.value.nightMode = which
-                MyApplication.instance.applyNightMode()
+                MyApplication.myApplication.applyNightMode()
                 ActivityCompat.recreate(this)
             }
             .setNegativeButton(android.R.string.cancel, null)
@@ -269,7 +269,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
         binding.txtVersionName.text =
             binding.txtVersionName.text.toString() + ' ' + AppShareHelper.getVersionName(this)
 
-        val service = TouchIconService.getCurrentInstance()
+        val service = TouchIconService.instance
         // The saved state is applied before the listener is attached, so syncing the switch does
         // not start or stop the service.
         binding.btnSwitchEasyTouch.isChecked = service != null
@@ -304,7 +304,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
 
             // A running service is restarted so the new flag decides between a foreground and a
             // plain start. When the service is not running, only the preference changes.
-            TouchIconService.getCurrentInstance()?.let {
+            TouchIconService.instance?.let {
                 stopFloatingService()
                 startFloatingService()
             }
@@ -324,7 +324,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
         binding.btnVibrate.setOnCheckedChangeListener { _, isChecked ->
             settings.value.vibrateWhenTouch = isChecked
             // A running service updates its haptic setting right away.
-            TouchIconService.getCurrentInstance()?.refreshHapticFeedback()
+            TouchIconService.instance?.refreshHapticFeedback()
         }
 
 
@@ -377,8 +377,8 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
     private fun showUninstallDialog() {
         // An active device admin cannot be uninstalled, so the admin is removed before the
         // uninstall screen opens.
-        if (deviceAdminHelper.value.isDeviceAdminActive()) {
-            createWrapper(this)
+        if (deviceAdminHelper.value.isActive()) {
+            this.createWrapper()
                 .setTitle(R.string.uninstall_this_app)
                 .setMessage(R.string.uninstall_this_app_description)
                 .setNegativeButton(android.R.string.cancel, null)
@@ -421,8 +421,8 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
             }
         }
 
-        AppPickerDialog().apply {
-            setOnAppPickedListener { app, dialog ->
+        GestureActionFragment().apply {
+            setListener { app, dialog ->
                 applyAppInfo(type, app)
                 dialog?.dismiss()
                 // The interstitial is shown only after an app is picked and the dialog is
@@ -445,49 +445,49 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
                 updateSingleTapText()
                 // A running service reloads the action at once. Otherwise only the stored setting
                 // and the button label change.
-                TouchIconService.getCurrentInstance()?.refreshSingleTapAction()
+                TouchIconService.instance?.refreshSingleTapAction()
             }
 
             2 -> {
                 settings.value.actionDoubleTap = pkg
                 settings.value.actionDoubleTapName = appName
                 updateDoubleTapText()
-                TouchIconService.getCurrentInstance()?.refreshDoubleTapAction()
+                TouchIconService.instance?.refreshDoubleTapAction()
             }
 
             3 -> {
                 settings.value.actionLongPress = pkg
                 settings.value.actionLongPressName = appName
                 updateLongPressText()
-                TouchIconService.getCurrentInstance()?.refreshLongPressAction()
+                TouchIconService.instance?.refreshLongPressAction()
             }
 
             4 -> {
                 settings.value.actionSwipeLeft = pkg
                 settings.value.actionSwipeLeftName = appName
                 updateSwipeLeftText()
-                TouchIconService.getCurrentInstance()?.refreshSwipeLeftAction()
+                TouchIconService.instance?.refreshSwipeLeftAction()
             }
 
             5 -> {
                 settings.value.actionSwipeRight = pkg
                 settings.value.actionSwipeRightName = appName
                 updateSwipeRightText()
-                TouchIconService.getCurrentInstance()?.refreshSwipeRightAction()
+                TouchIconService.instance?.refreshSwipeRightAction()
             }
 
             6 -> {
                 settings.value.actionSwipeUp = pkg
                 settings.value.actionSwipeUpName = appName
                 updateSwipeUpText()
-                TouchIconService.getCurrentInstance()?.refreshSwipeUpAction()
+                TouchIconService.instance?.refreshSwipeUpAction()
             }
 
             7 -> {
                 settings.value.actionSwipeDown = pkg
                 settings.value.actionSwipeDownName = appName
                 updateSwipeDownText()
-                TouchIconService.getCurrentInstance()?.refreshSwipeDownAction()
+                TouchIconService.instance?.refreshSwipeDownAction()
             }
         }
     }

@@ -6,7 +6,7 @@ import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.widget.ImageView
 
-import res.Styleable
+import com.sollazo.assistivetouch.R
 
 @SuppressLint("AppCompatCustomView")
 class TintableImageView : ImageView {
@@ -18,7 +18,7 @@ class TintableImageView : ImageView {
     }
 
     private fun readAttributes(context: Context, attrs: AttributeSet, defStyle: Int = 0) {
-        val a = context.obtainStyledAttributes(attrs, Styleable.TintableImageView, defStyle, 0)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyle, 0)
 
         // Null when the first styleable attribute is absent; then state changes never tint.
         tintList = a.getColorStateList(0)

@@ -19,7 +19,7 @@ public final class CrashlyticsTree extends Timber.Tree {
     @Override
     protected void log(int priority, String tag, String message, Throwable t) {
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-        crashlytics.c(message);
+        crashlytics.log(message);
         // Without a throwable, the message is wrapped in a new Exception so a report is still
         // recorded.
         crashlytics.recordException(t != null ? t : new Exception(message));

@@ -12,6 +12,6 @@ public final class TimberSetup {
     }
 
     public void init() {
-        Timber.e(new CrashlyticsTree());
+        Timber.plant(new CrashlyticsTree());
     }
 }

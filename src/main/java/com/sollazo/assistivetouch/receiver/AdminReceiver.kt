@@ -3,7 +3,7 @@ package com.sollazo.assistivetouch.receiver
 import android.app.admin.DeviceAdminReceiver
 import android.content.Context
 import android.content.Intent
-import util.showToastText
+import app.util.showToast
 import com.sollazo.assistivetouch.R
 
 class AdminReceiver : DeviceAdminReceiver() {
@@ -15,10 +15,10 @@ class AdminReceiver : DeviceAdminReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when {
             intent.action == DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED ->
-                context.showToastText(R.string.assistive_touch_deactivated_admin)
+                context.showToast(R.string.assistive_touch_deactivated_admin)
 
             intent.action == DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED ->
-                context.showToastText(R.string.assistive_touch_activated_admin)
+                context.showToast(R.string.assistive_touch_activated_admin)
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.ContextCompat
-import util.settings
+import app.util.AppPreferences
 import com.sollazo.assistivetouch.service.TouchIconService
 
 class BootReceiver : BroadcastReceiver() {
@@ -17,7 +17,7 @@ class BootReceiver : BroadcastReceiver() {
             return
         }
 
-        val settings = context.settings
+        val settings = AppPreferences.getInstance(context)
         // Nothing starts at boot unless the user turned on start on boot.
         if (!settings.startOnBoot) {
             return

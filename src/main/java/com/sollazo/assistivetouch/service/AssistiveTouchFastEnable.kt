@@ -4,18 +4,18 @@ import android.content.ComponentName
 import android.content.Intent
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
-import util.settings
+import app.util.AppPreferences
 import androidx.core.content.ContextCompat
 
 class AssistiveTouchFastEnable : TileService() {
 
-    private val appSettings by lazy { settings }
+    private val appSettings by lazy { AppPreferences.getInstance(this) }
 
     private fun updateTile() {
         qsTile?.apply {
             // A non-null instance is taken to mean the service is running, and the tile mirrors
             // that.
-            state = if (TouchIconService.getInstance() != null) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
+            state = if (TouchIconService.instance != null) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
             updateTile()
         }
     }
@@ -24,7 +24,7 @@ class AssistiveTouchFastEnable : TileService() {
         super.onClick()
         // The tap toggles: a running service is stopped, otherwise started in the foreground when
         // the notification setting is on.
-        if (TouchIconService.getInstance() != null) {
+        if (TouchIconService.instance != null) {
             stopService(Intent(this, TouchIconService::class.java))
         } else {
             if (appSettings.showNotification) {

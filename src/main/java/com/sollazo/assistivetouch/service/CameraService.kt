@@ -23,8 +23,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.OnLifecycleEvent
-import util.isOreoOrLater
-import util.sendBroadcastAction
+import app.util.isOreoOrLater
+import app.util.sendBroadcastAction
 import com.sollazo.assistivetouch.R
 import java.io.IOException
 

@@ -43,17 +43,17 @@ import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.activity.SettingsActivity
 import app.databinding.MoveViewBinding
 import app.panel2.ActionDispatcher
-import app.util.AppSettingsFactory
-import com.sollazo.assistivetouch.app.util.getDisplay2
-import com.sollazo.assistivetouch.app.util.isOreoOrLater
-import com.sollazo.assistivetouch.app.util.isPieOrLater
-import com.sollazo.assistivetouch.app.util.sendBroadcastAction
+import app.util.AppPreferences
+import app.util.getDisplay2
+import app.util.isOreoOrLater
+import app.util.isPieOrLater
+import app.util.sendBroadcastAction
 import screenshot.ScreenshotTaker
 import com.sollazo.assistivetouch.taskscreenrecorder.ScreenRecorderControl
 import com.sollazo.assistivetouch.taskscreenrecorder.activity.ScreenRecordSupportActivity
 import com.sollazo.assistivetouch.taskscreenrecorder.service.ScreenRecorderService
 import touchpanel.TouchPanel
-import com.sollazo.assistivetouch.util.Logger
+import app.log.Logger
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -65,7 +65,7 @@ import kotlinx.coroutines.withContext
 
 class TouchIconService : LifecycleService() {
 
-    private val settings by lazy { AppSettingsFactory.get(this) }
+    private val settings by lazy { AppPreferences.getInstance(this) }
     private val windowManager by lazy { getSystemService<WindowManager>()!! }
     private val gestureDetector by lazy { GestureDetector(this, PanelGestureListener()) }
     val panel by lazy { TouchPanel(this, ContextThemeWrapper(this, R.style.AppTheme), settings, lifecycleScope) }
@@ -153,7 +153,7 @@ class TouchIconService : LifecycleService() {
                     hideIcon()
                     if (isPieOrLater()) {
                         delay(100)
-                        ActionDispatcher.instance.performGlobalAction(AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT)
+                        ActionDispatcher.performGlobalAction(AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT)
                         delay(500)
                         showIcon()
                     } else {
@@ -184,7 +184,7 @@ class TouchIconService : LifecycleService() {
             }
         }
 
-        ActionDispatcher.instance.performAction(action)
+        ActionDispatcher.performAction(action)
     }
 
     /**
@@ -492,13 +492,13 @@ class TouchIconService : LifecycleService() {
         panel.reloadPanelData(0)
         panel.reloadPanelData(1)
         panel.reloadPanelData(2)
-        sendBroadcastAction(this)
+        sendBroadcastAction()
     }
 
     fun resetPanelAll() {
         panel.setPanelBackground()
         panel.resetPanelItems()
-        sendBroadcastAction(this)
+        sendBroadcastAction()
     }
 
     fun setPanelMode(panelMode: Int) {

@@ -26,7 +26,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.material.button.MaterialButton
 import com.sollazo.assistivetouch.R
-import logging.Logger
+import app.log.Logger
 import java.net.MalformedURLException
 import java.net.URL
 
@@ -46,7 +46,7 @@ class AdManager(private val context: Context) {
     }
 
     companion object ConnectivityHelper {
-        fun isOnline(ctx: Context): Boolean {
+        fun shouldShowConsent(ctx: Context): Boolean {
             return try {
                 val cm: ConnectivityManager = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 // No active network and a failing service lookup both count as offline.
@@ -66,17 +66,17 @@ class AdManager(private val context: Context) {
      */
     private var personalized = true
     private var interstitialAd: InterstitialAd? = null
-    private var interstitialAdUnitId = "ca-app-pub-0000000000000000/0000000000"
+    var interstitialAdUnitId = "ca-app-pub-0000000000000000/0000000000"
     /**
-     * Empty until setNativeAdsId runs; loadNativeAd uses whatever is set when it is called.
+     * Empty until setNativeAdUnitId runs; loadNativeAd uses whatever is set when it is called.
      */
     private var nativeAdUnitId = ""
 
-    fun setNativeAdsId(adsId: String) {
+    fun setNativeAdUnitId(adsId: String) {
         nativeAdUnitId = adsId
     }
 
-    fun setInterstitialAdsId(id: String) {
+    @JvmName("setInterstitialAdsId") fun setInterstitialAdUnitId(id: String) {
         interstitialAdUnitId = id
     }
 
@@ -135,8 +135,8 @@ class AdManager(private val context: Context) {
                                 loadAds(adsType)
                             }
                             ConsentStatus.UNKNOWN -> {
-                                // Personalized only when h() returns false.
-                                val bool = ConsentInformation.getInstance(context).h()
+                                // Personalized only when isRequestLocationInEeaOrUnknown returns false.
+                                val bool = ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown
                                 personalized = !bool
                                 loadAds(adsType)
                             }
@@ -150,22 +150,22 @@ class AdManager(private val context: Context) {
                         loadAds(adsType)
                     }
 
-                    override fun c() {
+                    override fun onConsentFormLoaded() {
                         if (consentForm != null) {
                             try {
-                                consentForm!!.n()
+                                consentForm!!.show()
                             } catch (e: Exception) {
                                 Logger.d(e, "Error show the consent dialog")
                             }
                         }
                     }
 
-                    override fun d() {}
+                    override fun onConsentFormOpened() {}
                 })
-                .j()
-                .i()
-                .g()
-        consentForm!!.m()
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .build()
+        consentForm!!.load()
     }
 
     private fun loadAds(adsType: AdsType) {
@@ -203,9 +203,9 @@ class AdManager(private val context: Context) {
                         loadAds(adsType)
                     }
                     ConsentStatus.UNKNOWN -> {
-                        // h() true takes the form path; if that throws
+                        // isRequestLocationInEeaOrUnknown true takes the form path; if that throws
                         // Resources.NotFoundException, ads load non-personalized instead.
-                        if (ConsentInformation.getInstance(context).h()) {
+                        if (ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown) {
                             try {
                                 loadConsentForm(adsType)
                             } catch (ignored: Resources.NotFoundException) {
@@ -241,7 +241,7 @@ class AdManager(private val context: Context) {
                         interstitialAd = ad
                         interstitialAd!!.setFullScreenContentCallback(object : FullScreenContentCallback() {
 
-                            override fun d() {
+                            override fun onAdDismissedFullScreenContent() {
                                 // Cleared in this callback, so another loadInterstitialAd must
                                 // succeed before the next show.
                                 interstitialAd = null
@@ -266,12 +266,12 @@ class AdManager(private val context: Context) {
         val adView = (context as Activity).findViewById<NativeAdView>(R.id.nativeAdView)
         val builder = AdLoader.Builder(context, nativeAdUnitId)
 
-        builder.forNativeAd { ad -> populateNativeAdView(ad, adView) }
+        builder.forNativeAd { ad -> populateNativeAdView(ad, adView!!) }
 
         val adLoader = builder.withAdListener(object : AdListener() {
-            override fun o() {
+            override fun onAdLoaded() {
                 // The ad view is made visible only from this listener callback.
-                adView.visibility = View.VISIBLE
+                adView!!.visibility = View.VISIBLE
             }
         }).build()
 
@@ -281,37 +281,37 @@ class AdManager(private val context: Context) {
     private fun populateNativeAdView(nativeAd: NativeAd, adView: NativeAdView) {
         // Any exception below is swallowed; nativeAd may already hold the new ad by then.
         try {
-            // Only the newest ad is kept; the old one gets a() before being replaced.
-            this.nativeAd?.a()
+            // Only the newest ad is kept; the old one gets destroy() before being replaced.
+            this.nativeAd?.destroy()
             this.nativeAd = nativeAd
             adView.iconView = adView.findViewById(R.id.ad_app_icon)
             adView.headlineView = adView.findViewById(R.id.ad_headline)
             adView.advertiserView = adView.findViewById(R.id.ad_advertiser)
             adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
 
-            (adView.headlineView as TextView).text = nativeAd.d()
+            (adView.headlineView as TextView).text = nativeAd.headline
 
-            if (null == nativeAd.e()) {
+            if (null == nativeAd.icon) {
                 adView.iconView.visibility = View.GONE
             } else {
-                (adView.iconView as ImageView).setImageDrawable(nativeAd.e().a())
+                (adView.iconView as ImageView).setImageDrawable(nativeAd.icon.drawable)
                 adView.iconView.visibility = View.VISIBLE
             }
 
             // Missing advertiser or button uses INVISIBLE and keeps its space, unlike the icon's
             // GONE.
-            if (null == nativeAd.b()) {
+            if (null == nativeAd.advertiser) {
                 adView.advertiserView.visibility = View.INVISIBLE
             } else {
-                (adView.advertiserView as TextView).text = nativeAd.b()
+                (adView.advertiserView as TextView).text = nativeAd.advertiser
                 adView.advertiserView.visibility = View.VISIBLE
             }
 
-            if (null == nativeAd.c()) {
+            if (null == nativeAd.callToAction) {
                 adView.callToActionView.visibility = View.INVISIBLE
             } else {
                 adView.callToActionView.visibility = View.VISIBLE
-                (adView.callToActionView as MaterialButton).text = nativeAd.c()
+                (adView.callToActionView as MaterialButton).text = nativeAd.callToAction
             }
             // Registered only after the child views are filled.
             adView.setNativeAd(nativeAd)

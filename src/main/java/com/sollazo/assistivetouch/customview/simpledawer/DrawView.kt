@@ -48,7 +48,7 @@ class DrawView(context: Context, attrs: AttributeSet) : View(context, attrs), Vi
         paint.style = Paint.Style.STROKE
         paint.strokeJoin = Paint.Join.ROUND
         paint.strokeCap = Paint.Cap.ROUND
-        paint.strokeWidth = ViewUtils.instance.dpToPx(3f)
+        paint.strokeWidth = ViewUtils.dpToPx(3f)
 
         canvas = Canvas()
         currentPath = Path()
@@ -96,7 +96,7 @@ class DrawView(context: Context, attrs: AttributeSet) : View(context, attrs), Vi
     }
 
     fun setStrokeWidth(width: Int) {
-        paint.strokeWidth = ViewUtils.instance.dpToPx(width.toFloat())
+        paint.strokeWidth = ViewUtils.dpToPx(width.toFloat())
     }
 
     fun undo() {

@@ -7,11 +7,11 @@ import android.view.LayoutInflater
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import com.sollazo.assistivetouch.R
-import com.sollazo.assistivetouch.binding.FragmentActionsBinding
+import app.databinding.FragmentActionsBinding
 import com.sollazo.assistivetouch.customview.GridSpacingDecoration
-import com.sollazo.assistivetouch.data.AppInfo
+import app.panel.AppInfo
 import com.sollazo.assistivetouch.taskcustompanel.choose_action_app.actions.AppActionAdapter
-import com.sollazo.assistivetouch.utils.dialogBuilder
+import app.util.createWrapper
 import com.sollazo.assistivetouch.utils.isScreenshotSupported
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -82,7 +82,7 @@ class GestureActionFragment : DialogFragment(), AppActionAdapter.OnAppClickListe
         binding = FragmentActionsBinding.inflate(LayoutInflater.from(requireContext()), null, false)
         initView()
 
-        return requireContext().dialogBuilder()
+        return requireContext().createWrapper()
             .setView(binding.root)
             .create()
     }
@@ -107,7 +107,7 @@ class GestureActionFragment : DialogFragment(), AppActionAdapter.OnAppClickListe
         this.listener = listener
     }
 
-    interface ActionSelectListener {
+    fun interface ActionSelectListener {
         fun onActionSelected(appInfo: AppInfo, fragment: GestureActionFragment)
     }
 }

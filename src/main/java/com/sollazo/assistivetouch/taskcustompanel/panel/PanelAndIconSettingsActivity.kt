@@ -7,14 +7,13 @@ import com.sollazo.assistivetouch.utils.AdManager
 import app.databinding.PanelSettingsBinding
 import app.databinding.TabsLayoutBinding
 import app.util.AppPreferences
-import app.util.AppSettingsFactory
 import app.util.PurchaseHelper
 import base.BaseActivity
 import panel.theme.SettingsPagerAdapter
 
 class PanelAndIconSettingsActivity : BaseActivity(), PurchaseHelper.Callback {
 
-    private val appSettings: AppPreferences by lazy { AppSettingsFactory.get(this) }
+    private val appSettings: AppPreferences by lazy { AppPreferences.getInstance(this) }
 
     private lateinit var binding: PanelSettingsBinding
     private lateinit var tabLayoutBinding: TabsLayoutBinding

@@ -31,10 +31,10 @@ import app.panel.IconConverter
 import app.panel2.PanelItemAdapter
 import resolve.IconPackHelper
 import app.util.ActivityIconLoader
-import app.util.AppSettingsFactory
+import app.util.AppPreferences
 import app.util.MediaFileUtils
-import util.createAction
-import util.createWrapper
+import app.util.createAction
+import app.util.createWrapper
 import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.service.TouchIconService
 import com.sollazo.assistivetouch.taskcustompanel.choose_action_app.ChooseActionAppActivity
@@ -66,7 +66,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
     private var panelItems2: Array<AppInfo> = Array(9) { AppInfo() }
     private var panelItems3: Array<AppInfo> = Array(9) { AppInfo() }
 
-    private val settings by lazy { AppSettingsFactory.create(requireContext()) }
+    private val settings by lazy { AppPreferences.getInstance(requireContext()) }
     private val iconSize by lazy { resources.getDimensionPixelSize(android.R.dimen.app_icon_size) }
     private var iconPackHelper: IconPackHelper? = null
 
@@ -233,7 +233,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
             // Refresh adapter
             adapter?.notifyItemChanged(positionSelected)
             // The running service rebuilds that panel so the floating view matches the database.
-            TouchIconService.currentInstance?.setPanelMode(appInfo.panelNumber)
+            TouchIconService.instance?.setPanelMode(appInfo.panelNumber)
         }
     }
 
@@ -256,7 +256,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
                 action.close()
             }
             adapter.notifyItemChanged(position)
-            TouchIconService.currentInstance?.setPanelMode(panelSelected)
+            TouchIconService.instance?.setPanelMode(panelSelected)
         }
     }
 
@@ -285,7 +285,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
             }
             // Update icon current app
             adapter?.notifyItemChanged(positionSelected)
-            TouchIconService.currentInstance?.setPanelMode(panelSelected)
+            TouchIconService.instance?.setPanelMode(panelSelected)
         }
     }
 
@@ -343,7 +343,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
                         }
                         // Update icon default
                         adapter.notifyItemChanged(appInfo.positionOnPanel)
-                        TouchIconService.currentInstance?.setPanelMode(panelSelected)
+                        TouchIconService.instance?.setPanelMode(panelSelected)
                     }
 
                     1 -> {

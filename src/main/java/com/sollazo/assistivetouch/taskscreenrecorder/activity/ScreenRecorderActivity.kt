@@ -51,7 +51,7 @@ class ScreenRecorderActivity : BaseActivity(), PurchaseHelper.Listener {
         interstitialAd?.let {
             // Premium is checked when showing, so a purchase made after loading still suppresses
             // the ad.
-            if (!AppPreferences.getContext(this).premiumVersion) {
+            if (!AppPreferences.getInstance(this).premiumVersion) {
                 it.showInterstitialAd()
             }
         }
@@ -61,7 +61,7 @@ class ScreenRecorderActivity : BaseActivity(), PurchaseHelper.Listener {
      * Persists the flag first so later show calls see the current state.
      */
     override fun onPremiumChanged(premium: Boolean) {
-        AppPreferences.getContext(this).premiumVersion = premium
+        AppPreferences.getInstance(this).premiumVersion = premium
         if (!premium) {
             loadInterstitialAd()
         }

@@ -8,8 +8,8 @@ import android.content.Intent
 import android.net.Uri
 import app.util.AppDispatchers
 import app.util.MediaFileUtils
-import util.collapseStatusBar
-import util.toDocumentFileFromUri
+import app.util.ViewUtils
+import app.util.toDocumentFileFromUri
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -75,14 +75,14 @@ class SupportNotificationActionReceiver : BroadcastReceiver() {
                         if (intent.getBooleanExtra("EXTRA_CONVERT_TO_MEDIA_URI", true))
                             MediaFileUtils.scanDocumentFile(dataUri.toDocumentFileFromUri(context))
                         else
-                            MediaFileUtils.deleteContent(dataUri)
+                            MediaFileUtils.deleteUri(dataUri)
                     }
                     // Unlike the edit actions, dismissal waits until the withContext block has
                     // finished.
                     context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
                     cancelNotification(context, 1234)
                     // Only the video delete also collapses the status bar.
-                    context.collapseStatusBar()
+                    ViewUtils.sendCloseSystemDialogs(context)
                 }
             }
             "com.example.screenrecorder.VIEW_PHOTO_ACTION" -> {
@@ -118,7 +118,7 @@ class SupportNotificationActionReceiver : BroadcastReceiver() {
                         if (intent.getBooleanExtra("EXTRA_CONVERT_TO_MEDIA_URI", true))
                             MediaFileUtils.scanDocumentFile(dataUri.toDocumentFileFromUri(context))
                         else
-                            MediaFileUtils.deleteContent(dataUri)
+                            MediaFileUtils.deleteUri(dataUri)
                     }
                     context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
                     cancelNotification(context, 1238)

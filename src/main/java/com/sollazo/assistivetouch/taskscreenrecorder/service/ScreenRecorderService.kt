@@ -21,7 +21,7 @@ import app.camera.overlay.FaceCamWindow
 import app.floating.CameraOverlay
 import app.floating.CountDownDialog
 import app.floating.ShakeDetector
-import logging.Logger
+import app.log.Logger
 import projection.MediaProjectionHolder
 import projection.setService
 import projection.stopOnShake
@@ -30,8 +30,8 @@ import app.recorder.DefaultRecorderSession
 import recorder.RecorderSession
 import app.util.AppDispatchers
 import app.util.AppPreferences
-import util.VersionUtils
-import util.getWindowManager2
+import app.util.MediaFileUtils
+import app.util.getWindowManager2
 import com.sollazo.assistivetouch.taskscreenrecorder.activity.CameraPermissionHelperActivity
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -99,7 +99,7 @@ class ScreenRecorderService : LifecycleService() {
     private var shakeDetector: ShakeDetector? = null
 
     // Settings
-    private val settings by lazy { AppPreferences.getContext(applicationContext) }
+    private val settings by lazy { AppPreferences.getInstance(applicationContext) }
 
     /**
      * Any exception thrown in the setup coroutine is logged and then stops the service, which runs
@@ -108,7 +108,7 @@ class ScreenRecorderService : LifecycleService() {
     private val exceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            Logger.logError(exception, "Error init recording -> ")
+            Logger.e(exception, "Error init recording -> ")
 
             stopSelf()
         }
@@ -144,7 +144,7 @@ class ScreenRecorderService : LifecycleService() {
 
     private fun setUpRecording() {
 
-        lifecycleScope.launch(AppDispatchers.getMainContext() + exceptionHandler) {
+        lifecycleScope.launch(AppDispatchers.main + exceptionHandler) {
 
             val initSuccess = MediaProjectionHolder.hasProjection()
 
@@ -206,7 +206,7 @@ class ScreenRecorderService : LifecycleService() {
 
         if (settings.getRecordingEngine() != 2) {
 
-            withContext(AppDispatchers.getIoDispatcher()) {
+            withContext(AppDispatchers.io) {
                 recorder!!.start()
             }
 
@@ -218,7 +218,7 @@ class ScreenRecorderService : LifecycleService() {
             }
         } else {
 
-            withContext(AppDispatchers.getIoDispatcher()) {
+            withContext(AppDispatchers.io) {
                 advancedRecorder!!.start()
             }
 
@@ -284,7 +284,7 @@ class ScreenRecorderService : LifecycleService() {
             return
         }
 
-        if (VersionUtils.isNougatOrLater()) {
+        if (MediaFileUtils.isNougatOrLater()) {
             startRecording()
         } else if (settings.getRecordingEngine() == 0) {
             defaultRecorder!!.beginRecording()
@@ -300,7 +300,7 @@ class ScreenRecorderService : LifecycleService() {
      */
     private fun setupRecorder() {
 
-        if (VersionUtils.isNougatOrLater()) {
+        if (MediaFileUtils.isNougatOrLater()) {
             createRecorder();
 
         } else if (settings.getRecordingEngine() == 0) {
@@ -339,12 +339,12 @@ class ScreenRecorderService : LifecycleService() {
 
     private suspend fun initRecordingAsync() {
         prepareRecording()
-        if (VersionUtils.isNougatOrLater()) {
+        if (MediaFileUtils.isNougatOrLater()) {
             setupAdvanceEngine()
         } else if (settings.getRecordingEngine() != 0) {
             setupAdvanceEngine()
         } else {
-            withContext(AppDispatchers.getIoDispatcher()) {
+            withContext(AppDispatchers.io) {
                 defaultRecorder!!.start()
             }
 
@@ -425,7 +425,7 @@ class ScreenRecorderService : LifecycleService() {
         if (intent != null) {
             ScreenRecorderService.setService(this)
 
-            windowManager = getWindowManager2(this)
+            windowManager = getWindowManager2()
 
             screenOffReceiver = ScreenOffReceiver()
             registerReceiver(screenOffReceiver!!, IntentFilter(Intent.ACTION_SCREEN_OFF))

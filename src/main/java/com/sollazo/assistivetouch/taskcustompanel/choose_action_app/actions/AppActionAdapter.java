@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sollazo.assistivetouch.binding.ItemActionLayoutBinding;
-import com.sollazo.assistivetouch.data.AppInfo;
+import app.panel.AppInfo;
 
 import java.util.ArrayList;
 import java.util.List;

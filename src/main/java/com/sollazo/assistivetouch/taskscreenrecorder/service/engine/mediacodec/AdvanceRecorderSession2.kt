@@ -28,11 +28,10 @@ import app.control.stopRecording
 import app.floating.PaintOverlay
 import app.media.MediaSaver
 import app.recorder.DefaultRecorderSession
-import app.util.AndroidVersion
+import app.util.MediaFileUtils
 import app.util.ViewUtils
 import app.util.getDisplay2
-import app.util.log
-import app.util.logError
+import app.log.Logger
 import app.util.sendLocalBroadcast
 import app.util.toDocumentFileFromPath
 import com.sollazo.assistivetouch.taskscreenrecorder.service.ScreenRecorderService
@@ -136,7 +135,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
     }
 
     private fun finalizeOutput() {
-        if (AndroidVersion.isAndroid10OrLater() && outputVideoUri != null) {
+        if (MediaFileUtils.isAndroid10OrLater() && outputVideoUri != null) {
             publishOutputUri()
         }
     }
@@ -185,7 +184,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
         videoMimeType = when (settings.videoEncoder) {
             0 -> MediaFormat.MIMETYPE_VIDEO_AVC
             1 -> MediaFormat.MIMETYPE_VIDEO_MPEG4
-            else -> if (AndroidVersion.isNougatOrLater()) MediaFormat.MIMETYPE_VIDEO_HEVC else MediaFormat.MIMETYPE_VIDEO_AVC
+            else -> if (MediaFileUtils.isNougatOrLater()) MediaFormat.MIMETYPE_VIDEO_HEVC else MediaFormat.MIMETYPE_VIDEO_AVC
         }
 
         val format = MediaFormat.createVideoFormat(videoMimeType, width, height)
@@ -309,7 +308,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
                 override suspend fun onError(error: Exception) {
                     // With audio off, startMuxerIfReady no longer waits for an audio format.
                     audioEnabled = false
-                    log("MicRecorder error: -> $error")
+                    Logger.d("MicRecorder error: -> $error")
                 }
             }
         } else {
@@ -371,7 +370,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
 
                 override suspend fun onError(error: Exception) {
                     audioEnabled = false
-                    log("MicRecorder error: -> $error")
+                    Logger.d("MicRecorder error: -> $error")
                 }
             }
         }
@@ -390,7 +389,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
     }
 
     private fun createVideoDocument(): MediaMuxer? {
-        val treeUri = Uri.parse(settings.videoDirectoryUri)
+        val treeUri = Uri.parse(settings.externalStorageUri)
         val videoDirectory = DocumentFile.fromTreeUri(context, treeUri)
         // An unusable tree URI switches the stored location to type 0 for this and later
         // recordings, and a plain file is used.
@@ -405,7 +404,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
         try {
             fileDescriptor = context.contentResolver.openFileDescriptor(outputDocument!!.uri, "w")
         } catch (e: FileNotFoundException) {
-            logError(e, "Can't open file on removable storage -> ")
+            Logger.e(e, "Can't open file on removable storage -> ")
         }
 
         if (fileDescriptor != null) {
@@ -422,7 +421,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
         val output: FileDescriptor
         // On Android 10 and later, output goes through a MediaStore descriptor and its URI is
         // saved as the last output.
-        if (AndroidVersion.isAndroid10OrLater()) {
+        if (MediaFileUtils.isAndroid10OrLater()) {
             output = createMediaStoreDescriptor()
             settings.lastOutputVideoUri = outputVideoUri?.toString()
             return MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
@@ -431,8 +430,8 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
         var saveDirectory = File(settings.videoDirectory)
         if (!saveDirectory.exists()) {
             if (!saveDirectory.mkdirs()) {
-                log("Can't create internal folder to save a video")
-                saveDirectory = if (AndroidVersion.isAndroid10OrLater()) {
+                Logger.d("Can't create internal folder to save a video")
+                saveDirectory = if (MediaFileUtils.isAndroid10OrLater()) {
                     context.getExternalFilesDir(null)!!
                 } else {
                     @Suppress("DEPRECATION")
@@ -449,11 +448,11 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
         muxer = if (settings.locationStorageType == 0) {
             createVideoFile()
         } else {
-            if (AndroidVersion.isOreoOrLater()) createVideoDocument() else createVideoFile()
+            if (MediaFileUtils.isOreoOrLater()) createVideoDocument() else createVideoFile()
         }
 
         if (muxer != null) {
-            muxer!!.setOrientationHint(ROTATION_MAP[getDisplay2(context).rotation + 90])
+            muxer!!.setOrientationHint(ROTATION_MAP[context.getDisplay2().rotation + 90])
         }
     }
 
@@ -541,7 +540,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
                 }
 
                 override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
-                    log("MediaCodec ${codec.name} onError: -> $e")
+                    Logger.d("MediaCodec ${codec.name} onError: -> $e")
                 }
 
                 override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {
@@ -595,7 +594,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
                 }
 
                 override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
-                    log("MediaCodec ${codec.name} onError: -> $e")
+                    Logger.d("MediaCodec ${codec.name} onError: -> $e")
                 }
 
                 override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {
@@ -649,7 +648,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
                 try {
                     release()
                 } catch (e: Exception) {
-                    logError(e, "AdvanceRecorderSession2 error release audioEncoder -> ")
+                    Logger.e(e, "AdvanceRecorderSession2 error release audioEncoder -> ")
                 }
             }
 
@@ -659,7 +658,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
                     stop()
                     release()
                 } catch (e: Exception) {
-                    logError(e, "AdvanceRecorderSession2 error release videoEncoder -> ")
+                    Logger.e(e, "AdvanceRecorderSession2 error release videoEncoder -> ")
                 }
                 videoEncoder = null
             }
@@ -683,7 +682,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
                     }
                     release()
                 } catch (e: Exception) {
-                    logError(e, "AdvanceRecorderSession2 error release muxer -> ")
+                    Logger.e(e, "AdvanceRecorderSession2 error release muxer -> ")
                 }
                 muxer = null
                 muxerStarted = false
@@ -702,7 +701,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
      * document, or else the plain file, is scanned.
      */
     override fun discardOutputFile() {
-        if (AndroidVersion.isAndroid10OrLater() && outputVideoUri != null) {
+        if (MediaFileUtils.isAndroid10OrLater() && outputVideoUri != null) {
             publishOutputUri()
             MediaSaver.scan(uri = outputVideoUri)
         } else {

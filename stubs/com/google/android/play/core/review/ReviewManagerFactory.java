@@ -1,0 +1,15 @@
+// Stand-in for com.google.android.play.core.review.ReviewManagerFactory (Play In-App Review, not
+// available here): hands out a ReviewManager that never offers a review.
+package com.google.android.play.core.review;
+
+import android.content.Context;
+
+public final class ReviewManagerFactory {
+    private ReviewManagerFactory() {
+    }
+
+    public static ReviewManager create(Context context) {
+        return new ReviewManager() {
+        };
+    }
+}
