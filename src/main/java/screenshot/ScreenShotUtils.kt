@@ -6,7 +6,9 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
+import androidx.documentfile.provider.DocumentFile
 import app.floating.NotificationHelper
+import app.log.Logger
 import app.util.AppDispatchers
 import app.util.AppPreferences
 import app.util.MediaFileUtils
@@ -50,7 +52,7 @@ object ScreenShotUtils {
     fun storeScreenShot(
         context: Context,
         bitmap: Bitmap,
-        file: u0.DocumentFile?,
+        file: DocumentFile?,
         imageUri: Uri?,
         appSettings: AppPreferences,
         block: () -> Unit
@@ -82,7 +84,7 @@ object ScreenShotUtils {
                         // When imageUri is null, file must be non-null; otherwise the resulting
                         // exception is caught and only logged.
                         val fileDocument = file!!
-                        val out = context.contentResolver.openOutputStream(fileDocument.k(), "w")
+                        val out = context.contentResolver.openOutputStream(fileDocument.uri, "w")
                         out.use {
                             // Drop the alpha channel for very low quality
                             if (quality < 4) {
@@ -98,7 +100,7 @@ object ScreenShotUtils {
                 } catch (e: Exception) {
                     // Every Exception from either branch ends here with only a log line; none is
                     // rethrown.
-                    gb.DocumentFile.b("Screenshot file not found-> " + e.message)
+                    Logger.e("Screenshot file not found-> " + e.message)
                 } finally {
                     try {
                         // The bitmap is always recycled, so neither the caller nor block may use

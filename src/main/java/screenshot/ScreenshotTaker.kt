@@ -20,8 +20,7 @@ import android.view.Surface
 import androidx.documentfile.provider.DocumentFile
 import app.floating.MagicButton
 import app.floating.RecordingButton
-import app.projection.MediaProjectionHolder
-import app.projection.isRecording
+import com.sollazo.assistivetouch.taskscreenrecorder.service.MediaProjectionHolder
 import app.util.AppDispatchers
 import app.util.AppPreferences
 import app.util.MediaFileUtils
@@ -110,13 +109,16 @@ class ScreenshotTaker(private val context: Context) : CoroutineScope {
         imageReader = null
         surface?.release()
         surface = null
+        // The frame is taken: later rotations must not rebuild the display and save another one.
+        orientationListener?.disable()
+        virtualDisplay?.release()
     }
 
     /**
      * 캡처 시작
      */
     private fun startCapture() {
-        projection = MediaProjectionHolder.getProjection()
+        projection = MediaProjectionHolder.projection
         // Without a projection, nothing is created and the listeners stay off.
         if (projection == null) return
         display = context.getDisplay2()
@@ -251,7 +253,9 @@ class ScreenshotTaker(private val context: Context) : CoroutineScope {
             context.sendBroadcast(Intent("ACTION_SHOW_MOVE_BUTTON"))
 
             // After the image is stored, capture stops and the screenshot service is stopped.
-            ScreenshotSaver.storeScreenShot(context, bitmap, mediaFile, fileUri, appSettings) {
+            ScreenShotUtils.storeScreenShot(context, bitmap, mediaFile, fileUri, appSettings) {
+                // The controls hidden for the capture during a recording are shown again.
+                if (ScreenRecorderService.isRecording()) updateOverlaysState(false)
                 stopCapture()
                 context.stopService(Intent(context, TakeScreenShotService::class.java))
             }

@@ -11,19 +11,19 @@ import androidx.viewbinding.ViewBinding;
 import com.sollazo.assistivetouch.R;
 
 /**
- * The root is itself the only bound view, so recyclerView and getRoot() return the same object.
+ * The root is itself the only bound view, so rvPanelApp and getRoot() return the same object.
  */
 public final class PanelActionAppItemBinding implements ViewBinding {
   @NonNull
   private final RecyclerView rootView;
 
   @NonNull
-  public final RecyclerView recyclerView;
+  public final RecyclerView rvPanelApp;
 
   private PanelActionAppItemBinding(@NonNull RecyclerView rootView,
       @NonNull RecyclerView recyclerView) {
     this.rootView = rootView;
-    this.recyclerView = recyclerView;
+    this.rvPanelApp = recyclerView;
   }
 
   @Override

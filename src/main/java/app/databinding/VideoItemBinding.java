@@ -19,7 +19,7 @@ import com.sollazo.assistivetouch.R;
  */
 public final class VideoItemBinding implements ViewBinding {
   @NonNull
-  private final MaterialCardView rootView;
+  public final MaterialCardView rootView;
 
   @NonNull
   public final ImageButton btnPopupMenu;

@@ -1,6 +1,6 @@
 package app.list
 
-import bb.p_2
+import me.zhanghai.android.fastscroll.PopupTextProvider
 import kotlinx.coroutines.CoroutineScope
 
 class AlphabetAdapter(
@@ -8,11 +8,11 @@ class AlphabetAdapter(
     onClickListener: ApplicationAdapter.OnAppClickListener,
     coroutineScope: CoroutineScope,
     vertical: Boolean
-) : ApplicationAdapter(imageSize, onClickListener, coroutineScope, vertical), p_2 {
+) : ApplicationAdapter(imageSize, onClickListener, coroutineScope, vertical), PopupTextProvider {
     /**
      * An index outside apps or an empty name yields an empty string instead of throwing.
      */
-    override fun c(position: Int): String {
+    override fun getPopupText(position: Int): String {
        return try {
             apps[position].appName?.first().toString()
         } catch (e: Exception) {

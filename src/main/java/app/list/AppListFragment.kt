@@ -13,12 +13,12 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.AppDrawerFragmentBinding
-import app.decoration.GridSpacingItemDecoration
+import com.sollazo.assistivetouch.customview.GridEdgeSpacingDecoration
 import app.panel.AppInfo
 import app.search.SearchViews
 import app.util.AppPreferences
-import bb.k_2
-import bb.o_2
+import me.zhanghai.android.fastscroll.FastScrollerBuilder
+import me.zhanghai.android.fastscroll.PopupStyles
 import com.sollazo.assistivetouch.R
 import dev.chrisbanes.insetter.applyInsetter
 import kotlinx.coroutines.Dispatchers
@@ -59,16 +59,16 @@ class AppListFragment : Fragment(R.layout.fragment_all_app),
         binding = AppDrawerFragmentBinding.bind(view)
 
         binding.recyclerView.applyInsetter {
-            type(false, false, true) {
-                d()
+            type(statusBars = true) {
+                padding()
             }
         }
 
         binding.searchLayout.applyInsetter {
-            type(true, true) {
-                b(true)
+            type(ime = true, navigationBars = true) {
+                padding()
             }
-            b(binding.recyclerView)
+            // insetter 0.5.0 has no animated insets, so the list is not translated with the IME
         }
 
         setupRecyclerView()
@@ -103,7 +103,7 @@ class AppListFragment : Fragment(R.layout.fragment_all_app),
                 val horizontalSpacing = resources.getDimensionPixelSize(R.dimen.horizontal_spacing)
                 val verticalSpacing = resources.getDimensionPixelSize(R.dimen.vertical_spacing)
                 addItemDecoration(
-                    GridSpacingItemDecoration(
+                    GridEdgeSpacingDecoration(
                         spanCount,
                         horizontalSpacing,
                         verticalSpacing,
@@ -131,16 +131,16 @@ class AppListFragment : Fragment(R.layout.fragment_all_app),
     }
 
     private fun setupStickyHeaders() {
-        k_2(binding.recyclerView)
-            .f()
-            .d { headerView ->
+        FastScrollerBuilder(binding.recyclerView)
+            .useMd2Style()
+            .setPopupStyle { headerView ->
                 styleHeaderText(headerView)
             }
-            .a()
+            .build()
     }
 
     private fun styleHeaderText(view: TextView) {
-        o_2.b.a(view)
+        PopupStyles.MD2.accept(view)
         view.setTextColor(Color.WHITE)
     }
 
@@ -149,7 +149,7 @@ class AppListFragment : Fragment(R.layout.fragment_all_app),
             .appDrawerFuzzySearch == 1
 
         binding.searchView.apply {
-            c()
+            onActionViewCollapsed()
             setQuery("", false)
             isFocusable = false
             clearFocus()
@@ -182,11 +182,11 @@ class AppListFragment : Fragment(R.layout.fragment_all_app),
 
     @SuppressLint("WrongConstant")
     private fun loadApps() {
-        binding.progressBar.q()
+        binding.progressBar.show()
         // onCompletion also runs when loading fails or is cancelled with the view lifecycle.
         AppsLoader.loadAppsFlow()
             .onEach { list -> adapter!!.setApps(list) }
-            .onCompletion { binding.progressBar.j() }
+            .onCompletion { binding.progressBar.hide() }
             .launchIn(viewLifecycleOwner.lifecycleScope)
     }
 

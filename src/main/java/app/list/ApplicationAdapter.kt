@@ -72,9 +72,9 @@ open class ApplicationAdapter(
     }
 
     /**
-     * Throws NoSuchElementException when no app is displayed.
+     * Null when no app is displayed.
      */
-    fun getFirstApp() = apps.first()
+    fun getFirstApp() = apps.firstOrNull()
 
     override fun onBindViewHolder(holder: AppViewHolder, position: Int) {
         holder.bind(apps[position])
@@ -111,7 +111,7 @@ open class ApplicationAdapter(
             coroutineScope.launch {
                 val icon = appInfo.icon
                 icon?.setBounds(0, 0, iconSize, iconSize)
-                itemBinding.txtAppNameDrawer.setCompoundDrawables(
+                itemBinding.textView.setCompoundDrawables(
                     null,
                     appInfo.icon,
                     null,
@@ -119,7 +119,7 @@ open class ApplicationAdapter(
                 )
 
             }
-            itemBinding.txtAppNameDrawer.applyTextAsync(appInfo.appName)
+            itemBinding.textView.applyTextAsync(appInfo.appName)
             itemView.setOnClickListener { onClickListener.onAppClick(appInfo) }
         }
     }
@@ -131,14 +131,14 @@ open class ApplicationAdapter(
             coroutineScope.launch {
                 val icon = appInfo.icon
                 icon?.setBounds(0, 0, iconSize, iconSize)
-                itemBinding.txtAppNameDrawer.setCompoundDrawables(
+                itemBinding.textView.setCompoundDrawables(
                     appInfo.icon,
                     null,
                     null,
                     null
                 )
             }
-            itemBinding.txtAppNameDrawer.applyTextAsync(appInfo.appName)
+            itemBinding.textView.applyTextAsync(appInfo.appName)
             itemView.setOnClickListener { onClickListener.onAppClick(appInfo) }
         }
     }

@@ -33,7 +33,7 @@ open class BaseActionFragment(layoutRes: Int) : Fragment(layoutRes), CoroutineSc
   }
 
   fun cancelActionMode() {
-    actionMode?.c()
+    actionMode?.finish()
   }
 
   /**
@@ -45,11 +45,11 @@ open class BaseActionFragment(layoutRes: Int) : Fragment(layoutRes), CoroutineSc
   }
 
   @SuppressLint("InflateParams")
-  protected fun showProgressDialog(title: Int, message: Int): ProgressDialog {
+  protected fun showProgressDialog(title: CharSequence, max: Int): ProgressDialog {
     val context = requireContext()
     val dialog = ProgressDialog.create(context).apply {
       setTitle(title)
-      setMessage(message)
+      setMax(max)
       setView(
           LayoutInflater.from(this.context)
               .inflate(
@@ -65,6 +65,7 @@ open class BaseActionFragment(layoutRes: Int) : Fragment(layoutRes), CoroutineSc
     // The shown dialog is kept so that cancelAll can dismiss it later.
     alertDialog = dialog.create()
     alertDialog?.show()
+    progressDialog = dialog
     return dialog
   }
 
@@ -82,6 +83,13 @@ open class BaseActionFragment(layoutRes: Int) : Fragment(layoutRes), CoroutineSc
     progressDialog?.dismiss()
   }
 
+  /**
+   * Advances the progress dialog's bar by one step (one finished item).
+   */
+  protected fun publishProgress() {
+    progressDialog?.publishProgress()
+  }
+
   protected var actionMode: ActionMode? = null
 
   protected var progressDialog: ProgressDialog? = null
@@ -91,7 +99,7 @@ open class BaseActionFragment(layoutRes: Int) : Fragment(layoutRes), CoroutineSc
   protected var job: Job? = null
 
   /**
-   * With a supervisor job, one failing child does not cancel its siblings; cancelling it in H0
+   * With a supervisor job, one failing child does not cancel its siblings; cancelling it in onDestroy
    * stops every coroutine in this scope.
    */
   private val scope = SupervisorJob()
@@ -101,9 +109,9 @@ open class BaseActionFragment(layoutRes: Int) : Fragment(layoutRes), CoroutineSc
   override val coroutineContext: CoroutineContext
     get() = AppDispatchers.main + scope
 
-  override fun H0() {
+  override fun onDestroy() {
     scope.cancel()
-    super.H0()
+    super.onDestroy()
   }
 
 }

@@ -6,7 +6,7 @@ import androidx.documentfile.provider.DocumentFile
 data class DocumentFileWrapper(var documentFile: DocumentFile) : MediaItem {
 
   override val name: String?
-    get() = documentFile.j()
+    get() = documentFile.name
 
   override suspend fun getUri(): Uri {
     return documentFile.uri
@@ -15,13 +15,13 @@ data class DocumentFileWrapper(var documentFile: DocumentFile) : MediaItem {
   /**
    * The uri argument is ignored; the wrapped document itself is returned.
    */
-  override fun toDocumentFile(uri: Uri): DocumentFile? {
+  override fun toDocumentFile(uri: Uri?): DocumentFile? {
     return documentFile
   }
 
   override val size: Long
-    get() = documentFile.m()
+    get() = documentFile.length()
 
   override val canRead: Boolean
-    get() = documentFile.a()
+    get() = documentFile.canRead()
 }

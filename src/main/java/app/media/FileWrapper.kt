@@ -12,7 +12,7 @@ data class FileWrapper(var file: File) : MediaItem {
    * Unlike the interface default, this builds a DocumentFile from the file with the application
    * context and the given uri.
    */
-  override fun toDocumentFile(uri: Uri) = file.toDocumentFileFromFile(MyApplication.myApplication, uri)
+  override fun toDocumentFile(uri: Uri?) = file.toDocumentFileFromFile(MyApplication.myApplication, uri)
 
   override val name: String?
     get() = file.name

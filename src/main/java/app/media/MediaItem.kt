@@ -7,9 +7,9 @@ interface MediaItem {
 
   val name: String?
 
-  suspend fun getUri(): Uri?
+  suspend fun getUri(): Uri
 
-  fun toDocumentFile(uri: Uri): DocumentFile? {
+  fun toDocumentFile(uri: Uri?): DocumentFile? {
     // Default is no DocumentFile; MediaStoreWrapper keeps this default.
     return null
   }

@@ -127,10 +127,10 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
         // media uri and otherwise falls back to a document uri under treeUri. A document prefers
         // its media uri.
         if (storage.isAndroid10OrLater()) {
-            if (holder.appSettings.getLocationStorageType() == 0) {
+            if (holder.appSettings.locationStorageType == 0) {
                 return mediaItem.getUri()
             } else if (mediaItem is FileWrapper) {
-                val uri = storage.scanFileSuspend(context, mediaItem.file.path)
+                val uri = storage.scanFileForUri(context, mediaItem.file.path)
                 if (uri != Uri.EMPTY) {
                     return uri
                 }
@@ -152,7 +152,7 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
             }
         }
 
-        val uri = storage.scanFileSuspend(context, (mediaItem as FileWrapper).file.path)
+        val uri = storage.scanFileForUri(context, (mediaItem as FileWrapper).file.path)
         return if (uri != Uri.EMPTY) {
             uri
         } else {
@@ -167,7 +167,7 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
     private suspend fun isDeleted(): Boolean {
         if (holder.mediaItem is MediaStoreWrapper) {
             val uri = holder.mediaItem.getUri()
-            return MediaFileUtils.deleteUri(uri)
+            return MediaFileUtils.deleteMediaUri(uri)
         }
 
         return MediaFileUtils.scanDocumentFile(

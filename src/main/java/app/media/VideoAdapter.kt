@@ -61,7 +61,7 @@ class VideoAdapter(
         // Each key goes to n(); failures are swallowed so the remaining keys are still handled.
         selected.keyIterator().forEach {
             try {
-                n(it)
+                notifyItemChanged(it)
             } catch (ignored: Exception) {
 
             }
@@ -74,7 +74,7 @@ class VideoAdapter(
         if (position == -1) return
         try {
             items.removeAt(position)
-            t(position)
+            notifyItemRemoved(position)
         } catch (e: Exception) {
             Logger.d(e, "Error remove video -> ")
         }
@@ -97,7 +97,7 @@ class VideoAdapter(
                 selected.put(i, items[i])
             }
         }
-        p(0, itemCount)
+        notifyItemRangeChanged(0, itemCount)
         listener.onSelectionChanged()
     }
 
@@ -106,7 +106,7 @@ class VideoAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        (holder as VideoViewHolder).bind2(items[position])
+        (holder as VideoViewHolder).bind(items[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -33,6 +33,7 @@ import app.util.AppPreferences
 import app.util.MediaFileUtils
 import app.util.getStoragePermissions
 import app.util.AppDispatchers
+import app.util.createWrapper
 import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.customview.WrapContentLinearLayoutManager
 import com.sollazo.assistivetouch.taskscreenrecorder.activity.ScreenRecorderActivity
@@ -58,11 +59,11 @@ import kotlin.coroutines.resume
  * - Show and run contextual action mode (share/delete).
  * - Launch delete/rename requests via [IntentSenderRequest] for scoped storage.
  */
-class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCallback,
+class VideoFragment : BaseActionFragment(R.layout.fragment_videos), ActionModeMenuListener,
     ActionMode.Callback {
     private val videosViewModel: VideoModel by viewModels()
     private val settings by lazy { AppPreferences.getInstance(requireContext()) }
-    private val storedFolderUri by lazy { settings.getVideoDirectory()?.toUri() }
+    private val storedFolderUri by lazy { settings.externalStorageUri?.toUri() }
     private lateinit var videosAdapter: VideoAdapter
     private lateinit var binding: RecyclerLayoutBinding
 
@@ -73,7 +74,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
     private val updateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // On Android 11 or later with storage type 0, the reload waits 50 ms before querying.
-            if (MediaFileUtils.isAndroid11OrLater() && settings.getLocationStorageType() == 0) {
+            if (MediaFileUtils.isAndroid11OrLater() && settings.locationStorageType == 0) {
                 // viewLifecycleOwner is valid here because the receiver is only registered while
                 // the view exists.
                 viewLifecycleOwner.lifecycleScope.launch {
@@ -92,13 +93,13 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
 
     override fun onSelectionChanged() {
         // Action mode starts on the first selection and ends once the selection is empty.
-        if (videosAdapter.videoItemChecked.size() != 0) {
+        if (videosAdapter.selected.size() != 0) {
             if (actionMode == null) {
                 actionMode = (activity as AppCompatActivity)
                     .startSupportActionMode(this)
             }
             // With three items checked the title reads "3 selected".
-            actionMode?.title = (videosAdapter.videoItemChecked.size().toString()
+            actionMode?.title = (videosAdapter.selected.size().toString()
                     + ' '.toString()
                     + getString(R.string.selected))
         } else {
@@ -142,7 +143,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
     fun loadVideos() {
         launch {
             (activity as? ScreenRecorderActivity)?.progressBar?.show()
-            val list = videosViewModel.loadVideos()
+            val list = videosViewModel.getVideos()
             videosAdapter.updateData(list.toMutableList())
             (activity as? ScreenRecorderActivity)?.progressBar?.hide()
         }
@@ -223,13 +224,13 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
                     publishProgress()
                     // The row is removed before its key is unchecked.
                     videosAdapter.removeItem(targetPosition)
-                    videosAdapter.videoItemChecked.delete(targetPosition)
+                    videosAdapter.selected.delete(targetPosition)
                 }
             }
         } else {
             // On refusal the item is unchecked and its row redrawn, and the batch moves on to the
             // next item.
-            videosAdapter.videoItemChecked.delete(targetPosition)
+            videosAdapter.selected.delete(targetPosition)
             videosAdapter.notifyItemChanged(targetPosition)
         }
         // Resume any waiting continuation
@@ -289,7 +290,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
      * Returns true when the app has a persisted write permission for the stored folder URI.
      */
     private fun hasPersistedUriPermission(): Boolean {
-        val uri = settings.getVideoDirectory()?.toUri() ?: return false
+        val uri = settings.externalStorageUri?.toUri() ?: return false
         val persisted = requireContext().contentResolver.persistedUriPermissions
         // Only an exact match on the folder URI with write access counts; a read-only grant does
         // not.
@@ -336,7 +337,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
     private fun deleteVideoTask(videoItems: SparseArray<MediaItem>) {
         try {
             job = launch {
-                showProgressDialog(formatString(R.string.delete_video, videoItems.size()))
+                showProgressDialog(getString(R.string.delete_video, videoItems.size()), videoItems.size())
                 withContext(AppDispatchers.io) {
                     // Walks from the highest key down so that removing a row never shifts the
                     // positions of rows still to be handled, and deleting keys from the array
@@ -344,7 +345,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
                     for (index in videoItems.size() - 1 downTo 0) {
                         val key = videoItems.keyAt(index)
                         val item = videoItems.get(key)
-                        val deleted = if (item is MediaStoreItem && MediaFileUtils.isAndroid11OrLater()) {
+                        val deleted = if (item is MediaStoreWrapper) {
                             try {
                                 MediaFileUtils.deleteMediaUri(item.getUri())
                             } catch (e: SecurityException) {
@@ -364,7 +365,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
                                 false
                             }
                         } else {
-                            MediaFileUtils.scanDocumentFile(item.getDocumentFile(storedFolderUri))
+                            MediaFileUtils.scanDocumentFile(item.toDocumentFile(storedFolderUri))
                         }
                         if (deleted) {
                             // Adapter and progress updates must run on the main thread, while the
@@ -392,7 +393,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
      * Initiates deletion for the currently selected items.
      */
     private fun deleteSelectedVideos() {
-        val videoItems = videosAdapter.videoItemChecked
+        val videoItems = videosAdapter.selected
         if (videoItems.size() > 0) {
             deleteVideoTask(videoItems)
         }
@@ -419,7 +420,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
      */
     private fun confirmDelete() {
         // No separator is added after the count, so the message string has to supply its own.
-        val message = videosAdapter.videoItemChecked.size()
+        val message = videosAdapter.selected.size()
             .toString() + getString(R.string.delete_videos_message)
         requireContext().createWrapper()
             .setMessage(message)
@@ -443,7 +444,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), SelectionCal
      * Shares selected videos using the system share intent.
      */
     private fun shareVideos() {
-        val videoItems = videosAdapter.videoItemChecked
+        val videoItems = videosAdapter.selected
         // An empty selection shares nothing and leaves action mode open.
         if (videoItems.size() == 0) return
 

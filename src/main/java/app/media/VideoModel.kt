@@ -7,7 +7,6 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.core.net.toUri
 import androidx.lifecycle.AndroidViewModel
-import app.recorder.ScreenRecorderControl
 import app.storage.DocumentPathResolver
 import app.util.AppDispatchers
 import app.util.AppPreferences
@@ -32,11 +31,11 @@ class VideoModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Sorts descending by l(), in the same order as FileDateComparator.
+     * Sorts descending by lastModified(), in the same order as FileDateComparator.
      */
     private class DocumentDateComparator : Comparator<DocumentFile> {
         override fun compare(lhs: DocumentFile, rhs: DocumentFile) =
-            compareValues(rhs.l(), lhs.l())
+            compareValues(rhs.lastModified(), lhs.lastModified())
     }
 
     /**
@@ -105,7 +104,7 @@ class VideoModel(app: Application) : AndroidViewModel(app) {
 
     private fun queryDocumentFiles(uri: Uri): List<MediaItem> {
         // A missing document or a null listing yields an empty list.
-        return DocumentFile.i(getApplication(), uri)?.listFiles()?.filter { filterVideoFunc(it) }
+        return DocumentFile.fromTreeUri(getApplication(), uri)?.listFiles()?.filter { filterVideoFunc(it) }
             ?.sortedWith(DocumentDateComparator())?.map { DocumentFileWrapper(it) } ?: emptyList()
     }
 
@@ -173,7 +172,7 @@ class VideoModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun filterVideoFunc(document: DocumentFile): Boolean {
-        return document.m() > 0 && document.j()?.isMp4Name() == true
+        return document.length() > 0 && document.name?.isMp4Name() == true
     }
 
     /**
@@ -183,7 +182,7 @@ class VideoModel(app: Application) : AndroidViewModel(app) {
 
     private fun clearPendingFlags() {
         // Skipped while recording, so the file still being written stays pending.
-        if (!ScreenRecorderControl.isRecording(ScreenRecorderService.Companion)) {
+        if (!ScreenRecorderService.isRecording()) {
             val lastUri = store.lastOutputVideoUri
             if (!lastUri.isNullOrEmpty()) {
                 val contentValues = ContentValues().apply {

@@ -129,13 +129,13 @@ class VideoViewHolder(
     }
 
     private fun setCheckBoxVisible(visible: Boolean) {
-        binding.checkBoxLayout.checkBoxLayout.visibility = if (visible) View.VISIBLE else View.GONE
+        binding.checkBoxLayout.layout.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     @SuppressLint("SetTextI18n")
     private fun setVideoInfo(mediaItem: MediaItem) {
         // Items that cannot be read get no thumbnail and no info load.
-        if (mediaItem.canRead()) {
+        if (mediaItem.canRead) {
             videoFragment.launch {
                 val context = binding.rootView.context
 

@@ -35,7 +35,6 @@ import com.sollazo.assistivetouch.service.TouchIconService
 import com.sollazo.assistivetouch.taskscreenrecorder.activity.ScreenRecordSupportActivity
 import com.sollazo.assistivetouch.taskscreenrecorder.service.ScreenRecorderService
 import app.log.Logger
-import app.recorder.ScreenRecorderControl
 import app.panel.AppInfo
 import app.util.AppPreferences
 import app.util.MediaFileUtils
@@ -193,7 +192,7 @@ object ActionDispatcher {
             hideDialog()
         }
         "com.example.assistivetouch.Take_Screenshot" ->
-            app.sendBroadcast(Intent("org.example.assistivetouch.HIDE_DIALOG").putExtra("EXTRA_TAKE_SCREEN_SHOT", true))
+            app.sendBroadcast(Intent("com.example.assistivetouch.HIDE_DIALOG").putExtra("EXTRA_TAKE_SCREEN_SHOT", true))
         "com.example.assistivetouch.Brightness" -> cycleBrightness()
         "com.example.assistivetouch.Lock_Screen" -> {
             // GLOBAL_ACTION_LOCK_SCREEN exists only from Android P; older releases go through the
@@ -215,7 +214,7 @@ object ActionDispatcher {
             goHome()
             hideDialog()
         }
-        "com.example.assistivetouch.Actions" -> app.sendBroadcast(Intent("org.example.assistivetouch.SHOW_ACTION_PANEL"))
+        "com.example.assistivetouch.Actions" -> app.sendBroadcast(Intent("com.example.assistivetouch.SHOW_ACTION_PANEL"))
         else -> { }
     }
 
@@ -388,8 +387,8 @@ object ActionDispatcher {
      * @return true when a recording is being started
      */
     private fun toggleScreenRecording(): Boolean {
-        return if (ScreenRecorderControl.isRecording(ScreenRecorderService)) {
-            ScreenRecorderControl.stopRecording(ScreenRecorderService)
+        return if (ScreenRecorderService.isRecording()) {
+            ScreenRecorderService.stop()
             false
         } else {
             val recordIntent =
@@ -559,11 +558,11 @@ object ActionDispatcher {
     }
 
     private fun hideDialog() {
-        app.sendBroadcast(Intent("org.example.assistivetouch.HIDE_DIALOG"))
+        app.sendBroadcast(Intent("com.example.assistivetouch.HIDE_DIALOG"))
     }
 
     private fun hideDialogAndTouchIcon(takeScreenShot: Boolean) {
-        app.sendBroadcast(Intent("org.example.assistivetouch.HIDE_DIALOG_AND_TOUCH_ICON").putExtra("EXTRA_TAKE_SCREEN_SHOT", takeScreenShot))
+        app.sendBroadcast(Intent("com.example.assistivetouch.HIDE_DIALOG_AND_TOUCH_ICON").putExtra("EXTRA_TAKE_SCREEN_SHOT", takeScreenShot))
     }
 
     // endregion

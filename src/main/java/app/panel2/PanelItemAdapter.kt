@@ -55,7 +55,7 @@ class PanelItemAdapter(
             .putExtra("EXTRA_START_FROM_SERVICE", true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         context.startActivity(newIntent)
-        context.sendBroadcast(Intent("com.sampledev.assistivetouch.HIDE_DIALOG"))
+        context.sendBroadcast(Intent("com.example.assistivetouch.HIDE_DIALOG"))
     }
 
     interface OnPanelItemListener {
@@ -98,7 +98,7 @@ class PanelItemAdapter(
         }
 
         if (timeDelay != -1L) {
-            val refreshIntent = Intent("com.sampledev.assistivetouch.REFRESH_ALL_PANEL")
+            val refreshIntent = Intent("com.example.assistivetouch.REFRESH_ALL_PANEL")
                 .putExtra("EXTRA_TIME_DELAY", timeDelay)
             context.sendBroadcast(refreshIntent)
         }
@@ -157,7 +157,7 @@ class PanelItemAdapter(
                     if (isPickerMode) {
                         // Picker mode: tap back → return to the main panel
                         itemView.setOnClickListener {
-                            context.sendBroadcast(Intent("com.sampledev.assistivetouch.SHOW_MAIN_PANEL"))
+                            context.sendBroadcast(Intent("com.example.assistivetouch.SHOW_MAIN_PANEL"))
                         }
                     } else {
                         // Holders are recycled, so listeners left by an earlier bind must be
@@ -276,7 +276,7 @@ class PanelItemAdapter(
                 }
             }
             // The dialog is hidden whether or not the launch succeeded.
-            context.sendBroadcast(Intent("com.sampledev.assistivetouch.HIDE_DIALOG"))
+            context.sendBroadcast(Intent("com.example.assistivetouch.HIDE_DIALOG"))
         }
 
         fun bind(appInfo: AppInfo) {

@@ -45,9 +45,6 @@ import androidx.documentfile.provider.DocumentFile
 import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.taskscreenrecorder.service.MediaProjectionHolder
 import com.sollazo.assistivetouch.taskscreenrecorder.service.ScreenRecorderService
-import com.sollazo.assistivetouch.taskscreenrecorder.service.getService
-import com.sollazo.assistivetouch.taskscreenrecorder.service.isActive
-import com.sollazo.assistivetouch.taskscreenrecorder.service.stop
 import app.floating.MagicButton
 import app.floating.PaintOverlay
 import app.floating.RecordingButton
@@ -277,7 +274,7 @@ open class DefaultRecorderSession(
             publishVideoUri()
         } else {
             outputFile?.path?.toDocumentFileFromPath(context)?.let {
-                MediaFileUtils.scanFile(it)
+                MediaFileUtils.scanAndNotify(documentFile = it)
             }
         }
     }
@@ -610,7 +607,7 @@ open class DefaultRecorderSession(
                     ViewUtils.sendCloseSystemDialogs(c)
                     // Toggles the camera overlay on the running service: hides it if shown, shows
                     // it otherwise.
-                    if (MediaProjectionHolder.hasProjection() && ScreenRecorderService.isActive()) {
+                    if (MediaProjectionHolder.hasProjection() && ScreenRecorderService.isRecording()) {
                         if (ScreenRecorderService.getService()!!.hasOverlay()) {
                             ScreenRecorderService.getService()!!.hideCameraOverlay()
                         } else {
@@ -629,13 +626,11 @@ open class DefaultRecorderSession(
         recordingFilter.addAction(ACTION_RESUME_RECORDING)
         recordingFilter.addAction(ACTION_DRAW_PAINT_RECORDING)
         recordingFilter.addAction(ACTION_FACECAM_RECORDING)
-        // RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts, which are also how
-        // the notification buttons and sendStopBroadcast arrive.
-        ContextCompat.registerReceiver(
-            context,
+        // The notification buttons and sendStopBroadcast arrive as these broadcasts (the core
+        // library here has no RECEIVER_NOT_EXPORTED overload; targetSdk 30 needs no flag).
+        context.registerReceiver(
             receiver,
-            recordingFilter,
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            recordingFilter
         )
     }
 
@@ -647,10 +642,11 @@ open class DefaultRecorderSession(
     }
 
     /**
-     * Deletes only the plain-file output; MediaStore and document outputs are not touched here.
+     * Scans the finished plain-file output (video notification and list refresh); MediaStore and
+     * document outputs are not touched here.
      */
     open fun discardOutputFile() {
-        outputFile?.path?.toDocumentFileFromPath(context)?.let { MediaSaver.deleteDocument(it) }
+        outputFile?.path?.toDocumentFileFromPath(context)?.let { MediaSaver.scan(document = it) }
     }
 
     /**
@@ -680,7 +676,7 @@ open class DefaultRecorderSession(
     /**
      * The mic button starts hidden and the recording button visible; stopSessions reverses both.
      */
-    fun createSessions() {
+    fun beginRecording() {
         if (settings.enableMagicButton) {
             micSession = MagicButton(context, context.getWindowManager2(), settings).apply {
                 setHidden(true)

@@ -345,7 +345,7 @@ object MediaFileUtils {
             ContentResolver.SCHEME_CONTENT -> uri
             ContentResolver.SCHEME_FILE -> {
                 val path = uri.toString()
-                getContentUriForPath(context, path)
+                fileToContentUri(context, path)
             }
 
             else -> Uri.EMPTY

@@ -215,7 +215,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
                 updateRecordingEngineText()
 
             } else {
-                showToast(requireContext(), R.string.error_save_sd_card)
+                requireContext().showToast(R.string.error_save_sd_card)
             }
         }
     }
@@ -695,9 +695,9 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
             metrics.widthPixels.toFloat() / metrics.heightPixels.toFloat()
         }
 
-        // The short side is derived for a fixed 720 long side. With ratio 2.222, 720 / 2.222 gives
-        // 324, so the size is "324:720". With 16:9, 405 is raised to 406.
-        val x = (NORMAL_HEIGHT / ratio).toInt()
+        // The long side is derived for a fixed 720 short side, the same way as the default size:
+        // with ratio 2.222, 720 * 2.222 gives 1600, so the size is "1600:720".
+        val x = (NORMAL_HEIGHT * ratio).toInt()
 
         val videoSize720p = if (x % 2 == 0) {
             "$x:$NORMAL_HEIGHT"

@@ -108,7 +108,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
         // Request code 11: panel color
         binding.btnChangeColorPanel.setOnClickListener { startColorPicker(11) }
 
-        binding.btnChangeBackgroundImage.setOnClickListener { Crop.pickImage(requireContext(), this) }
+        binding.btnChangeBackgroundImage.setOnClickListener { startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Crop.REQUEST_PICK) }
 
         binding.btnPagerAnimation.setOnClickListener { showTransformerDialog() }
 
@@ -477,7 +477,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
     }
 
     private fun notifyPanelSettingsChanged() {
-        (childFragmentManager.findFragmentById(R.id.panelSettingsFragment) as PanelItemFragment).notifyPanelSettingsChanged()
+        (childFragmentManager.findFragmentById(R.id.panelSettingsFragment) as PanelItemFragment).updatePageTransformer()
     }
 
     private fun startCrop(uri: Uri?) {
@@ -486,10 +486,9 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
                 // Every crop writes to the same "cropped" file in the external cache and replaces
                 // the previous result.
                 val photoUri = Uri.fromFile(File(requireContext().externalCacheDir, "cropped"))
-                Crop.of(uri, photoUri)
-                    .asPng(true)
+                startActivityForResult(Crop.of(uri, photoUri)
                     .asSquare()
-                    .start(requireActivity(), this)
+                    .getIntent(requireContext()), Crop.REQUEST_CROP)
             } catch (e: NullPointerException) {
                 e.printStackTrace()
             }

@@ -2,11 +2,11 @@ package panel.theme
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.r_2
+import androidx.fragment.app.FragmentPagerAdapter
 
 // behavior 1: only the current fragment is resumed
 class SettingsPagerAdapter(fm: FragmentManager, private val titles: Array<String>) :
-    r_2(fm, 1) {
+    FragmentPagerAdapter(fm, 1) {
 
     override fun getPageTitle(position: Int): CharSequence {
         // titles needs at least getCount() entries, or this index throws.

@@ -108,7 +108,7 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
     }
 
     private fun onPickImageClick(view: View) {
-        Crop.pickImage(requireContext(), this)
+        startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Crop.REQUEST_PICK)
     }
 
     private fun onIconPackClick(view: View) {
@@ -175,8 +175,8 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
             try {
                 // Fixed file name, so each crop overwrites the last one in the external cache.
                 val dest = Uri.fromFile(File(requireContext().externalCacheDir, "cropped"))
-                Crop.of(source, dest).asPng(true).asSquare()
-                    .start(requireActivity(), this)
+                startActivityForResult(Crop.of(source, dest).asSquare()
+                    .getIntent(requireContext()), Crop.REQUEST_CROP)
             } catch (e: NullPointerException) {
                 e.printStackTrace()
             }
@@ -195,7 +195,7 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
         val shapeAppearanceModel = binding.floatingIconDemo
             .shapeAppearanceModel
             .toBuilder()
-            .o((radiusCornerDp * 0.01f) * settings.touchIconSize / 2)
+            .setAllCornerSizes((radiusCornerDp * 0.01f) * settings.touchIconSize / 2)
             .build()
         binding.floatingIconDemo.shapeAppearanceModel = shapeAppearanceModel
     }

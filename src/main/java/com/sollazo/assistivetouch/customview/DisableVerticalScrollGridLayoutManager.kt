@@ -11,7 +11,7 @@ class DisableVerticalScrollGridLayoutManager(context: Context?, attrs: Attribute
     /**
      * Always returns false; everything else is inherited unchanged from GridLayoutManager.
      */
-    override fun l(): Boolean {
+    override fun canScrollVertically(): Boolean {
         return false
     }
 }

@@ -12,9 +12,9 @@ class WrapContentLinearLayoutManager(context: Context, orientation: Int, reverse
      * Only IndexOutOfBoundsException is swallowed; any other exception from the parent still
      * propagates.
      */
-    override fun X0(recycler: RecyclerView.w_2?, state: RecyclerView.c0_2) {
+    override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State) {
         try {
-            super.X0(recycler, state)
+            super.onLayoutChildren(recycler, state)
         } catch (e: IndexOutOfBoundsException) {
             // Index errors raised while laying out children are ignored
         }

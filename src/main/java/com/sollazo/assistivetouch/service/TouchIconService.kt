@@ -49,7 +49,6 @@ import app.util.isOreoOrLater
 import app.util.isPieOrLater
 import app.util.sendBroadcastAction
 import screenshot.ScreenshotTaker
-import com.sollazo.assistivetouch.taskscreenrecorder.ScreenRecorderControl
 import com.sollazo.assistivetouch.taskscreenrecorder.activity.ScreenRecordSupportActivity
 import com.sollazo.assistivetouch.taskscreenrecorder.service.ScreenRecorderService
 import touchpanel.TouchPanel
@@ -105,20 +104,20 @@ class TouchIconService : LifecycleService() {
         get() = layoutParams.y + layoutParams.height / 2 - iconHalfSize
 
     /**
-     * displayMetrics is read once in initializeIcon. In portrait this returns heightPixels, and
-     * snapToEdge uses it as the vertical bound for y.
+     * displayMetrics is read once in initializeIcon, in whichever orientation the service started.
+     * In portrait this returns the longer side, and snapToEdge uses it as the vertical bound for y.
      */
     private val screenWidth: Int
         get() = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
-            displayMetrics.widthPixels else displayMetrics.heightPixels
+            minOf(displayMetrics.widthPixels, displayMetrics.heightPixels) else maxOf(displayMetrics.widthPixels, displayMetrics.heightPixels)
 
     /**
-     * In portrait this returns widthPixels, and it serves as the horizontal extent for x in
+     * In portrait this returns the shorter side, and it serves as the horizontal extent for x in
      * snapToEdge and panelX.
      */
     private val screenHeight: Int
         get() = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
-            displayMetrics.heightPixels else displayMetrics.widthPixels
+            maxOf(displayMetrics.widthPixels, displayMetrics.heightPixels) else minOf(displayMetrics.widthPixels, displayMetrics.heightPixels)
 
     /**
      * Puts the running notification back under id 1235 after showHiddenNotification used that id.
@@ -136,17 +135,17 @@ class TouchIconService : LifecycleService() {
         }
     }
 
-    private fun doAction(action: String?) {
+    fun doAction(action: String?) {
         // Vibrates before every action, including the ones that return early below.
         if (hapticFeedback) vibrate2()
 
         when (action) {
-            "com.sollazo.assistivetouch.Record_Screen" -> {
+            "com.example.assistivetouch.Record_Screen" -> {
                 // Does not return, so the recording action still reaches
                 // ActionDispatcher.performAction.
                 if (settings.hideTouchIconWhileRecording) hideIcon()
             }
-            "com.sollazo.assistivetouch.Take_Screenshot" -> {
+            "com.example.assistivetouch.Take_Screenshot" -> {
                 // Hides the icon before capturing and shows it again afterwards. The 100 ms delay
                 // gives the hidden icon time to leave the frame before the screenshot is taken.
                 lifecycleScope.launch {
@@ -157,7 +156,7 @@ class TouchIconService : LifecycleService() {
                         delay(500)
                         showIcon()
                     } else {
-                        if (ScreenRecorderControl.isRecording(ScreenRecorderService)) {
+                        if (ScreenRecorderService.isRecording()) {
                             ScreenshotTaker(this@TouchIconService).startCommand(null)
                         } else {
                             val i = Intent(this@TouchIconService, ScreenRecordSupportActivity::class.java)
@@ -170,12 +169,12 @@ class TouchIconService : LifecycleService() {
                 // The cases that return are handled here and never reach the dispatcher.
                 return
             }
-            "com.sollazo.assistivetouch.Hide_Touch_Icon" -> {
+            "com.example.assistivetouch.Hide_Touch_Icon" -> {
                 hideIcon()
                 showHiddenNotification()
                 return
             }
-            "com.sollazo.assistivetouch.Open_Panel" -> {
+            "com.example.assistivetouch.Open_Panel" -> {
                 // Uses the icon's current layoutParams, so the panel position must be updated
                 // before the icon is hidden.
                 panel.updatePosition(panelX, panelY)

@@ -46,23 +46,23 @@ class PanelAndIconSettingsActivity : BaseActivity(), PurchaseHelper.Callback {
         // No ad is shown while the instance is null, for example when started from the service or
         // before the purchase check reports back.
         interstitialAd?.let {
-            if (!appSettings.getPremiumVersion()) {
+            if (!appSettings.premiumVersion) {
                 it.showInterstitialAd()
             }
         }
     }
 
     fun onPanelReset() {
-        binding.progressBar.j()
+        binding.progressBar.hide()
     }
 
     fun refreshPanelList() {
-        binding.progressBar.q()
+        binding.progressBar.show()
     }
 
     override fun onAdsChanged(isRemoveAds: Boolean) {
         // The premium flag is saved first so showInterstitialAd reads the new value.
-        appSettings.setPremiumVersion(isRemoveAds)
+        appSettings.premiumVersion = isRemoveAds
         if (!isRemoveAds) {
             /*
             * Create InterstitialAd instance

@@ -29,7 +29,7 @@ import app.panel.ActionDatabase
 import app.panel.AppInfo
 import app.panel.IconConverter
 import app.panel2.PanelItemAdapter
-import resolve.IconPackHelper
+import app.resolve.IconPackHelper
 import app.util.ActivityIconLoader
 import app.util.AppPreferences
 import app.util.MediaFileUtils
@@ -127,6 +127,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
                             put("positionOnPanel", -1)
                         }
                         action.updateById(value, appInfo.id)
+                        appInfo.positionOnPanel = -1
                     }
                 }
                 if (appInfo.positionOnPanel != -1) {
@@ -205,7 +206,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
                 value.put("positionOnPanel", appInfo.positionOnPanel)
                 value.put("panelNumber", appInfo.panelNumber)
                 if (bitmap != null) {
-                    value.put("icon", IconConverter.toBytes(bitmap))
+                    value.put("icon", IconConverter.toPngBytes(bitmap))
                 }
                 // The target slot decides between update and insert. A slot whose positionOnPanel
                 // is -1 counts as empty and gets a new row, whose id is kept for later updates.
@@ -213,7 +214,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
                 if (appInfoSelected.positionOnPanel != -1) {
                     action.updateById(value, appInfoSelected.id)
                 } else {
-                    appInfoSelected.id = action.insert(value).toInt()
+                    appInfoSelected.id = action.insertAction(value).toInt()
                 }
                 action.close()
 
@@ -275,7 +276,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
                     val action = ActionDatabase(requireContext()).also { it.openWritableDatabase() }
 
                     val value =
-                        ContentValues().apply { put("icon", IconConverter.toBytes(bitmap)) }
+                        ContentValues().apply { put("icon", IconConverter.toPngBytes(bitmap)) }
                     // The in-memory icon changes only when the database row was actually updated.
                     action.updateById(value, appInfo.id).takeIf { it != 0 }?.let {
                         appInfo.icon = BitmapDrawable(resources, bitmap)
@@ -333,7 +334,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
 
                                 val value =
                                     ContentValues().apply {
-                                        put("icon", IconConverter.toBytes(bitmap!!))
+                                        put("icon", IconConverter.toPngBytes(bitmap!!))
                                     }
                                 action.updateById(value, appInfo.id).takeIf { it != 0 }?.let {
                                     appInfo.icon = draw
@@ -473,10 +474,10 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
     }
 
     fun releaseAdapters() {
-        adapter0?.releaseResources()
-        adapter1?.releaseResources()
-        adapter2?.releaseResources()
-        adapter3?.releaseResources()
+        adapter0?.refreshCustomColor()
+        adapter1?.refreshCustomColor()
+        adapter2?.refreshCustomColor()
+        adapter3?.refreshCustomColor()
     }
 
     private fun initData() {
@@ -530,7 +531,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
                         requireContext(),
                         panelItems0,
                         this@PanelItemFragment,
-                        lifecycleScope = viewLifecycleOwner.lifecycleScope
+                        coroutineScope = viewLifecycleOwner.lifecycleScope
                     )
                     itemBinding.rvPanelApp.adapter = adapter0
                 }
@@ -539,7 +540,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
                         requireContext(),
                         panelItems1,
                         this@PanelItemFragment,
-                        lifecycleScope = viewLifecycleOwner.lifecycleScope
+                        coroutineScope = viewLifecycleOwner.lifecycleScope
                     )
                     itemBinding.rvPanelApp.adapter = adapter1
                 }
@@ -548,7 +549,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
                         requireContext(),
                         panelItems2,
                         this@PanelItemFragment,
-                        lifecycleScope = viewLifecycleOwner.lifecycleScope
+                        coroutineScope = viewLifecycleOwner.lifecycleScope
                     )
                     itemBinding.rvPanelApp.adapter = adapter2
                 }
@@ -560,8 +561,8 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
                         requireContext(),
                         panelItems3,
                         this@PanelItemFragment,
-                        isFolder = true,
-                        lifecycleScope = viewLifecycleOwner.lifecycleScope
+                        isFolderMode = true,
+                        coroutineScope = viewLifecycleOwner.lifecycleScope
                     )
                     itemBinding.rvPanelApp.adapter = adapter3
                 }

@@ -6,7 +6,6 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.sollazo.assistivetouch.taskscreenrecorder.service.ScreenRecorderService
-import recorder.getService
 
 class CameraPermissionHelperActivity : AppCompatActivity() {
 

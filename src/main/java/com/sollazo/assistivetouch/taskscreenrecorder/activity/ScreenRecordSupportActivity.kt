@@ -21,11 +21,9 @@ import app.util.getStoragePermissions
 import app.util.showToast
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.sollazo.assistivetouch.R
+import com.sollazo.assistivetouch.taskscreenrecorder.service.MediaProjectionHolder
 import com.sollazo.assistivetouch.taskscreenrecorder.service.ScreenRecorderService
 import com.sollazo.assistivetouch.taskscreenrecorder.service.TakeScreenShotService
-import recorder.MediaProjectionHolder
-import recorder.isRunning
-import recorder.stop
 
 /**
  * Flow: storage access, then overlay, then record permissions if recording, then the capture
@@ -50,7 +48,7 @@ class ScreenRecordSupportActivity : AppCompatActivity() {
 
     private fun startScreenCapture() {
         // Acts as a toggle: a running recorder is stopped instead of starting a second capture.
-        if (ScreenRecorderService.isRunning()) {
+        if (ScreenRecorderService.isRecording()) {
             ScreenRecorderService.stop()
             finishAndRemoveTask()
         } else {
@@ -201,7 +199,10 @@ class ScreenRecordSupportActivity : AppCompatActivity() {
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 launchFolderPicker()
             }
-            .setOnDismissListener {
+            // Only cancel ends the task: OK has just started the picker, whose result this
+            // activity must still receive.
+            .setNegativeButton(android.R.string.cancel) { _, _ -> finishAndRemoveTask() }
+            .setOnCancelListener {
                 finishAndRemoveTask()
             }
             .show()

@@ -16,15 +16,12 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.lifecycleScope
-import app.audio.AdvanceRecorderSession
+import com.sollazo.assistivetouch.taskscreenrecorder.service.engine.mediacodec.AdvanceRecorderSession2
 import app.camera.overlay.FaceCamWindow
 import app.floating.CameraOverlay
 import app.floating.CountDownDialog
 import app.floating.ShakeDetector
 import app.log.Logger
-import projection.MediaProjectionHolder
-import projection.setService
-import projection.stopOnShake
 import receiver.ScreenOffReceiver
 import app.recorder.DefaultRecorderSession
 import recorder.RecorderSession
@@ -48,7 +45,7 @@ class ScreenRecorderService : LifecycleService() {
     // Recorder
     private var defaultRecorder: DefaultRecorderSession? = null
     private var recorder: RecorderSession? = null
-    private var advancedRecorder: AdvanceRecorderSession? = null
+    private var advancedRecorder: AdvanceRecorderSession2? = null
 
     // Count Down Window
     private var recordingOverlay: CountDownDialog? = null
@@ -63,12 +60,21 @@ class ScreenRecorderService : LifecycleService() {
     companion object {
         private var instance: ScreenRecorderService? = null
 
-        fun getInstance(): ScreenRecorderService? {
+        fun getService(): ScreenRecorderService? {
             return instance
         }
 
-        fun setInstance(service: ScreenRecorderService?) {
+        fun setService(service: ScreenRecorderService?) {
             instance = service
+        }
+
+        fun isRecording(): Boolean = instance != null
+
+        /**
+         * Stopping the service runs the ON_DESTROY cleanup, which finishes and publishes the file.
+         */
+        fun stop() {
+            instance?.stopSelf()
         }
     }
 
@@ -148,13 +154,13 @@ class ScreenRecorderService : LifecycleService() {
 
             val initSuccess = MediaProjectionHolder.hasProjection()
 
-            if (settings.getEnableShowCamera() && initSuccess) {
+            if (settings.enableShowCamera && initSuccess) {
                 showCameraOverlay()
             }
 
             // Without a projection the countdown is forced to 0, so no countdown dialog is shown
             // and recording setup runs straight away.
-            val countDownTime = if (!initSuccess) 0 else settings.getCountDownTime()
+            val countDownTime = if (!initSuccess) 0 else settings.countDownTime
 
             if (countDownTime != 0) {
                 // Recording is initialised before the countdown dialog is created.
@@ -193,7 +199,7 @@ class ScreenRecorderService : LifecycleService() {
                 override fun onShake(count: Int) {
                     // Only a count of 1 stops the recording; higher counts are ignored.
                     if (count == 1) {
-                        ScreenRecorderService.stopOnShake()
+                        ScreenRecorderService.stop()
                     }
                 }
             })
@@ -204,7 +210,7 @@ class ScreenRecorderService : LifecycleService() {
 
     private suspend fun setupAdvanceEngine() {
 
-        if (settings.getRecordingEngine() != 2) {
+        if (settings.recordingEngine != 2) {
 
             withContext(AppDispatchers.io) {
                 recorder!!.start()
@@ -286,7 +292,7 @@ class ScreenRecorderService : LifecycleService() {
 
         if (MediaFileUtils.isNougatOrLater()) {
             startRecording()
-        } else if (settings.getRecordingEngine() == 0) {
+        } else if (settings.recordingEngine == 0) {
             defaultRecorder!!.beginRecording()
         } else {
             this.startRecording()
@@ -303,7 +309,7 @@ class ScreenRecorderService : LifecycleService() {
         if (MediaFileUtils.isNougatOrLater()) {
             createRecorder();
 
-        } else if (settings.getRecordingEngine() == 0) {
+        } else if (settings.recordingEngine == 0) {
             defaultRecorder = DefaultRecorderSession(applicationContext, lifecycleScope).also {
                 it.registerReceiver2()
                 it.updateNotification(1)
@@ -316,8 +322,8 @@ class ScreenRecorderService : LifecycleService() {
 
     // Engine 2 uses the advanced recorder, any other engine the regular one
     private fun createRecorder() {
-        if (settings.getRecordingEngine() == 2) {
-            advancedRecorder = AdvanceRecorderSession(applicationContext, lifecycleScope).also {
+        if (settings.recordingEngine == 2) {
+            advancedRecorder = AdvanceRecorderSession2(applicationContext, lifecycleScope).also {
                 it.registerReceiver2()
                 it.updateNotification(1)
             }
@@ -330,7 +336,7 @@ class ScreenRecorderService : LifecycleService() {
     }
 
     private fun startRecording() {
-        if (settings.getRecordingEngine() == 2) {
+        if (settings.recordingEngine == 2) {
             advancedRecorder!!.beginRecording()
         } else {
             recorder!!.beginRecording()
@@ -341,7 +347,7 @@ class ScreenRecorderService : LifecycleService() {
         prepareRecording()
         if (MediaFileUtils.isNougatOrLater()) {
             setupAdvanceEngine()
-        } else if (settings.getRecordingEngine() != 0) {
+        } else if (settings.recordingEngine != 0) {
             setupAdvanceEngine()
         } else {
             withContext(AppDispatchers.io) {
@@ -387,7 +393,7 @@ class ScreenRecorderService : LifecycleService() {
         ) {
             // At most one of the two camera windows is created per call, chosen by the Camera2
             // setting.
-            if (settings.getEnableCamera2Api()) {
+            if (settings.enableCamera2Api) {
                 cameraPreview = FaceCamWindow(this, windowManager, settings)
 
             } else {
@@ -430,7 +436,7 @@ class ScreenRecorderService : LifecycleService() {
             screenOffReceiver = ScreenOffReceiver()
             registerReceiver(screenOffReceiver!!, IntentFilter(Intent.ACTION_SCREEN_OFF))
 
-            if (settings.getStopByShake()) {
+            if (settings.stopByShake) {
                 registerSensorListener()
             }
 

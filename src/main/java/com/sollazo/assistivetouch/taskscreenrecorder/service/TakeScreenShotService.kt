@@ -28,7 +28,7 @@ class TakeScreenShotService : LifecycleService() {
     private fun startForegroundNotification() {
         val mediaFileUtils = MediaFileUtils
         // Below Android 10 no foreground notification is posted.
-        if (!mediaFileUtils.isAndroid10OrLater) {
+        if (!mediaFileUtils.isAndroid10OrLater()) {
             return
         }
         val notificationBuilder =
@@ -37,7 +37,7 @@ class TakeScreenShotService : LifecycleService() {
                 .setSmallIcon(R.drawable.ic_lens_white_24dp)
         // The channel id must match the builder's id; the channel is low importance with no sound,
         // vibration or badge.
-        if (mediaFileUtils.isOreoOrLater) {
+        if (mediaFileUtils.isOreoOrLater()) {
             val channelName = getString(R.string.screenshot_channel_name)
             val notificationManager =
                 getSystemService(NOTIFICATION_SERVICE) as NotificationManager

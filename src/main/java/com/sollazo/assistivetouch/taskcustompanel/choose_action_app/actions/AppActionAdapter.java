@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sollazo.assistivetouch.binding.ItemActionLayoutBinding;
+import app.databinding.AppItemBinding;
 import app.panel.AppInfo;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public final class AppActionAdapter extends RecyclerView.Adapter<AppActionAdapte
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToParent is false because the RecyclerView attaches item views itself.
-        ItemActionLayoutBinding binding = ItemActionLayoutBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
+        AppItemBinding binding = AppItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
         return new ViewHolder(binding);
     }
 
@@ -58,9 +58,9 @@ public final class AppActionAdapter extends RecyclerView.Adapter<AppActionAdapte
     }
 
     public final class ViewHolder extends RecyclerView.ViewHolder {
-        private final ItemActionLayoutBinding binding;
+        private final AppItemBinding binding;
 
-        public ViewHolder(ItemActionLayoutBinding itemBinding) {
+        public ViewHolder(AppItemBinding itemBinding) {
             super(itemBinding.getRoot());
             this.binding = itemBinding;
         }
@@ -70,7 +70,7 @@ public final class AppActionAdapter extends RecyclerView.Adapter<AppActionAdapte
          * a reused row would report the app it showed before.
          */
         public final void bind(final AppInfo appInfo) {
-            this.binding.appIcon.setImageResource(appInfo.getSortOrder());
+            this.binding.imgAppIcon.setImageResource(appInfo.getSortOrder());
             TextView appName = this.binding.txtAppName;
             appName.setText(appInfo.getAppName());
             this.itemView.setOnClickListener(

@@ -21,10 +21,7 @@ import android.view.Surface
 import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import androidx.documentfile.provider.DocumentFile
-import app.control.MediaProjectionHolder
-import app.control.isRunning
-import app.control.service
-import app.control.stopRecording
+import com.sollazo.assistivetouch.taskscreenrecorder.service.MediaProjectionHolder
 import app.floating.PaintOverlay
 import app.media.MediaSaver
 import app.recorder.DefaultRecorderSession
@@ -66,11 +63,11 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
     private var stopRequested = false
     private var paused = false
     private var segmentSwitching = false
-    private val audioSourceMode = settings.getAudioSource()
+    private val audioSourceMode = settings.audioSource
     private var videoMimeType = MediaFormat.MIMETYPE_VIDEO_AVC
-    private val segmentDurationUs = settings.getMaxFileSize() * 1000000L
-    private val enableMaxFileSize = settings.getEnableMaxFileSize()
-    private val legacyMode = settings.getFixAudioVideoAsync()
+    private val segmentDurationUs = settings.maxFileSize * 1000000L
+    private val enableMaxFileSize = settings.enableMaxFileSize
+    private val legacyMode = settings.fixAudioVideoAsync
     private var bytesWritten = 0L
 
     private val controlReceiver = object : BroadcastReceiver() {
@@ -81,28 +78,30 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
                     // during shutdown.
                     stopRequested = true
                     ViewUtils.sendCloseSystemDialogs(context)
-                    ScreenRecorderService.stopRecording()
+                    ScreenRecorderService.stop()
                 }
 
                 "ACTION_PAUSE_RECORDING" -> {
                     ViewUtils.sendCloseSystemDialogs(context)
-                    // Pausing only sets flags here. Samples stop being written once
-                    // systemDialogReceiver copies paused into segmentSwitching.
+                    // Samples stop being written once paused is copied into segmentSwitching
+                    // (done here: Android 12+ no longer echoes the close-dialogs broadcast).
                     paused = true
-                    faceCamSession?.paused = true
-                    audioSession?.paused = true
+                    segmentSwitching = paused
+                    updateNotification(2)
+                    faceCamSession?.setPaused(true)
+                    micSession?.setPaused(true)
                 }
 
                 "ACTION_FACECAM_RECORDING" -> {
                     ViewUtils.sendCloseSystemDialogs(context)
                     if (MediaProjectionHolder.hasProjection()) {
-                        if (ScreenRecorderService.isRunning()) {
-                            // The camera overlay is reused when the service has one, otherwise it
-                            // is started.
-                            if (ScreenRecorderService.service!!.hasOverlay()) {
-                                ScreenRecorderService.service!!.showCameraOverlay()
+                        if (ScreenRecorderService.isRecording()) {
+                            // Toggles the camera overlay: hidden when the service has one,
+                            // otherwise shown.
+                            if (ScreenRecorderService.getService()!!.hasOverlay()) {
+                                ScreenRecorderService.getService()!!.hideCameraOverlay()
                             } else {
-                                ScreenRecorderService.service!!.startCameraOverlay()
+                                ScreenRecorderService.getService()!!.showCameraOverlay()
                             }
                         }
                     }
@@ -111,8 +110,10 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
                 "ACTION_RESUME_RECORDING" -> {
                     ViewUtils.sendCloseSystemDialogs(context)
                     paused = false
-                    faceCamSession?.paused = false
-                    audioSession?.paused = false
+                    segmentSwitching = paused
+                    updateNotification(1)
+                    faceCamSession?.setPaused(false)
+                    micSession?.setPaused(false)
                 }
 
                 "ACTION_DRAW_PAINT_RECORDING" -> {
@@ -136,7 +137,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
 
     private fun finalizeOutput() {
         if (MediaFileUtils.isAndroid10OrLater() && outputVideoUri != null) {
-            publishOutputUri()
+            publishVideoUri()
         }
     }
 
@@ -622,7 +623,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
 
         // Mode 0 follows the current configuration and swaps only in portrait. Mode 1 always
         // swaps. Any other value keeps the size as stored.
-        val format = when (settings.getVideoOrientation()) {
+        val format = when (settings.videoOrientation) {
             0 -> if (orientation == Configuration.ORIENTATION_PORTRAIT) createSwappedFormat() else createDefaultFormat()
             1 -> createSwappedFormat()
             else -> createDefaultFormat()
@@ -637,13 +638,17 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
             videoEncoder!!.start()
         } catch (e: IOException) {
             e.printStackTrace()
-            releaseSetup()
+            release()
         }
     }
 
-    override fun releaseSetup() {
-        // Teardown runs in a coroutine, so this returns before the resources are released.
-        coroutineScope.launch {
+    /**
+     * Called by the service on stop: releases the encoders, stops the muxer so the MP4 is
+     * finished, then publishes it. Runs at once, since the service's scope is already cancelled
+     * by then.
+     */
+    override fun release() {
+        run {
             micRecorder?.apply {
                 try {
                     release()
@@ -691,7 +696,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
             videoTrackIndex = -1
             audioTrackIndex = -1
 
-            super@AdvanceRecorderSession2.releaseSetup()
+            super@AdvanceRecorderSession2.release()
             discardOutputFile()
         }
     }
@@ -702,7 +707,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
      */
     override fun discardOutputFile() {
         if (MediaFileUtils.isAndroid10OrLater() && outputVideoUri != null) {
-            publishOutputUri()
+            publishVideoUri()
             MediaSaver.scan(uri = outputVideoUri)
         } else {
             val document = when {
