@@ -3,7 +3,7 @@ package action
 import android.view.View
 import app.util.createAction
 import com.sollazo.assistivetouch.R
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,7 +31,6 @@ class ActionTest {
     fun transformersGiveTheEffectTheirNameSays() {
         val page = View(app).apply { layout(0, 0, 200, 100) }
 
-        // Cube out, half way: turned 45 degrees about its left edge, sliding normally.
         Action1().transformPage(page, 0.5f)
         assertEquals(45f, page.rotationY, 0.01f)
         assertEquals(0f, page.pivotX, 0.01f)
@@ -55,7 +54,6 @@ class ActionTest {
         assertEquals(0f, page.pivotX, 0.01f)
         assertEquals(100f, page.translationX, 0.01f)
 
-        // Default: everything the others set is undone.
         ActionDefault().transformPage(page, 0.5f)
         assertEquals(0f, page.rotationY, 0.01f)
         assertEquals(1f, page.scaleX, 0.001f)

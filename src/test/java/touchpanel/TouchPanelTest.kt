@@ -2,6 +2,7 @@ package touchpanel
 
 import android.app.Application
 import android.content.ContentValues
+import android.content.Intent
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -141,6 +142,23 @@ class TouchPanelTest {
         val outside = MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0f, 0f, 0)
         panel.dispatchTouchEvent(outside)
         assertEquals(View.GONE, panel.visibility)
+        assertEquals(View.VISIBLE, icon.visibility)
+    }
+
+    @Test
+    fun aRecordingStartKeepsTheIconHiddenWhenItIsToBeHiddenWhileRecording() {
+        controller = Robolectric.buildService(TouchIconService::class.java).create()
+        val icon = iconWindow(context)
+        controller.get().hideIcon()
+
+        // "Hide the icon while recording" is on by default.
+        context.sendBroadcast(Intent(TouchPanel.ACTION_HIDE_DIALOG_AND_TOUCH_ICON).putExtra(TouchPanel.EXTRA_TAKE_SCREEN_SHOT, true))
+        idle()
+        assertEquals(View.GONE, icon.visibility)
+
+        // Stopping the recording brings it back.
+        context.sendBroadcast(Intent(TouchPanel.ACTION_HIDE_DIALOG_AND_TOUCH_ICON).putExtra(TouchPanel.EXTRA_TAKE_SCREEN_SHOT, false))
+        idle()
         assertEquals(View.VISIBLE, icon.visibility)
     }
 }

@@ -69,7 +69,7 @@ open class BaseActionFragment(layoutRes: Int) : Fragment(layoutRes), CoroutineSc
     return dialog
   }
 
-  protected fun getImageLoader() = requireContext().createWrapper()
+  protected fun dialogBuilder() = requireContext().createWrapper()
 
   /**
    * If block throws, actionMode keeps its old value.

@@ -33,7 +33,6 @@ import app.util.AppPreferences
 import app.util.MediaFileUtils
 import app.util.getStoragePermissions
 import app.util.AppDispatchers
-import app.util.createWrapper
 import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.customview.WrapContentLinearLayoutManager
 import com.sollazo.assistivetouch.taskscreenrecorder.activity.ScreenRecorderActivity
@@ -422,7 +421,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), ActionModeMe
         // No separator is added after the count, so the message string has to supply its own.
         val message = videosAdapter.selected.size()
             .toString() + getString(R.string.delete_videos_message)
-        requireContext().createWrapper()
+        dialogBuilder()
             .setMessage(message)
             .setNegativeButton(android.R.string.cancel, this::onDeleteCancel)
             .setPositiveButton(android.R.string.ok, this::onDeleteConfirm)

@@ -1,9 +1,7 @@
 package app.floating
 
-import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.SurfaceTexture
-import android.hardware.Camera
 import android.util.DisplayMetrics
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +12,7 @@ import app.floating.OverlayTestSupport.drag
 import app.floating.OverlayTestSupport.idle
 import app.floating.OverlayTestSupport.params
 import app.floating.OverlayTestSupport.prefs
+import app.floating.OverlayTestSupport.twoCameras
 import app.floating.OverlayTestSupport.windowManager
 import app.floating.OverlayTestSupport.windows
 import app.util.AppPreferences
@@ -28,7 +27,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowToast
 
@@ -37,10 +35,7 @@ class CameraOverlayTest {
 
     @Before
     fun setUp() {
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
-        ShadowCamera.clearCameraInfo()
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
-        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        twoCameras()
         prefs().edit()
             .putInt("CAMERA1_PREVIEW_WIDTH", 300).putInt("FACECAM_RATIO", 0).putInt("CAMERA_ORIENTATION", 0)
             .putInt("BORDER_FACECAM_WIDTH", 4).putInt("BORDER_FACECAM_COLOR", Color.RED)
@@ -60,7 +55,7 @@ class CameraOverlayTest {
         val (overlay, root) = show()
         val texture = root.findViewById<AutoFitTextureView>(R.id.surfaceView)
 
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId())
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId())
         assertEquals(40, params(root).x)
         assertEquals(60, params(root).y)
         assertEquals(300, texture.layoutParams.width)
@@ -75,7 +70,7 @@ class CameraOverlayTest {
 
         doubleTap(root, 150f, 200f)
         idle()
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId())
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId())
         assertTrue(windows().contains(root))
 
         overlay.removeOverlay()

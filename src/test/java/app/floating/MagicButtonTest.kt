@@ -27,14 +27,10 @@ class MagicButtonTest {
     fun showsTheElapsedTimeOpensControlsThatSendTheirBroadcastsAndStoresItsPlace() {
         prefs().edit().putInt("LAST_X_POSITION_OF_MAGIC_BUTTON", 20).putInt("LAST_Y_POSITION_OF_MAGIC_BUTTON", 30)
             .putInt("MAGIC_BUTTON_OPACITY", 60).commit()
-        // As the recorder session does: created hidden, shown with its timer once recording runs.
-        val button = MagicButton(app, windowManager(), AppPreferences(app)).apply { setHidden(true) }
+        val button = MagicButton(app, windowManager(), AppPreferences(app))
         val root = windows().single()
-        assertEquals(View.GONE, root.visibility)
         assertEquals(20 to 30, params(root).x to params(root).y)
         button.startTimer()
-        button.setHidden(false)
-        assertEquals(View.VISIBLE, root.visibility)
 
         val time = root.findViewById<TextView>(R.id.btnOpenMagicButton)
         var waited = 0

@@ -3,6 +3,9 @@ package app.floating
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.hardware.Camera
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -10,16 +13,23 @@ import android.view.WindowManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import java.util.concurrent.TimeUnit
+import java.time.Duration
 
 /** Shared steps of the floating-window tests: settings, windows, clock and touches. */
 object OverlayTestSupport {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** The store AppPreferences reads; tests write the keys the settings screen would. */
     fun prefs(): SharedPreferences = app.getSharedPreferences("assistive_touch_preference", Context.MODE_PRIVATE)
+
+    /** Camera1 devices as on most phones: the back camera first, then the front one. */
+    fun twoCameras() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        ShadowCamera.clearCameraInfo()
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+    }
 
     fun windowManager() = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
@@ -27,7 +37,7 @@ object OverlayTestSupport {
 
     fun params(view: View) = view.layoutParams as WindowManager.LayoutParams
 
-    fun idle(ms: Long = 0) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     fun broadcasts(): List<String?> = shadowOf(app).broadcastIntents.map { it.action }
 

@@ -76,7 +76,8 @@ class PaintOverlayTest {
         assertEquals(picker.color, (colourButton.background as ColorDrawable).color)
         dialog.dismiss()
 
-        drag(menu, 5f, 5f, 40f, 50f)
+        // Dragged by its edge: the buttons take their own touches.
+        drag(menu, 1f, 1f, 40f, 50f)
         assertEquals(52f, prefs().getFloat("LAST_X_POSITION_OF_DRAW", 0f))
         assertEquals(84f, prefs().getFloat("LAST_Y_POSITION_OF_DRAW", 0f))
 

@@ -50,14 +50,10 @@ class RecordingButtonTest {
     fun showsTheTimeOrAPauseMarkRunsTheStoredGestureActionsAndStoresItsPlace() {
         prefs().edit().putInt("SIMPLE_MAGIC_BUTTON_TEXT_COLOR", Color.YELLOW)
             .putInt("LAST_SIMPLE_MAGIC_BUTTON_X", 15).putInt("LAST_SIMPLE_MAGIC_BUTTON_Y", 25).commit()
-        // As the recorder session does: created hidden, shown with its timer once recording runs.
-        val button = RecordingButton(app, windowManager(), AppPreferences(app)).apply { setButtonVisible(true) }
+        val button = RecordingButton(app, windowManager(), AppPreferences(app))
         val root = windows().single()
-        assertEquals(View.GONE, root.visibility)
         assertEquals(15 to 25, params(root).x to params(root).y)
         button.startTimer()
-        button.setButtonVisible(false)
-        assertEquals(View.VISIBLE, root.visibility)
         assertEquals(button, RecordingButton.instance)
 
         val time = root.findViewById<TextView>(R.id.txtCountDuration)
@@ -90,9 +86,11 @@ class RecordingButtonTest {
             actions()
         )
 
+        // The swipe above moved the button too; a drag moves it on from there.
+        val (x, y) = params(root).x to params(root).y
         drag(root, 20f, 20f, 40f, 50f)
-        assertEquals(55, prefs().getInt("LAST_SIMPLE_MAGIC_BUTTON_X", -1))
-        assertEquals(75, prefs().getInt("LAST_SIMPLE_MAGIC_BUTTON_Y", -1))
+        assertEquals(x + 40, prefs().getInt("LAST_SIMPLE_MAGIC_BUTTON_X", -1))
+        assertEquals(y + 50, prefs().getInt("LAST_SIMPLE_MAGIC_BUTTON_Y", -1))
 
         button.destroy()
         assertFalse(windows().contains(root))

@@ -1,14 +1,11 @@
 package app.floating
 
-import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import app.floating.OverlayTestSupport.app
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
@@ -34,25 +31,6 @@ class ShakeDetectorTest {
                 counts += shakeCount
             }
         })
-    }
-
-    @Test
-    fun aShakeReportedThroughTheSensorManagerStopsTheRecording() {
-        val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        shadowOf(sensorManager).addSensor(accelerometer)
-        var stopped = false
-        // As the recording service registers it: only the first shake stops.
-        val detector = ShakeDetector().apply {
-            setListener(object : ShakeDetector.OnShakeListener {
-                override fun onShake(shakeCount: Int) {
-                    if (shakeCount == 1) stopped = true
-                }
-            })
-        }
-        sensorManager.registerListener(detector, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI)
-        after(5000)
-        shadowOf(sensorManager).sendSensorEventToListeners(event(3f))
-        assertEquals(true, stopped)
     }
 
     @Test

@@ -133,6 +133,7 @@ class ActionDispatcherTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, nextActivity().action)
 
         // Home without the accessibility service: the panel is hidden, then the home screen opens.

@@ -1,13 +1,16 @@
 package app.resolve
 
-import app.search.IconPackRepository
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import android.app.Activity
+import android.graphics.Bitmap
+import android.view.ViewGroup
+import android.widget.GridView
+import com.sollazo9.iconpakagereader.activity.IconPackNameActivity
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,25 +60,32 @@ class IconPackHelperTest {
             assertNotNull(loadIcon("pack_icon"))
         }
         assertEquals(cache - "kept", other)
-    }
 
-    @Test
-    fun packNotInstalledGivesNoEntriesAndNoIcons() {
-        val helper = IconPackHelper().apply {
+        // A pack that is not installed gives no entries and no icons.
+        IconPackHelper().apply {
             setIconPack("com.not.installed")
             load(app)
+            val none = mutableMapOf<String, String>()
+            setCache(none)
+            assertTrue(none.isEmpty())
+            assertNull(getDrawable("pack_icon"))
         }
-        val cache = mutableMapOf<String, String>()
-        helper.setCache(cache)
-        assertTrue(cache.isEmpty())
-        assertNull(helper.loadIcon("pack_icon"))
     }
 
     @Test
-    fun repositoryListsInstalledPacksThenTheStoreEntry() {
+    fun iconPackActivityListsPacksThenTheirIconsAndReturnsThePickedOne() {
         installTestIconPack(appfilter)
-        val packs = IconPackRepository.loadIconPacks(app)
-        assertEquals(listOf(TEST_PACK, "market://search?q=Icon+Pack"), packs.map { it.packageName })
-        assertEquals("Test Pack", packs[0].label.toString())
+        val activity = Robolectric.buildActivity(IconPackNameActivity::class.java).setup().get()
+        val grid = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as GridView
+        waitUntil("packs") { grid.adapter?.count == 1 }
+        grid.performItemClick(null, 0, 0)
+        // Both drawables the appfilter names are offered; only the one the pack holds can be picked.
+        waitUntil("icons") { grid.adapter.count == 2 }
+        grid.performItemClick(null, 1, 1)
+        assertFalse(activity.isFinishing)
+        grid.performItemClick(null, 0, 0)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertNotNull(shadowOf(activity).resultIntent.getParcelableExtra<Bitmap>("ICON_PACK_BITMAP_ICON_EXTRA"))
+        assertTrue(activity.isFinishing)
     }
 }

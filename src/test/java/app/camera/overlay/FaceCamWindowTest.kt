@@ -3,9 +3,8 @@ package app.camera.overlay
 import android.graphics.Color
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
-import android.os.Handler
-import android.os.Looper
 import android.util.DisplayMetrics
 import android.util.Size
 import android.view.View
@@ -30,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,8 +37,9 @@ class FaceCamWindowTest {
 
     private val manager get() = app.getSystemService(CameraManager::class.java)
 
-    /** Camera ids in the order the device opened them. */
-    private val opened = mutableListOf<String>()
+    /** The id of the camera the window last opened (kept by the camera service shadow). */
+    private fun lastOpened(): String? = ShadowCameraManager::class.java.getDeclaredField("lastDevice")
+        .apply { isAccessible = true }.get(null)?.let { (it as CameraDevice).id }
 
     private fun addCamera(id: String, facing: Int, withSizes: Boolean) {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -62,11 +63,6 @@ class FaceCamWindowTest {
             .putInt("CAMERA_OPACITY", 70)
             .putInt("LAST_X_POSITION_OF_CAMERA", 10).putInt("LAST_Y_POSITION_OF_CAMERA", 20)
             .commit()
-        manager.registerAvailabilityCallback(object : CameraManager.AvailabilityCallback() {
-            override fun onCameraUnavailable(cameraId: String) {
-                opened += cameraId
-            }
-        }, Handler(Looper.getMainLooper()))
     }
 
     @Test
@@ -87,11 +83,11 @@ class FaceCamWindowTest {
         // The system hands over the surface; the front camera opens.
         window.onSurfaceTextureAvailable(SurfaceTexture(0), 240, 320)
         idle()
-        assertEquals(listOf("1"), opened)
+        assertEquals("1", lastOpened())
 
         doubleTap(root, 100f, 100f)
         idle()
-        assertEquals(listOf("1", "0"), opened)
+        assertEquals("0", lastOpened())
 
         window.removePreview()
         assertTrue(windows().isEmpty())
@@ -117,7 +113,7 @@ class FaceCamWindowTest {
         window.onSurfaceTextureAvailable(SurfaceTexture(0), 240, 240)
         window.onSurfaceTextureDestroyed(SurfaceTexture(0))
         assertTrue((System.nanoTime() - start) / 1_000_000 < 2000)
-        assertTrue(opened.isEmpty())
+        assertEquals(null, lastOpened())
         window.removePreview()
     }
 }

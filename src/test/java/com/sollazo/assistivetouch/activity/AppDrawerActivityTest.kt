@@ -9,7 +9,6 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.list.AlphabetAdapter
-import app.list.ApplicationAdapter
 import app.panel2.TestSupport
 import app.panel2.TestSupport.idle
 import app.panel2.TestSupport.waitFor
@@ -50,12 +49,6 @@ class AppDrawerActivityTest {
             )
         }
     }
-
-    private fun names(adapter: ApplicationAdapter) =
-        (0 until adapter.itemCount).map { position ->
-            adapter.filterApps(null, false)
-            ""
-        }
 
     @Test
     fun drawerListsLauncherAppsFiltersThemAndLaunchesTheTappedOrFirstMatch() {

@@ -12,9 +12,7 @@ import app.resolve.waitUntil
 import com.google.android.material.tabs.TabLayout
 import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.taskcustompanel.choose_action_app.actions.ActionsFragment
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,12 +37,12 @@ class ChooseActionAppActivityTest {
         Intent(app, ChooseActionAppActivity::class.java).putExtra("EXTRA_REQUEST_PANEL_NUMBER", panel)
     ).setup().get()
 
-    private fun ChooseActionAppActivity.page(position: Int) =
-        supportFragmentManager.findFragmentByTag("f$position")!!
-
-    private fun RecyclerView.loaded(): RecyclerView {
-        waitUntil("list items") { (adapter?.itemCount ?: 0) > 0 && findViewHolderForAdapterPosition(0) != null }
-        return this
+    /** The list on one page of the chooser, once it shows items. */
+    private fun ChooseActionAppActivity.list(page: Int): RecyclerView {
+        waitUntil("page $page") { supportFragmentManager.findFragmentByTag("f$page")?.view != null }
+        val list = supportFragmentManager.findFragmentByTag("f$page")!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)!!
+        waitUntil("list items") { list.findViewHolderForAdapterPosition(0) != null }
+        return list
     }
 
     /** The names the actions grid offers, read by binding each row. */
@@ -64,8 +62,8 @@ class ChooseActionAppActivityTest {
         val tabs = activity.findViewById<TabLayout>(R.id.tabs)
         assertEquals(app.resources.getStringArray(R.array.tab_app_action).toList(), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
 
-        val grid = (activity.page(0) as ActionsFragment).requireView()
-            .findViewById<RecyclerView>(R.id.recyclerView).loaded()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("f0") is ActionsFragment)
+        val grid = activity.list(0)
         val names = grid.names()
         // The gesture-only entries are not offered for a panel slot.
         assertFalse(names.contains(nameOf("Open_Panel")) || names.contains(nameOf("Hide_Touch_Icon")))
@@ -73,9 +71,8 @@ class ChooseActionAppActivityTest {
 
         grid.findViewHolderForAdapterPosition(names.indexOf(nameOf("Home_Button")))!!.itemView.performClick()
 
-        val shadow = shadowOf(activity)
-        assertEquals(Activity.RESULT_OK, shadow.resultCode)
-        val result = shadow.resultIntent
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val result = shadowOf(activity).resultIntent
         assertEquals(nameOf("Home_Button"), result.getStringExtra("appName"))
         assertEquals(1, result.getIntExtra("appType", 0))
         assertEquals("com.example.assistivetouch.Home_Button", result.getStringExtra("packageName"))
@@ -87,8 +84,7 @@ class ChooseActionAppActivityTest {
         val activity = start(3)
         assertEquals(1, activity.findViewById<TabLayout>(R.id.tabs).tabCount)
         assertEquals(1, activity.findViewById<ViewPager2>(R.id.viewPager).adapter!!.itemCount)
-        val names = (activity.page(0) as ActionsFragment).requireView()
-            .findViewById<RecyclerView>(R.id.recyclerView).loaded().names()
+        val names = activity.list(0).names()
         assertFalse(names.contains(nameOf("Actions")))
         assertTrue(names.contains(nameOf("Home_Button")))
     }
@@ -104,13 +100,15 @@ class ChooseActionAppActivityTest {
             )
         }
         val activity = start(1)
-        activity.findViewById<ViewPager2>(R.id.viewPager).currentItem = 1
-        waitUntil("apps page") { activity.supportFragmentManager.findFragmentByTag("f1") != null }
-
-        val page = activity.page(1) as AppListFragment
+        activity.findViewById<ViewPager2>(R.id.viewPager)!!.currentItem = 1
+        val list = activity.list(1)
+        val page = activity.supportFragmentManager.findFragmentByTag("f1") as AppListFragment
         assertFalse(page.requireArguments().getBoolean("EXTRA_LAUNCH_APP"))
-        val list = page.requireView().findViewById<RecyclerView>(R.id.recyclerView).loaded()
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        // the list also holds this app's own launcher entry: tap the test app's row
+        (0 until list.adapter!!.itemCount).first {
+            list.findViewHolderForAdapterPosition(it)!!.itemView.performClick()
+            shadowOf(activity).resultIntent?.getStringExtra("packageName") == "com.test.app"
+        }
 
         val result = shadowOf(activity).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)

@@ -385,8 +385,9 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
             mediaProjection
         ).apply {
             prepare()
-            startRecording()
         }
+        // Started once the field is set: the callbacks above reach the encoder through it.
+        micRecorder!!.startRecording()
     }
 
     private fun createVideoDocument(): MediaMuxer? {
@@ -631,10 +632,11 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
 
         try {
             videoEncoder = MediaCodec.createEncoderByType(videoMimeType)
+            // The callback goes in before configure(), as MediaCodec's asynchronous mode asks.
+            videoEncoder!!.setCallback(callback)
             videoEncoder!!.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             // The input surface can only be created between configure() and start().
             inputSurface = videoEncoder!!.createInputSurface()
-            videoEncoder!!.setCallback(callback)
             videoEncoder!!.start()
         } catch (e: IOException) {
             e.printStackTrace()

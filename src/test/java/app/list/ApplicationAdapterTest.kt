@@ -1,0 +1,35 @@
+package app.list
+
+import app.panel.AppInfo
+import kotlinx.coroutines.MainScope
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ApplicationAdapterTest {
+
+    private val adapter = ApplicationAdapter(48, object : ApplicationAdapter.OnAppClickListener {
+        override fun onAppClick(appInfo: AppInfo) {}
+    }, MainScope(), false).apply {
+        setApps(listOf("Calculator", "Calendar", "Local Cam", "Maps").map { AppInfo(appName = it, packageName = it) })
+    }
+
+    @Test
+    fun searchMatchesByPrefixOrBySubstringIgnoringCaseAndABlankQueryShowsAll() {
+        adapter.filterApps("CA", true)
+        assertEquals(2, adapter.itemCount)
+        assertEquals("Calculator", adapter.getFirstApp()!!.appName)
+
+        adapter.filterApps("ca", false)
+        assertEquals(3, adapter.itemCount)
+
+        adapter.filterApps(" ", false)
+        assertEquals(4, adapter.itemCount)
+
+        adapter.filterApps("xyz", false)
+        assertNull(adapter.getFirstApp())
+    }
+}
