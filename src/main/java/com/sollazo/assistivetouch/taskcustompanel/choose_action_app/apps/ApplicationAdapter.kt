@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.sollazo.assistivetouch.binding.ItemAppDrawerLayoutBinding
-import app.panel.AppInfo
-import app.util.applyTextAsync
+import com.sollazo.assistivetouch.data.AppInfo
+import com.sollazo.assistivetouch.utils.setTextAsync
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -60,7 +60,7 @@ class ApplicationAdapter(
                 appInfo.icon?.setBounds(0, 0, iconSize, iconSize)
                 itemBinding.txtAppNameDrawer.setCompoundDrawables(null, appInfo.icon, null, null)
             }
-            itemBinding.txtAppNameDrawer.applyTextAsync(appInfo.appName)
+            itemBinding.txtAppNameDrawer.setTextAsync(appInfo.appName)
             // The listener is set again on every bind, so a recycled view reports its current app.
             itemView.setOnClickListener { onClickListener.onAppClick(appInfo) }
         }

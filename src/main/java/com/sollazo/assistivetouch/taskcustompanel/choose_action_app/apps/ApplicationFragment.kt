@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.binding.FragmentAllAppBinding
 import com.sollazo.assistivetouch.customview.GridSpacingItemDecoration
-import app.panel.AppInfo
+import com.sollazo.assistivetouch.data.AppInfo
 import library.flow.widget.search.SearchViewFlow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -10,8 +10,8 @@ import app.util.AppDispatchers
 import app.util.AppPreferences
 import app.util.FileNameFormatter
 import app.util.MediaFileUtils
-import app.util.VideoMerger
-import app.util.toDocumentFileFromPath
+import util.VideoMerger
+import util.toDocumentFileFromPath
 import java.io.File
 import java.util.Date
 
@@ -20,7 +20,7 @@ class WorkerAppendVideos(val appContext: Context, workerParams: WorkerParameters
 
     override suspend fun doWork(): Result {
         // Merging and file work block, so they run on the IO dispatcher.
-        return withContext(AppDispatchers.io) {
+        return withContext(AppDispatchers.getIO()) {
             val inputOutputVideo: String? = inputData.getString("OUTPUT_FILE_EXTRA")
             val listVideo: Array<String>? =
                 inputData.getStringArray("LIST_TEMP_VIDEO_EXTRA")
@@ -30,7 +30,7 @@ class WorkerAppendVideos(val appContext: Context, workerParams: WorkerParameters
     }
 
     private fun appendVideos(videos: Array<String>): Result {
-        val appPreferences = AppPreferences.getInstance(applicationContext)
+        val appPreferences = AppPreferences.getContext(applicationContext)
         val fromFormat = FileNameFormatter.createFormat(appPreferences)
         // File name comes from the user's format applied to the current time.
         val output = File(appPreferences.videoDirectory, fromFormat.format(Date()))
@@ -58,7 +58,7 @@ class WorkerAppendVideos(val appContext: Context, workerParams: WorkerParameters
                 // reports failure.
                 for (video in listVideo) {
                     MediaFileUtils.refreshDocument(
-                        video.toDocumentFileFromPath(appContext)!!,
+                        toDocumentFileFromPath(video, appContext)!!,
                         isShowVideoNotification = false
                     )
                 }
