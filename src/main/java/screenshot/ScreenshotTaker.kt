@@ -111,7 +111,6 @@ class ScreenshotTaker(private val context: Context) : CoroutineScope {
         surface = null
         // The frame is taken: later rotations must not rebuild the display and save another one.
         orientationListener?.disable()
-        virtualDisplay?.release()
     }
 
     /**

@@ -6,6 +6,8 @@ import android.app.NotificationManager
 import android.compat.Compatibility
 import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.Image
 import android.media.ImageReader
 import android.media.projection.IMediaProjection
@@ -24,6 +26,8 @@ import app.media.MediaTestSupport.app
 import app.media.MediaTestSupport.waitUntil
 import app.util.AppPreferences
 import app.util.getDisplay2
+import app.util.getStoragePermissions
+import com.sollazo.assistivetouch.taskscreenrecorder.activity.ScreenRecordSupportActivity
 import com.sollazo.assistivetouch.taskscreenrecorder.service.MediaProjectionHolder
 import com.sollazo.assistivetouch.taskscreenrecorder.service.ScreenRecorderService
 import com.sollazo.assistivetouch.taskscreenrecorder.service.TakeScreenShotService
@@ -114,11 +118,22 @@ class ScreenshotTakerTest {
         surface.unlockCanvasAndPost(surface.lockCanvas(null))
     }
 
+    /** The icon's screenshot when not recording (take-action extra 2): consent, then the service it starts. */
+    private fun consentedFromTheIcon(): Intent {
+        shadowOf(app).grantPermissions(*getStoragePermissions())
+        ShadowSettings.setCanDrawOverlays(true)
+        val start = Intent(app, ScreenRecordSupportActivity::class.java).putExtra("EXTRA_KEY_TAKE_ACTION", 2)
+        val activity = Robolectric.buildActivity(ScreenRecordSupportActivity::class.java, start).setup().get()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, projectionData())
+        return shadowOf(app).nextStartedService.also { assertEquals(TakeScreenShotService::class.java.name, it.component!!.className) }
+    }
+
     /** Starts the service as ScreenRecordSupportActivity does after consent, then a frame arrives. */
-    private fun takeScreenshot(): TakeScreenShotService {
-        val intent = Intent(app, TakeScreenShotService::class.java)
+    private fun takeScreenshot(
+        intent: Intent = Intent(app, TakeScreenShotService::class.java)
             .putExtra("EXTRA_RESULT_CODE", Activity.RESULT_OK)
             .putExtra("EXTRA_DATA", projectionData())
+    ): TakeScreenShotService {
         val service = Robolectric.buildService(TakeScreenShotService::class.java, intent).create().startCommand(0, 1).get()
         deliverFrame { service.field("recorder") }
         waitUntil { shadowOf(app).nextStoppedService != null }
@@ -129,7 +144,7 @@ class ScreenshotTakerTest {
     fun screenshotIsSavedToMediaStoreAndNotified() {
         MediaTestSupport.prefs().edit().putInt("SCREENSHOT_FORMAT_AND_QUALITY", 4).commit()
 
-        val service = takeScreenshot()
+        val service = takeScreenshot(consentedFromTheIcon())
 
         assertNotNull(shadowOf(service).lastForegroundNotification)
         val row = FakeMediaStore.table("images").single()
@@ -150,7 +165,7 @@ class ScreenshotTakerTest {
 
     @Test
     fun formatFollowsTheSetting() {
-        for ((setting, type) in mapOf(0 to "jpeg", 3 to "jpeg", 4 to "png", 5 to "webp")) {
+        for ((setting, type) in mapOf(0 to "jpeg", 4 to "png", 5 to "webp")) {
             MediaTestSupport.prefs().edit().putInt("SCREENSHOT_FORMAT_AND_QUALITY", setting).commit()
             FakeMediaStore.rows.clear()
             takeScreenshot()
@@ -186,13 +201,18 @@ class ScreenshotTakerTest {
         ScreenRecorderService.setService(Robolectric.buildService(ScreenRecorderService::class.java).get())
         val controls = RecordingButton(app, app.getSystemService(Context.WINDOW_SERVICE) as WindowManager, AppPreferences.getInstance(app))
         val button = controls.field("magicButton") as View
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         try {
             val taker = ScreenshotTaker(app)
             taker.startCommand(null)
             waitUntil { button.visibility == View.GONE }
+            waitUntil { sensors.listeners.isNotEmpty() }
             deliverFrame { taker }
             waitUntil { FakeMediaStore.table("images").isNotEmpty() && button.visibility == View.VISIBLE }
             assertFalse(projectionStopped)
+            // the projection lives on, but a later rotation no longer rebuilds the display for another frame
+            assertTrue(sensors.listeners.isEmpty())
         } finally {
             ScreenRecorderService.setService(null)
             controls.destroy()

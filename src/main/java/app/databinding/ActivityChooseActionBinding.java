@@ -2,11 +2,9 @@ package app.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
@@ -43,21 +41,7 @@ public final class ActivityChooseActionBinding implements ViewBinding {
 
   @NonNull
   public static ActivityChooseActionBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, null, false);
-  }
-
-  /**
-   * Inflates with attachToParent false and adds the view by hand, so bind gets the new root and
-   * not parent. parent may be null only when attachToParent is false.
-   */
-  @NonNull
-  public static ActivityChooseActionBinding inflate(@NonNull LayoutInflater inflater,
-      @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(R.layout.activity_choose_action, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
-    return bind(root);
+    return bind(inflater.inflate(R.layout.activity_choose_action, null, false));
   }
 
   /**

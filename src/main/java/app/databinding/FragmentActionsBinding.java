@@ -35,11 +35,6 @@ public final class FragmentActionsBinding implements ViewBinding {
     return rootView;
   }
 
-  @NonNull
-  public static FragmentActionsBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, null, false);
-  }
-
   /**
    * Inflates with attachToParent false and adds the view by hand, so bind gets the new root and
    * not parent. parent may be null only when attachToParent is false.

@@ -43,13 +43,7 @@ class RecordingButton(
     private var recordingTimer: Timer? = null
 
     /** Used as an indicator for whether or not currently paused.  */
-    var paused: Boolean = false
-        // Set from outside as a property too, so the pause mark follows it (JVM name kept apart
-        // from setPaused).
-        @JvmName("assignPaused") set(x) {
-            field = x
-            if (x) showPauseIcon() else hidePauseIcon()
-        }
+    private var paused: Boolean = false
 
     /** the number of seconds that have elapsed since the timer was started  */
     private var elapsedSeconds: Long = -1
@@ -143,9 +137,10 @@ class RecordingButton(
 
     @Synchronized
     fun setPaused(x: Boolean) {
+        paused = x
         // The pause icon clears the text. No tick updates the text while paused, so the text stays
         // empty until the first tick after resuming.
-        paused = x
+        if (paused) showPauseIcon() else hidePauseIcon()
     }
 
     /**

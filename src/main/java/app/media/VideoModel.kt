@@ -178,7 +178,7 @@ class VideoModel(app: Application) : AndroidViewModel(app) {
     /**
      * The match ignores case, so "clip.MP4" also matches.
      */
-    private fun String.isMp4Name() = endsWith(".mp4", false)
+    private fun String.isMp4Name() = endsWith(".mp4", true)
 
     private fun clearPendingFlags() {
         // Skipped while recording, so the file still being written stays pending.

@@ -112,7 +112,7 @@ open class DefaultRecorderSession(
         private set
 
     /**
-     * Set only on the pre-Android 10 internal path; the error handler and discardOutputFile delete
+     * Set only on the pre-Android 10 internal path; the error handler deletes, discardOutputFile scans
      * through it.
      */
     protected var outputFile: File? = null

@@ -64,7 +64,7 @@ class IconPackHelper {
     /**
      * Reads every <item component="ComponentInfo{...}" drawable="name"/>.
      */
-    internal fun readAppFilter(parser: XmlPullParser) {
+    private fun readAppFilter(parser: XmlPullParser) {
         var event = parser.eventType
         while (event != XmlPullParser.END_DOCUMENT) {
             if (event == XmlPullParser.START_TAG && parser.name == "item") {

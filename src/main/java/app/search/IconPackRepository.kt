@@ -8,10 +8,10 @@ import com.sollazo.assistivetouch.R
 object IconPackRepository {
 
     /**
-     * The installed icon packs by label, then one last entry whose packageName is the store search
-     * for more packs.
+     * The installed icon packs, then one last entry whose packageName is the store search for more
+     * packs.
      */
     fun loadIconPacks(context: Context): List<AppItem> =
-        ThemeFinder.findThemes(context).values.sortedBy { it.label?.toString() } +
+        ThemeFinder.findThemes(context).values +
             AppItem("market://search?q=Icon+Pack", context.getString(R.string.get_more_icon_packs), null)
 }

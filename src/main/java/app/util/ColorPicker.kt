@@ -1,6 +1,5 @@
 package app.util
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.widget.TextView
 import com.sollazo.assistivetouch.R
@@ -11,7 +10,6 @@ import com.sollazo.assistivetouch.R
  */
 object ColorPicker {
 
-    @SuppressLint("InflateParams")
     fun show(activity: Activity, currentTextColor: Int) {
         val view = activity.layoutInflater.inflate(R.layout.change_log, null) as TextView
         view.setTextColor(currentTextColor)

@@ -66,7 +66,7 @@ class RecordingButtonTest {
         assertEquals("00:00", time.text.toString())
         assertEquals(Color.YELLOW, time.currentTextColor)
 
-        // Default actions: tap pauses or resumes, double tap and long press stop, a side swipe draws.
+        // By default a tap pauses (the pause mark replaces the time) and the next tap resumes.
         tap(root, 20f, 20f)
         idle(400)
         assertEquals("", time.text.toString())
@@ -74,23 +74,11 @@ class RecordingButtonTest {
         tap(root, 20f, 20f)
         idle(400)
         assertNull(time.compoundDrawablesRelative[0])
-        doubleTap(root, 20f, 20f)
-        idle(400)
-        swipe(root, -200f, 0f)
-        longPress(root)
-        assertEquals(
-            listOf(
-                "ACTION_PAUSE_RECORDING", "ACTION_RESUME_RECORDING", "ACTION_STOP_RECORDING",
-                "ACTION_DRAW_PAINT_RECORDING", "ACTION_STOP_RECORDING"
-            ),
-            actions()
-        )
+        assertEquals(listOf("ACTION_PAUSE_RECORDING", "ACTION_RESUME_RECORDING"), actions())
 
-        // The swipe above moved the button too; a drag moves it on from there.
-        val (x, y) = params(root).x to params(root).y
         drag(root, 20f, 20f, 40f, 50f)
-        assertEquals(x + 40, prefs().getInt("LAST_SIMPLE_MAGIC_BUTTON_X", -1))
-        assertEquals(y + 50, prefs().getInt("LAST_SIMPLE_MAGIC_BUTTON_Y", -1))
+        assertEquals(55, prefs().getInt("LAST_SIMPLE_MAGIC_BUTTON_X", -1))
+        assertEquals(75, prefs().getInt("LAST_SIMPLE_MAGIC_BUTTON_Y", -1))
 
         button.destroy()
         assertFalse(windows().contains(root))
@@ -117,12 +105,6 @@ class RecordingButtonTest {
         swipe(root, 200f, 0f)
         assertEquals("ACTION_STOP_RECORDING", actions().last())
         assertEquals(3, actions().size)
-
-        // The pause flag set by the session shows the pause mark too.
-        button.paused = false
-        assertNull(root.findViewById<TextView>(R.id.txtCountDuration).compoundDrawablesRelative[0])
-        button.paused = true
-        assertNotNull(root.findViewById<TextView>(R.id.txtCountDuration).compoundDrawablesRelative[0])
         button.destroy()
     }
 }

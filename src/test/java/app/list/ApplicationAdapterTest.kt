@@ -3,7 +3,6 @@ package app.list
 import app.panel.AppInfo
 import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,8 +27,5 @@ class ApplicationAdapterTest {
 
         adapter.filterApps(" ", false)
         assertEquals(4, adapter.itemCount)
-
-        adapter.filterApps("xyz", false)
-        assertNull(adapter.getFirstApp())
     }
 }

@@ -39,7 +39,8 @@ class VideoModelTest {
     @Test
     fun chosenFolderListsItsNonEmptyMp4FilesNewestFirst() {
         val folder = FakeExternalStorage.file("primary:Movies/Rec").apply { mkdirs() }
-        mapOf("a.mp4" to 1_000L, "b.mp4" to 3_000L, "c.mp4" to 2_000L, "notes.txt" to 4_000L).forEach { (name, time) ->
+        // the extension's case does not matter
+        mapOf("a.mp4" to 1_000L, "b.mp4" to 3_000L, "c.mp4" to 2_000L, "D.MP4" to 2_500L, "notes.txt" to 4_000L).forEach { (name, time) ->
             folder.resolve(name).apply { writeText("data") }.setLastModified(time)
         }
         folder.resolve("empty.mp4").createNewFile()
@@ -48,6 +49,6 @@ class VideoModelTest {
             .putString("EXTERNAL_STORAGE_URI", MediaTestSupport.treeUri("Movies/Rec").toString())
             .commit()
 
-        assertEquals(listOf("b.mp4", "c.mp4", "a.mp4"), listed())
+        assertEquals(listOf("b.mp4", "D.MP4", "c.mp4", "a.mp4"), listed())
     }
 }

@@ -115,9 +115,7 @@ class ActionDispatcherTest {
         act("Flashlight")
         assertEquals(CameraService::class.java.name, shadowOf(context).nextStartedService.component!!.className)
 
-        // Screenshot, recording and the action panel are handed to the panel.
-        act("Take_Screenshot")
-        assertTrue(sent("HIDE_DIALOG").last().getBooleanExtra("EXTRA_TAKE_SCREEN_SHOT", false))
+        // Recording and the action panel are handed to the panel.
         act("Record_Screen")
         val record = nextActivity()
         assertEquals(ScreenRecordSupportActivity::class.java.name, record.component!!.className)
@@ -153,8 +151,11 @@ class ActionDispatcherTest {
         act("Recent_Task")
         act("Home_Button")
         idle(100)
+        // The panel takes the screenshot request and hands it to the icon's screenshot path.
+        act("Take_Screenshot")
+        idle(700)
         assertEquals(
-            listOf(AccessibilityService.GLOBAL_ACTION_RECENTS, AccessibilityService.GLOBAL_ACTION_HOME),
+            listOf(AccessibilityService.GLOBAL_ACTION_RECENTS, AccessibilityService.GLOBAL_ACTION_HOME, AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT),
             shadowOf(backKey).globalActionsPerformed
         )
     }

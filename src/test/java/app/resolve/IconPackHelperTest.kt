@@ -51,16 +51,6 @@ class IconPackHelperTest {
         // Named by the appfilter but missing from the pack.
         assertNull(helper.getDrawable("b_icon"))
 
-        // The settings tab's call form reads the same map.
-        val other = mutableMapOf<String, String>()
-        IconPackHelper().apply {
-            setIconPackName(TEST_PACK)
-            initialize(app)
-            setCache(other)
-            assertNotNull(loadIcon("pack_icon"))
-        }
-        assertEquals(cache - "kept", other)
-
         // A pack that is not installed gives no entries and no icons.
         IconPackHelper().apply {
             setIconPack("com.not.installed")

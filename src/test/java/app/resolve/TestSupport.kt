@@ -61,11 +61,11 @@ fun waitUntil(what: String, check: () -> Boolean) {
     fail("timed out waiting for $what")
 }
 
-/** Puts com.test.app/.Main on a panel slot, with no icon stored. */
-fun insertTestApp(panel: Int, position: Int) = ActionDatabase(RuntimeEnvironment.getApplication()).run {
+/** Puts the app's .Main on a panel slot, with no icon stored. */
+fun insertTestApp(panel: Int, position: Int, pkg: String = "com.test.app") = ActionDatabase(RuntimeEnvironment.getApplication()).run {
     openWritableDatabase()
     insertAction(ContentValues().apply {
-        put("appName", "Test App"); put("packageName", "com.test.app"); put("activityName", "com.test.app.Main")
+        put("appName", "Test App"); put("packageName", pkg); put("activityName", "$pkg.Main")
         put("appType", 2); put("panelNumber", panel); put("positionOnPanel", position)
     })
     close()

@@ -16,7 +16,7 @@ class LockScreenAssistActivity : Activity() {
 
     private fun requestAdminPermission(requestCode: Int) {
         val intent = Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
-        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin.componentName)
+        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin.getComponentName())
         intent.putExtra(
             DevicePolicyManager.EXTRA_ADD_EXPLANATION,
             getString(R.string.must_activate_admin_explain)
@@ -29,7 +29,7 @@ class LockScreenAssistActivity : Activity() {
             //Lock Screen
             try {
                 // finish is reached only if lockNow returns; any exception is ignored.
-                admin.devicePolicyManager.lockNow()
+                admin.getDevicePolicyManager().lockNow()
                 finish()
             } catch (ignored: Exception) {
             }

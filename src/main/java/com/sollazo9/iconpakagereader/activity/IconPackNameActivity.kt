@@ -14,7 +14,6 @@ import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.lifecycleScope
 import app.resolve.IconPackHelper
 import app.resolve.ThemeFinder
-import app.util.showToast
 import com.sollazo.assistivetouch.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,12 +42,7 @@ class IconPackNameActivity : AppCompatActivity() {
     private fun showIconPacks() {
         lifecycleScope.launch {
             val packs = withContext(Dispatchers.IO) {
-                ThemeFinder.findThemes(this@IconPackNameActivity).values.sortedBy { it.label?.toString() }
-            }
-            if (packs.isEmpty()) {
-                showToast(R.string.no_icon_pack_installed)
-                finish()
-                return@launch
+                ThemeFinder.findThemes(this@IconPackNameActivity).values.toList()
             }
             gridView.adapter = IconAdapter(packs.size, { packs[it].icon }, { packs[it].label })
             gridView.setOnItemClickListener { _, _, position, _ ->

@@ -18,7 +18,6 @@ class AutoFitTextureView @JvmOverloads constructor(
     private var ratioHeight = 0
 
     fun setAspectRatio(width: Int, height: Int) {
-        require(width >= 0 && height >= 0) { "Size cannot be negative." }
         ratioWidth = width
         ratioHeight = height
         requestLayout()

@@ -201,7 +201,6 @@ class ScreenRecordSupportActivity : AppCompatActivity() {
             }
             // Only cancel ends the task: OK has just started the picker, whose result this
             // activity must still receive.
-            .setNegativeButton(android.R.string.cancel) { _, _ -> finishAndRemoveTask() }
             .setOnCancelListener {
                 finishAndRemoveTask()
             }

@@ -96,11 +96,15 @@ class PanelItemFragmentTest {
     @Test
     fun slotEditorShowsFourPanelsOfNineAndEditsTheirSlots() {
         insertTestApp(0, 2)
+        insertTestApp(1, 0, "com.gone")
         start()
         assertEquals(4, pager().adapter!!.itemCount)
         assertEquals(9, grid(0).adapter!!.itemCount)
         assertNotNull(editor().requireView().findViewById<View>(R.id.dotsIndicator))
         assertEquals("com.example.assistivetouch.Actions", shown(0, 1).packageName)
+        // An app no longer installed loses its slot, in the database and on the page.
+        assertNull(rows(1)[0])
+        assertNull(shown(1, 0).packageName)
 
         pick(0, 0, "Volume up", 1, "com.example.assistivetouch.Volume_Up")
         waitUntil("stored and shown pick") { rows(0)[0]?.pkg == "com.example.assistivetouch.Volume_Up" && shown(0, 0).appName == "Volume up" }

@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.hardware.Camera
 import android.hardware.display.DisplayManager
 import android.media.MediaCodec
 import android.media.MediaRecorder
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaRecorder
 import recorder.RecorderSession
 
@@ -166,6 +169,46 @@ class ScreenRecorderServiceTest {
         assertEquals(0, row.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
         assertEquals(listOf("ACTION_UPDATE_NEW_VIDEO"), updates)
         assertEquals(null, field<MediaCodec>(session, "videoEncoder"))
+    }
+
+    @Test
+    fun engine2PauseDropsFramesUntilResume_faceCamButtonShowsThenHidesTheOneCameraWindow() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        ShadowCamera.clearCameraInfo()
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        val service = startRecording(2)
+        val session = waitFor { field<AdvanceRecorderSession2>(service, "advancedRecorder") }
+        val encoder = waitFor { field<MediaCodec>(session, "videoEncoder") }
+        waitFor { field<Boolean>(session, "muxerStarted")?.takeIf { it } }
+        fun frame(text: String, time: Long) {
+            val index = waitFor { (0 until 10).firstOrNull { encoder.getInputBuffer(it) != null } }
+            encoder.getInputBuffer(index)!!.put(text.toByteArray())
+            encoder.queueInputBuffer(index, 0, text.length, time, 0)
+            idle()
+        }
+
+        // Android 12+ drops the close-dialogs broadcast, so its echo never arrives: the pause
+        // button alone must stop the writing
+        app.unregisterReceiver(field<BroadcastReceiver>(session, "systemDialogReceiver"))
+        app.sendBroadcast(Intent("ACTION_PAUSE_RECORDING"))
+        idle()
+        frame("PAUSED-FRAME", 1000L)
+        app.sendBroadcast(Intent("ACTION_RESUME_RECORDING"))
+        idle()
+        frame("RESUMED-FRAME", 2000L)
+
+        app.sendBroadcast(Intent("ACTION_FACECAM_RECORDING"))
+        idle()
+        assertTrue(service.hasOverlay())
+        app.sendBroadcast(Intent("ACTION_FACECAM_RECORDING"))
+        idle()
+        assertFalse(service.hasOverlay())
+
+        stopByNotification(service)
+        val written = String(media.file(1).readBytes(), Charsets.ISO_8859_1)
+        assertTrue(written.contains("RESUMED-FRAME"))
+        assertFalse(written.contains("PAUSED-FRAME"))
     }
 
     @Test
