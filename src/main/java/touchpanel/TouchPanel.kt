@@ -20,7 +20,6 @@ import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.view.WindowManager
 import androidx.appcompat.view.ContextThemeWrapper
-import androidx.core.content.getSystemService
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.core.view.ViewCompat
@@ -35,6 +34,7 @@ import app.panel.IconConverter
 import app.panel2.PanelItemAdapter
 import app.util.AppPreferences
 import app.util.createAction
+import app.util.getWindowManager2
 import app.util.isOreoOrLater
 import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.customview.TouchPanelView
@@ -60,7 +60,7 @@ class TouchPanel(
     private val scope: LifecycleCoroutineScope
 ) : PanelItemAdapter.OnPanelItemListener {
 
-    private val windowManager = service.getSystemService<WindowManager>()!!
+    private val windowManager = service.getWindowManager2()
     private val panelSize = service.resources.getDimensionPixelSize(R.dimen.touch_panel_size)
 
     @SuppressLint("InflateParams")
