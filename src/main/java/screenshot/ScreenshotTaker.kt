@@ -98,7 +98,7 @@ class ScreenshotTaker(private val context: Context) : CoroutineScope {
      */
     private fun updateOverlaysState(hide: Boolean) {
         MagicButton.instance?.setHidden(hide)
-        RecordingButton.instance?.setButtonVisible(hide)
+        RecordingButton.instance?.setButtonVisible(!hide)
     }
 
     /**
@@ -109,6 +109,9 @@ class ScreenshotTaker(private val context: Context) : CoroutineScope {
         imageReader = null
         surface?.release()
         surface = null
+        // The projection may live on for the recorder, so the display is released here.
+        virtualDisplay?.release()
+        virtualDisplay = null
         // The frame is taken: later rotations must not rebuild the display and save another one.
         orientationListener?.disable()
     }
@@ -344,6 +347,7 @@ class ScreenshotTaker(private val context: Context) : CoroutineScope {
                         // The old reader's listener is detached so that it cannot deliver a frame
                         // while the new display is being set up.
                         imageReader?.setOnImageAvailableListener(null, null)
+                        imageReader?.close()
                         createVirtualDisplay()
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.hardware.display.DisplayManager
 import android.media.Image
 import android.media.ImageReader
 import android.media.projection.IMediaProjection
@@ -213,6 +214,7 @@ class ScreenshotTakerTest {
             assertFalse(projectionStopped)
             // the projection lives on, but a later rotation no longer rebuilds the display for another frame
             assertTrue(sensors.listeners.isEmpty())
+            assertEquals(1, app.getSystemService(DisplayManager::class.java).displays.size)
         } finally {
             ScreenRecorderService.setService(null)
             controls.destroy()

@@ -70,9 +70,11 @@ class MagicButton(val context: Context,
      * Elapsed seconds. The timer's first tick runs at once and lifts -1 to 0, so the display
      * starts at zero.
      */
+    @Volatile
     private var t: Long = -1
 
     //tracking recording paused or not
+    @Volatile
     private var paused = false
 
     /**

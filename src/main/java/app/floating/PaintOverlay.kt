@@ -278,11 +278,10 @@ class PaintOverlay(
                 }
 
                 MotionEvent.ACTION_MOVE -> {
-                    // Move only once the drag passes the touch slop on both axes
-                    if (!appSettings.lockPositionMagicButton && abs((event.rawX - downRawX)) > touchSlop && abs((event.rawY - downRawY)) > touchSlop) {
+                    // Move only once the drag passes the touch slop on either axis
+                    if (!appSettings.lockPositionMagicButton && (abs((event.rawX - downRawX)) > touchSlop || abs((event.rawY - downRawY)) > touchSlop)) {
                         // Position is origin plus total finger offset, e.g. start x 40 with a
-                        // finger moved from 100 to 130 gives x 70. Because both axes must exceed
-                        // the slop, a drag along a single axis leaves the menu in place.
+                        // finger moved from 100 to 130 gives x 70.
                         menuParams!!.x = (startParamX + event.rawX - downRawX).toInt()
                         menuParams!!.y = (startParamY + event.rawY - downRawY).toInt()
                         windowManager.updateViewLayout(menuLayout, menuParams)

@@ -43,9 +43,11 @@ class RecordingButton(
     private var recordingTimer: Timer? = null
 
     /** Used as an indicator for whether or not currently paused.  */
+    @Volatile
     private var paused: Boolean = false
 
     /** the number of seconds that have elapsed since the timer was started  */
+    @Volatile
     private var elapsedSeconds: Long = -1
 
     /** reference to the actual Button  */
@@ -99,7 +101,7 @@ class RecordingButton(
      * Allows hiding the magic button
      */
     fun setButtonVisible(visible: Boolean) {
-        magicButton?.visibility = if (visible) View.GONE else View.VISIBLE
+        magicButton?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     fun startTimer() {

@@ -31,6 +31,7 @@ import android.media.MediaRecorder
 import android.media.projection.MediaProjection
 import android.net.Uri
 import android.os.Build
+import android.os.ParcelFileDescriptor
 import android.os.StatFs
 import android.provider.MediaStore
 import android.util.DisplayMetrics
@@ -130,6 +131,16 @@ open class DefaultRecorderSession(
         private set
 
     /**
+     * Descriptor of the current MediaStore or document output; setting the next one, or null once
+     * the recorder is released, closes the one before.
+     */
+    protected var outputDescriptor: ParcelFileDescriptor? = null
+        set(value) {
+            field?.close()
+            field = value
+        }
+
+    /**
      * Copied from MediaProjectionHolder by initProjection; a null value leaves
      * createVirtualDisplay with no display to create.
      */
@@ -225,6 +236,7 @@ open class DefaultRecorderSession(
         mediaRecorder?.reset()
         mediaRecorder?.release()
         mediaRecorder = null
+        outputDescriptor = null
         // The surface came from this recorder, so it is released together with it.
         releaseSurface()
     }
@@ -254,6 +266,10 @@ open class DefaultRecorderSession(
         // Must run before prepareRecorder, because preparing creates the next output and
         // overwrites outputVideoUri and outputFile.
         finalizeOutput()
+        // The finished output is kept: a failing setup of the next one must not delete it.
+        outputFile = null
+        outputDocument = null
+        outputVideoUri = null
         releaseVirtualDisplay()
 
         // The display is recreated after prepareRecorder because the new recorder surface exists
@@ -347,6 +363,7 @@ open class DefaultRecorderSession(
             sendStopBroadcast()
             return
         }
+        outputDescriptor = fileDescriptor
 
         // First output goes to setOutputFile; a repeat hands the descriptor to setNextOutputFile,
         // which exists only from Oreo on, so on older versions a repeat sets no output here.
@@ -674,7 +691,7 @@ open class DefaultRecorderSession(
     }
 
     /**
-     * The mic button starts hidden and the recording button visible; stopSessions reverses both.
+     * The mic button and the recording button start hidden; stopSessions shows both.
      */
     fun beginRecording() {
         if (settings.enableMagicButton) {
@@ -685,7 +702,7 @@ open class DefaultRecorderSession(
 
         if (settings.simpleEnableMagicButton) {
             faceCamSession = RecordingButton(context, context.getWindowManager2(), settings).apply {
-                setButtonVisible(true)
+                setButtonVisible(false)
             }
         }
     }
@@ -725,8 +742,8 @@ open class DefaultRecorderSession(
 
         if (validSoundPermission) {
             // Source 1 prefers UNPROCESSED when the device reports support and falls back to
-            // VOICE_RECOGNITION; source 2 uses VOICE_PERFORMANCE; 0 and any other value pick call
-            // or mic.
+            // VOICE_RECOGNITION; source 2 uses VOICE_PERFORMANCE; 0, any other value, and 1 or 2 on
+            // a version without them pick call or mic.
             when (settings.audioSource) {
                 1 -> if (MediaFileUtils.isNougatOrLater()) {
                     val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -736,10 +753,10 @@ open class DefaultRecorderSession(
                     } else {
                         mRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION)
                     }
-                }
+                } else mRecorder.setAudioSource(getCallAudioSource())
                 2 -> if (MediaFileUtils.isAndroid10OrLater()) {
                     mRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_PERFORMANCE)
-                }
+                } else mRecorder.setAudioSource(getCallAudioSource())
                 0 -> mRecorder.setAudioSource(getCallAudioSource())
                 else -> mRecorder.setAudioSource(getCallAudioSource())
             }
@@ -824,13 +841,13 @@ open class DefaultRecorderSession(
             }
         }
 
-        // A failed prepare is only logged; a later surface or start call on this recorder will
-        // then throw.
+        // A failed prepare is logged and rethrown, so the caller's handler ends the session with
+        // this error.
         try {
             mRecorder.prepare()
         } catch (e: IOException) {
             Logger.d("Error prepare media recorder > %s", e.message)
-            e.printStackTrace()
+            throw e
         }
     }
 
@@ -1001,7 +1018,7 @@ open class DefaultRecorderSession(
 
     /**
      * Inserts a pending MediaStore video under the app's relative video path and returns a write
-     * descriptor for the recorder; outputVideoUri is set as a side effect.
+     * descriptor for the recorder; outputVideoUri and outputDescriptor are set as a side effect.
      */
     protected fun createMediaStoreDescriptor(): FileDescriptor {
         val values = ContentValues()
@@ -1013,12 +1030,12 @@ open class DefaultRecorderSession(
 
         val resolver = context.contentResolver
         outputVideoUri = resolver.insert(contentUri, values)
-        val fileDescriptor = resolver.openFileDescriptor(
+        outputDescriptor = resolver.openFileDescriptor(
                 outputVideoUri!!,
                 "w"
         )
 
-        return fileDescriptor!!.fileDescriptor
+        return outputDescriptor!!.fileDescriptor
     }
 
     /**
@@ -1032,7 +1049,7 @@ open class DefaultRecorderSession(
 
         faceCamSession?.let {
             it.startTimer()
-            it.setButtonVisible(false)
+            it.setButtonVisible(true)
         }
     }
 

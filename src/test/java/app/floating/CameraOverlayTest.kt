@@ -2,6 +2,7 @@ package app.floating
 
 import android.graphics.Color
 import android.graphics.SurfaceTexture
+import android.hardware.Camera
 import android.util.DisplayMetrics
 import android.view.View
 import android.view.ViewGroup
@@ -52,6 +53,10 @@ class CameraOverlayTest {
 
     @Test
     fun bubbleShowsTheFrontCameraInStoredRatioBorderOpacityAndPlaceAndDoubleTapSwitches() {
+        // Each camera offers its own preview sizes.
+        for ((id, sizes) in listOf(1 to "640x480", 0 to "320x240")) {
+            Camera.open(id).apply { parameters.set("preview-size-values", sizes) }.release()
+        }
         val (overlay, root) = show()
         val texture = root.findViewById<AutoFitTextureView>(R.id.surfaceView)
 
@@ -72,6 +77,9 @@ class CameraOverlayTest {
         idle()
         assertEquals(0, ShadowCamera.getLastOpenedCameraId())
         assertTrue(windows().contains(root))
+        // The re-added view's new surface starts the back camera in a size that camera offers.
+        overlay.onSurfaceTextureAvailable(SurfaceTexture(0), 300, 400)
+        assertEquals(320, Camera.open(0).parameters.previewSize.width)
 
         overlay.removeOverlay()
         assertTrue(windows().isEmpty())

@@ -80,6 +80,10 @@ class RecordingButtonTest {
         assertEquals(55, prefs().getInt("LAST_SIMPLE_MAGIC_BUTTON_X", -1))
         assertEquals(75, prefs().getInt("LAST_SIMPLE_MAGIC_BUTTON_Y", -1))
 
+        button.setButtonVisible(false)
+        assertEquals(View.GONE, root.visibility)
+        button.setButtonVisible(true)
+        assertEquals(View.VISIBLE, root.visibility)
         button.destroy()
         assertFalse(windows().contains(root))
         assertNull(RecordingButton.instance)

@@ -360,9 +360,9 @@ class FaceCamWindow(
                 throw RuntimeException("Time out waiting to lock camera opening.")
             }
 
-            // The id picked by index is only a fallback. The first camera whose lens faces
-            // opposite to cameraFacing replaces it.
-            var cId = manager.cameraIdList[cameraFacing]
+            // The id picked by index is only a fallback, null when there is no camera at that
+            // index. The first camera whose lens faces opposite to cameraFacing replaces it.
+            var cId = manager.cameraIdList.getOrNull(cameraFacing)
             val toggleFacing = if (cameraFacing == CameraCharacteristics.LENS_FACING_FRONT) {
                 CameraCharacteristics.LENS_FACING_BACK
             } else {
@@ -378,7 +378,8 @@ class FaceCamWindow(
                 }
             }
 
-            val characteristics = manager.getCameraCharacteristics(cId)
+            // Without any camera to open, the !! throws the NullPointerException caught below.
+            val characteristics = manager.getCameraCharacteristics(cId!!)
             checkAutoFocus(characteristics)
 
             // Choose the sizes for camera preview

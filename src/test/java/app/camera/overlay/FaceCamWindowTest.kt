@@ -94,6 +94,17 @@ class FaceCamWindowTest {
     }
 
     @Test
+    fun aDeviceWithOnlyAFrontCameraOpensIt() {
+        addCamera("0", CameraCharacteristics.LENS_FACING_FRONT, true)
+        val window = FaceCamWindow(app, windowManager(), AppPreferences(app))
+        idle()
+        window.onSurfaceTextureAvailable(SurfaceTexture(0), 240, 320)
+        idle()
+        assertEquals("0", lastOpened())
+        window.removePreview()
+    }
+
+    @Test
     fun squareWindowIsRoundAtTheCornerAndAFailedOpenGivesTheCameraLockBack() {
         // No preview sizes: opening fails after the lock is taken.
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK, false)

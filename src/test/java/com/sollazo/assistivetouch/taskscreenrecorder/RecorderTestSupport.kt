@@ -97,12 +97,15 @@ object RecorderTestSupport {
 /** The MediaStore as the recorder uses it: rows by id, each with a file for its descriptor. */
 class FakeMediaProvider : ContentProvider() {
     val rows = linkedMapOf<Long, ContentValues>()
+    /** As when the storage volume is removed: the provider refuses new entries. */
+    var unavailable = false
 
     fun file(id: Long) = File(context!!.cacheDir, "media-$id")
 
     override fun onCreate() = true
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
+        require(!unavailable) { "Volume not found" }
         val id = rows.size + 1L
         rows[id] = ContentValues(values)
         return ContentUris.withAppendedId(uri, id)
@@ -123,7 +126,7 @@ class FakeMediaProvider : ContentProvider() {
         return MatrixCursor(columns).apply { addRow(columns.map { row.get(it) }.toTypedArray()) }
     }
 
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = if (rows.remove(ContentUris.parseId(uri)) != null) 1 else 0
     override fun getType(uri: Uri) = "video/mp4"
 }
 

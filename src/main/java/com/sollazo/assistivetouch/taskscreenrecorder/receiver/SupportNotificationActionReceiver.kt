@@ -64,7 +64,7 @@ class SupportNotificationActionReceiver : BroadcastReceiver() {
                 }
                 // These run right after the launch and do not wait for the editor to start.
                 context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
-                cancelNotification(context, 1238)
+                cancelNotification(context, 1234)
             }
             "com.example.screenrecorder.DELETE_VIDEO_ACTION" -> {
                 dataUri ?: return

@@ -24,6 +24,14 @@ object MediaProjectionHolder {
         projection = context.getMediaProjectionManager().getMediaProjection(resultCode, data)
     }
 
+    /**
+     * Stops the projection and drops it, so screen capture ends with the recording service.
+     */
+    fun release() {
+        projection?.stop()
+        projection = null
+    }
+
     fun setHasOverlay(hasOverlay: Boolean) {
         overlayGranted = hasOverlay
     }

@@ -380,7 +380,7 @@ class ScreenRecorderService : LifecycleService() {
 
         releaseAll()
 
-        MediaProjectionHolder.hasProjection()
+        MediaProjectionHolder.release()
     }
 
     fun showCameraOverlay() {

@@ -130,6 +130,7 @@ class ScreenRecorderServiceTest {
         assertEquals(0, row.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
         assertEquals(listOf("ACTION_UPDATE_NEW_VIDEO"), updates)
         assertFalse(ScreenRecorderService.isRecording())
+        assertFalse(MediaProjectionHolder.hasProjection())
     }
 
     @Test
@@ -265,6 +266,17 @@ class ScreenRecorderServiceTest {
         limitReached(second, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED)
         assertTrue(shadowOf(second).isStoppedBySelf)
         assertEquals(3, media.rows.size)
+    }
+
+    @Test
+    fun aFailedRolloverKeepsTheFinishedFileAndStops() {
+        val service = startRecording(1)
+        mediaRecorder(service)
+        // The volume goes away: the next file cannot be made
+        media.unavailable = true
+        limitReached(service, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED)
+        waitFor { shadowOf(service).isStoppedBySelf.takeIf { it } }
+        assertEquals(listOf(0), media.rows.values.map { it.getAsInteger(MediaStore.MediaColumns.IS_PENDING) })
     }
 
     @Test

@@ -410,6 +410,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
         }
 
         if (fileDescriptor != null) {
+            outputDescriptor = fileDescriptor
             return MediaMuxer(fileDescriptor.fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         }
 
