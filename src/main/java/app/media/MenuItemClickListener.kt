@@ -74,8 +74,9 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
                     inputRename.setText(fileName)
                     // Select the name without its extension
                     val dotIndex = fileName.lastIndexOf(".")
-                    // For "clip.mp4" this selects indexes 0 to 4, i.e. "clip".
-                    inputRename.setSelection(0, dotIndex)
+                    // For "clip.mp4" this selects indexes 0 to 4, i.e. "clip"; a name without a dot
+                    // is selected whole.
+                    inputRename.setSelection(0, if (dotIndex >= 0) dotIndex else fileName.length)
                     // Posted so focus and the keyboard are requested after the dialog view is
                     // attached.
                     inputRename.post {
@@ -177,14 +178,18 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
 
     private suspend fun renameFile(newName: String, context: Context): Boolean {
         if (MediaFileUtils.isAndroid10OrLater()) {
-            // Android 10+ renames through the document tree. `!!` throws if the item has no
-            // document under treeUri.
-            val uri = holder.mediaItem.toDocumentFile(holder.treeUri)!!.uri
-            val resultUri = DocumentsContract.renameDocument(
-                context.contentResolver,
-                uri,
-                newName
-            )
+            // Android 10+ renames through the document tree. An item with no document under
+            // treeUri, or one that the provider will not rename, counts as a failed rename.
+            val uri = holder.mediaItem.toDocumentFile(holder.treeUri)?.uri ?: return false
+            val resultUri = try {
+                DocumentsContract.renameDocument(
+                    context.contentResolver,
+                    uri,
+                    newName
+                )
+            } catch (e: Exception) {
+                null
+            }
 
             // On success the local File is rebuilt under the same parent, so later reads use the
             // new name.
@@ -216,12 +221,16 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
     private suspend fun renameUri(newName: String, context: Context): Uri? {
         val uri = holder.mediaItem.getUri()
         // The returned uri can differ from the old one, so the wrapper is rebuilt from it rather
-        // than kept.
-        val resultUri = DocumentsContract.renameDocument(
-            context.contentResolver,
-            uri,
-            newName
-        )
+        // than kept. A document that is gone or that the provider will not rename gives null.
+        val resultUri = try {
+            DocumentsContract.renameDocument(
+                context.contentResolver,
+                uri,
+                newName
+            )
+        } catch (e: Exception) {
+            null
+        }
 
         if (resultUri != null) {
             val documentFile = DocumentFile.fromSingleUri(context, resultUri)

@@ -149,7 +149,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), ActionModeMe
     }
 
     /**
-     * Pairs with the registration in onStart.
+     * Pairs with the registration in onViewCreated.
      */
     override fun onDestroyView() {
         LocalBroadcastManager.getInstance(requireContext())
@@ -157,14 +157,11 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), ActionModeMe
         super.onDestroyView()
     }
 
-    override fun onStart() {
-        super.onStart()
-        LocalBroadcastManager.getInstance(requireContext())
-            .registerReceiver(updateReceiver, IntentFilter("ACTION_UPDATE_NEW_VIDEO"))
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Once per view, so a screen that stops and starts again does not listen twice.
+        LocalBroadcastManager.getInstance(requireContext())
+            .registerReceiver(updateReceiver, IntentFilter("ACTION_UPDATE_NEW_VIDEO"))
         binding = RecyclerLayoutBinding.bind(view)
         setupRecyclerView()
         if (hasStoragePermission()) {
@@ -367,14 +364,15 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), ActionModeMe
                             MediaFileUtils.scanDocumentFile(item.toDocumentFile(storedFolderUri))
                         }
                         if (deleted) {
-                            // Adapter and progress updates must run on the main thread, while the
-                            // loop runs on AppDispatchers.io.
+                            // Adapter, progress and selection updates must run on the main thread,
+                            // while the loop runs on AppDispatchers.io.
                             withContext(AppDispatchers.main) {
                                 publishProgress()
                                 videosAdapter.removeItem(key)
+                                // Dropping the key leaves only the items that failed in the
+                                // selection.
+                                videoItems.delete(key)
                             }
-                            // Dropping the key leaves only the items that failed in the selection.
-                            videoItems.delete(key)
                         }
                         // Each item waits 500 ms, so deleting 10 videos takes at least 5 seconds.
                         delay(500)

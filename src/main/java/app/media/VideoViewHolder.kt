@@ -157,7 +157,8 @@ class VideoViewHolder(
                     loadVideoInfo(context, mediaItem)
                 }
 
-                if (videoInfo != null) {
+                // A holder rebound to another item meanwhile keeps that item's info.
+                if (videoInfo != null && this@VideoViewHolder.mediaItem === mediaItem) {
                     @Suppress("UnnecessaryVariable")
                     val resolution = videoInfo.resolution
                     @Suppress("UnnecessaryVariable")
@@ -169,7 +170,7 @@ class VideoViewHolder(
 
                     binding.txtRecordTime.applyTextAsyncOrClear(fileName)
 
-                    // METADATA_KEY_DURATION is in milliseconds. The duration line is skipped when
+                    // METADATA_KEY_DURATION is in milliseconds. The duration line is cleared when
                     // the key is absent.
                     if (!duration.isNullOrEmpty()) {
                         binding.txtVideoDuration.applyTextAsyncOrClear(
@@ -177,6 +178,8 @@ class VideoViewHolder(
                                 duration.toLong()
                             )
                         )
+                    } else {
+                        binding.txtVideoDuration.applyTextAsyncOrClear(null)
                     }
 
                     binding.txtVideoResolution.applyTextAsyncOrClear(context.getString(R.string.resolution) + resolution)
@@ -207,6 +210,7 @@ class VideoViewHolder(
                 )
             }
         } catch (e: Exception) {
+            metadataRetriever.release()
             return null
         }
 

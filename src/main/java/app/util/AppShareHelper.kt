@@ -1,5 +1,6 @@
 package app.util
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -41,9 +42,15 @@ class AppShareHelper(private val context: Context) {
      * */
     fun openStoreListing(appPackageName: String) {
         val intent = Intent(Intent.ACTION_VIEW)
-        // The market scheme hands the listing to an installed store app rather than a browser.
+        // The market scheme hands the listing to an installed store app rather than a browser;
+        // without a store app the web listing opens instead.
         intent.data = Uri.parse("market://details?id=$appPackageName")
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            intent.data = Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")
+            context.startActivity(intent)
+        }
     }
 
     /**

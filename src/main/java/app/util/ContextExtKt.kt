@@ -124,7 +124,7 @@ fun String.toDocumentFileFromPath(context: Context): DocumentFile? {
     return if (DocumentsContract.isDocumentUri(context, Uri.parse(this))) {
         DocumentFile.fromSingleUri(context, Uri.parse(this))
     } else {
-        DocumentFile.fromFile(File(this.substringAfter("file:///")))
+        DocumentFile.fromFile(File(this.substringAfter("file://")))
     }
 }
 

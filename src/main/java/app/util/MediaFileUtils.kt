@@ -344,7 +344,8 @@ object MediaFileUtils {
         return when (uri.scheme) {
             ContentResolver.SCHEME_CONTENT -> uri
             ContentResolver.SCHEME_FILE -> {
-                val path = uri.toString()
+                // The decoded path, so a name with a space or a non-ASCII letter is found.
+                val path = uri.path ?: return Uri.EMPTY
                 fileToContentUri(context, path)
             }
 
@@ -429,9 +430,10 @@ object MediaFileUtils {
                 )
             }
 
+            // A file URI is scanned by its decoded path, which keeps the leading slash.
             MediaScannerConnection.scanFile(
                 context,
-                arrayOf(filePath.substringAfter("file:///", filePath)),
+                arrayOf(if (filePath.startsWith("file:")) Uri.parse(filePath).path else filePath),
                 null
             ) { _, _ ->
                 // no-op

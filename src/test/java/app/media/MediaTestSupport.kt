@@ -184,6 +184,8 @@ class FakeExternalStorage : ContentProvider() {
     /** DocumentsContract's create and delete calls. */
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
         val uri = extras!!.getParcelable<Uri>("uri")!!
+        // Like a provider without FLAG_SUPPORTS_RENAME
+        if (method == "android:renameDocument") throw UnsupportedOperationException("Rename not supported")
         if (method != "android:createDocument") return Bundle().also { target(uri).delete() }
         val created = File(target(uri), extras.getString(Document.COLUMN_DISPLAY_NAME)!!).apply { createNewFile() }
         return Bundle().apply { putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, id(created))) }

@@ -83,6 +83,9 @@ class VideoFragmentTest {
     private fun names() = (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it) }
         .map { it.itemView.findViewById<TextView>(R.id.txtRecordTime).text.toString() }.filter { it.isNotEmpty() }
 
+    /** Gives background loads that are already under way time to finish. */
+    private fun settle() = System.currentTimeMillis().let { start -> waitUntil { System.currentTimeMillis() - start > 300 } }
+
     private fun contextBar(): ActionBarContextView = activity.findViewById(R.id.action_mode_bar)
     private fun clickAction(id: Int) = contextBar().findViewById<View>(id).performClick()
     private fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -130,6 +133,57 @@ class VideoFragmentTest {
         open(grant = false)
         waitUntil { names() == listOf("clip.mp4") }
         assertNull(shadowOf(activity).lastRequestedPermission)
+    }
+
+    @Test
+    fun aRowReboundBeforeItsInfoIsReadShowsOnlyTheNewItem() {
+        open()
+        val holder = list.findViewHolderForAdapterPosition(0) as VideoViewHolder
+        val shown = holder.javaClass.getDeclaredField("mediaItem").apply { isAccessible = true }.get(holder) as MediaItem
+        val gate = java.util.concurrent.CountDownLatch(1)
+        val slow = object : java.io.File(app.cacheDir, "slow.mp4") {
+            override fun length(): Long = gate.await().let { 1L }
+        }.apply { writeText("v") }
+        holder.bind(FileWrapper(slow))
+        holder.bind(shown)
+        waitUntil { text(0, R.id.txtVideoSize).isNotEmpty() }
+        gate.countDown()
+        settle()
+        assertEquals("B.mp4", text(0, R.id.txtRecordTime))
+    }
+
+    @Test
+    fun renameOfANameWithoutADotSelectsItWhole_aRefusedRenameOrARemovedFileLeavesTheRow() {
+        b.values[MediaColumns.DISPLAY_NAME] = "B"
+        open()
+        rowMenu(0, R.id.action_rename)
+        val input = latestDialog().findViewById<TextInputEditText>(R.id.editDisplayName)!!
+        assertEquals(0 to 1, input.selectionStart to input.selectionEnd)
+        screen.pause().stop().destroy()
+
+        FakeExternalStorage.install()
+        val file = FakeExternalStorage.file("primary:Movies/Rec/clip.mp4").apply { parentFile!!.mkdirs(); writeText("video") }
+        val tree = MediaTestSupport.treeUri("Movies/Rec")
+        MediaTestSupport.prefs().edit().putInt("LOCATION_STORAGE_TYPE", 1).putString("EXTERNAL_STORAGE_URI", tree.toString()).commit()
+        app.contentResolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        open(grant = false)
+        waitUntil { names() == listOf("clip.mp4") }
+        // The folder's provider does not rename; then the file is gone. Neither crashes the app.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            repeat(2) {
+                rowMenu(0, R.id.action_rename)
+                latestDialog().apply { findViewById<TextInputEditText>(R.id.editDisplayName)!!.setText("take") }.ok()
+                settle()
+                assertEquals("clip.mp4", text(0, R.id.txtRecordTime))
+                file.delete()
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

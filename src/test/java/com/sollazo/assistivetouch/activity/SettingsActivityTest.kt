@@ -2,8 +2,10 @@ package com.sollazo.assistivetouch.activity
 
 import android.app.Activity
 import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.provider.Settings
 import android.widget.CompoundButton
@@ -234,6 +236,17 @@ class SettingsActivityTest {
 
         activity.click(R.id.btnMoreApp)
         assertTrue(shadowOf(app).nextStartedActivity.dataString!!.startsWith("https://play.google.com/store/apps/dev"))
+
+        // Without a store app, rating opens the web listing in a browser
+        shadowOf(app).checkActivities(true)
+        val browser = ComponentName("browser", "Browser")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("https")
+        })
+        activity.click(R.id.btnRateApp)
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.packageName, shadowOf(app).nextStartedActivity.dataString)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.ContentValues
 import android.content.Intent
+import android.net.Uri
 import android.provider.MediaStore
 import android.provider.MediaStore.MediaColumns
 import androidx.documentfile.provider.DocumentFile
@@ -22,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaScannerConnection
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SupportNotificationActionReceiverTest {
@@ -89,6 +92,20 @@ class SupportNotificationActionReceiverTest {
         assertEquals(Triple(Intent.ACTION_SEND, "video/*", row.uri), opened())
         deliver(intents.getValue("DELETE_VIDEO_ACTION"))
         waitUntil { FakeMediaStore.table("video").isEmpty() && notifications.getNotification(1234) == null }
+    }
+
+    @Test
+    fun aPlainFileRecordingWithASpaceInItsNameOpensAndIsRescannedAtItsPathOnDelete() {
+        val file = File(app.getExternalFilesDir(null), "my clip.mp4").apply { writeText("video") }
+        NotificationHelper.showVideoNotification(app, DocumentFile.fromFile(file))
+        val intents = intentsOf(1234)
+
+        deliver(intents.getValue("PLAY_VIDEO_ACTION"))
+        val played = opened().third as Uri
+        assertEquals("content" to "my clip.mp4", played.scheme to played.lastPathSegment)
+        deliver(intents.getValue("DELETE_VIDEO_ACTION"))
+        waitUntil { !file.exists() && ShadowMediaScannerConnection.getSavedPaths().isNotEmpty() }
+        assertEquals(listOf(file.path), ShadowMediaScannerConnection.getSavedPaths().toList())
     }
 
     @Test
