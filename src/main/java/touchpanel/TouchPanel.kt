@@ -261,7 +261,7 @@ class TouchPanel(
         scope.launch {
             val bitmap: Bitmap? = withContext(Dispatchers.IO) {
                 try {
-                    BitmapFactory.decodeStream(FileInputStream(File(settings.savePathPanelImage, "panel_background.jpg")))
+                    FileInputStream(File(settings.savePathPanelImage, "panel_background.jpg")).use { BitmapFactory.decodeStream(it) }
                 } catch (e: FileNotFoundException) {
                     null
                 }

@@ -50,6 +50,9 @@ public final class ActionSettingsBinding implements ViewBinding {
   public final FrameLayout panelDemo;
 
   @NonNull
+  public final FragmentContainerView panelSettingsFragment;
+
+  @NonNull
   public final Slider seekBarCorner;
 
   @NonNull
@@ -77,6 +80,7 @@ public final class ActionSettingsBinding implements ViewBinding {
     this.btnPagerAnimation = btnPagerAnimation;
     this.btnResetDefault = btnResetDefault;
     this.panelDemo = panelDemo;
+    this.panelSettingsFragment = panelSettingsFragment;
     this.seekBarCorner = seekBarCorner;
     this.txtCornerValue = txtCornerValue;
   }

@@ -169,7 +169,7 @@ class AppListFragment : Fragment(R.layout.fragment_all_app),
                     .mapLatest { adapter!!.filterApps(it, useFuzzySearch) }
                     .flowOn(Dispatchers.IO)
                     .collect { result ->
-                        result.dispatchUpdatesTo(adapter!!)
+                        adapter!!.showFiltered(result)
                         scrollToTop()
                     }
             } catch (e: Exception) {

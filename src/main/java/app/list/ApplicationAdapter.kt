@@ -20,8 +20,7 @@ open class ApplicationAdapter(
     private val vertical: Boolean
 ) : RecyclerView.Adapter<ApplicationAdapter.AppViewHolder>() {
     /**
-     * Filled only from the first non-empty list given to setApps. Later calls replace just the
-     * displayed list, so filtering always runs over that first list.
+     * The last list given to setApps; filtering always runs over it.
      */
     private val allApps: MutableList<AppInfo> = mutableListOf()
     protected var apps: List<AppInfo> = emptyList()
@@ -34,18 +33,17 @@ open class ApplicationAdapter(
     @SuppressLint("NotifyDataSetChanged")
     fun setApps(data: List<AppInfo>) {
         apps = data
-        if (allApps.isEmpty()) {
-            allApps.addAll(data)
-        }
+        allApps.clear()
+        allApps.addAll(data)
         notifyDataSetChanged()
     }
 
     /**
      * A null or blank query restores the full list. Otherwise matching ignores case, by prefix or
-     * by substring. Every appName must be non-null here. The caller must dispatch the returned
-     * result to this adapter, since apps already holds the new list.
+     * by substring. Every appName must be non-null here. The displayed list is unchanged until the
+     * caller hands the result to showFiltered on the main thread.
      */
-    fun filterApps(query: String?, startsWith: Boolean): DiffUtil.DiffResult {
+    fun filterApps(query: String?, startsWith: Boolean): Pair<List<AppInfo>, DiffUtil.DiffResult> {
         val newAppList: List<AppInfo> =
             if (query.isNullOrEmpty() || query.isBlank()) {
                 allApps
@@ -65,10 +63,15 @@ open class ApplicationAdapter(
         // Calculate the difference between the current list and the filtered list
         val diffResult = DiffUtil.calculateDiff(DiffIcon(newAppList, apps))
 
-        // Reassigned only after the diff is built, so the current list goes in as the old side.
-        apps = newAppList
+        return newAppList to diffResult
+    }
 
-        return diffResult
+    /**
+     * On the main thread: shows a filterApps result, the list and its updates together.
+     */
+    fun showFiltered(result: Pair<List<AppInfo>, DiffUtil.DiffResult>) {
+        apps = result.first
+        result.second.dispatchUpdatesTo(this)
     }
 
     /**

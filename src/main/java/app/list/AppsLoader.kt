@@ -16,10 +16,16 @@ object AppsLoader {
 
     private val cachedApps = arrayListOf<AppInfo>()
 
+    /**
+     * The launcher activities, each with its package's last update time, that cachedApps was
+     * built from.
+     */
+    private var cachedKey = emptyList<String>()
+
     fun loadAppsFlow(): Flow<ArrayList<AppInfo>> = flow {
         loadInstalledApps()
-        // Every collector receives this same shared list instance, not a copy.
-        emit(cachedApps)
+        // Each collector receives a copy, so a later rebuild does not change a list on screen.
+        emit(ArrayList(cachedApps))
     }.flowOn(Dispatchers.IO)
 
     @SuppressLint("WrongConstant")
@@ -31,9 +37,18 @@ object AppsLoader {
         val mainResolveInfo: MutableList<ResolveInfo> =
             pm.queryIntentActivities(mainIntent, PackageManager.GET_META_DATA)
 
-        // The list is rebuilt only when the number of launcher activities differs from the cached
-        // count; otherwise the previous entries are emitted again.
-        if (cachedApps.size == mainResolveInfo.size) return
+        // The list is rebuilt only when an app was added, removed or updated (an update can change
+        // its label or icon); otherwise the previous entries are emitted again.
+        val key = mainResolveInfo.map {
+            val updated = try {
+                pm.getPackageInfo(it.activityInfo.packageName, 0).lastUpdateTime
+            } catch (e: PackageManager.NameNotFoundException) {
+                0L
+            }
+            "${it.activityInfo.packageName}/${it.activityInfo.name}@$updated"
+        }
+        if (key == cachedKey) return
+        cachedKey = key
 
         cachedApps.clear()
         // Sorted by display label before building, so cachedApps keeps that order.

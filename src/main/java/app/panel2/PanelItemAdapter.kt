@@ -290,7 +290,7 @@ class PanelItemAdapter(
                 binding.txtAppName.text = appInfo.appName
                 binding.txtAppName.visibility = View.VISIBLE
             } else {
-                binding.imgAppIcon.setImageResource(R.drawable.ic_arrow_back_white_24dp)
+                binding.imgAppIcon.setImageResource(R.drawable.ic_add_circle_outline_white_24dp)
                 binding.txtAppName.visibility = View.GONE
             }
 

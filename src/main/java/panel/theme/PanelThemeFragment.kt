@@ -559,7 +559,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
                         val directory =
                             File(settings.savePathPanelImage, "panel_background.jpg")
                         return@withContext try {
-                            BitmapFactory.decodeStream(FileInputStream(directory))
+                            FileInputStream(directory).use { BitmapFactory.decodeStream(it) }
                         } catch (e: FileNotFoundException) {
                             null
                         }

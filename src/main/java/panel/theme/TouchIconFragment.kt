@@ -123,11 +123,11 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
     }
 
     private fun saveFloatingIcon(uri: Uri? = null, bitmap: Bitmap? = null) {
-        try {
-            viewLifecycleOwner.lifecycleScope.launch {
-                // Decoding and writing the PNG run on the IO dispatcher to keep them off the main
-                // thread.
-                val bmp = withContext(Dispatchers.IO) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            // Decoding and writing the PNG run on the IO dispatcher to keep them off the main
+            // thread. An image that cannot be read leaves the icon as it was.
+            val bmp = try {
+                withContext(Dispatchers.IO) {
                     if (bitmap != null) {
                         MediaFileUtils.saveBitmap(bitmap, "floating_icon.png")
                         bitmap
@@ -137,10 +137,12 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
                         }
                     }
                 }
-                bmp?.recycle()
-                changeFloatingIcon(true)
+            } catch (e: IOException) {
+                return@launch
             }
-        } catch (e: IOException) {}
+            bmp?.recycle()
+            changeFloatingIcon(true)
+        }
     }
 
     private fun applyDefaultIcon() {
@@ -205,18 +207,20 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
         if (settings.savePathIconImage == "default") {
             applyDefaultIcon()
         } else {
-            try {
-                viewLifecycleOwner.lifecycleScope.launch {
-                    val bitmap = withContext(Dispatchers.IO) {
-                        BitmapFactory.decodeStream(FileInputStream(File(settings.savePathIconImage, "floating_icon.png")))
+            viewLifecycleOwner.lifecycleScope.launch {
+                // A missing icon file leaves the preview as it was.
+                val bitmap = try {
+                    withContext(Dispatchers.IO) {
+                        FileInputStream(File(settings.savePathIconImage, "floating_icon.png")).use { BitmapFactory.decodeStream(it) }
                     }
-                    binding.floatingIconDemo.setImageBitmap(bitmap)
-                    // Drops the default shape so only the loaded image shows.
-                    binding.floatingIconDemo.background = null
-                    if (updateService) TouchIconService.instance?.changeFloatingIcon()
+                } catch (e: FileNotFoundException) {
+                    e.printStackTrace()
+                    return@launch
                 }
-            } catch (e: FileNotFoundException) {
-                e.printStackTrace()
+                binding.floatingIconDemo.setImageBitmap(bitmap)
+                // Drops the default shape so only the loaded image shows.
+                binding.floatingIconDemo.background = null
+                if (updateService) TouchIconService.instance?.changeFloatingIcon()
             }
         }
         // Runs right away, without waiting for the launched image load.
@@ -252,6 +256,8 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // A failed crop is reported by handleCropResult.
+        if (requestCode == Crop.REQUEST_CROP && resultCode == Crop.RESULT_ERROR) data?.let { handleCropResult(resultCode, it) }
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // A picked image goes to cropping first. Only the crop result is saved.

@@ -18,14 +18,21 @@ class ApplicationAdapterTest {
 
     @Test
     fun searchMatchesByPrefixOrBySubstringIgnoringCaseAndABlankQueryShowsAll() {
-        adapter.filterApps("CA", true)
+        adapter.showFiltered(adapter.filterApps("CA", true))
         assertEquals(2, adapter.itemCount)
         assertEquals("Calculator", adapter.getFirstApp()!!.appName)
 
-        adapter.filterApps("ca", false)
+        adapter.showFiltered(adapter.filterApps("ca", false))
         assertEquals(3, adapter.itemCount)
 
-        adapter.filterApps(" ", false)
+        adapter.showFiltered(adapter.filterApps(" ", false))
         assertEquals(4, adapter.itemCount)
+
+        // A refreshed list is what later searches run over
+        adapter.setApps(listOf("Camera", "Maps").map { AppInfo(appName = it, packageName = it) })
+        adapter.showFiltered(adapter.filterApps("ca", true))
+        assertEquals("Camera", adapter.getFirstApp()!!.appName)
+        adapter.showFiltered(adapter.filterApps("", false))
+        assertEquals(2, adapter.itemCount)
     }
 }

@@ -107,6 +107,22 @@ class TouchIconFragmentTest {
     }
 
     @Test
+    fun aMissingIconFileDoesNotCrashTheScreen() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            settings.savePathIconImage = app.cacheDir.path
+            start()
+            val start = System.currentTimeMillis()
+            waitUntil("load done") { System.currentTimeMillis() - start > 300 }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
     fun galleryImageAndIconPackIconBecomeTheSavedFloatingIcon() {
         val (activity, fragment) = start()
         val preview = fragment.find<ShapeableImageView>(R.id.floatingIconDemo)

@@ -38,7 +38,7 @@ public final class GridEdgeSpacingDecoration extends RecyclerView.ItemDecoration
             }
             outRect.bottom = edgeSpacing;
         } else {
-            outRect.left = column * edgeSpacing / spanCount;
+            outRect.left = column * spacing / spanCount;
             outRect.right = spacing - (column + 1) * spacing / spanCount;
 
             // Rows after the first get edgeSpacing on top. The first row touches the top edge.

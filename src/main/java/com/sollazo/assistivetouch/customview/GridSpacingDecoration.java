@@ -31,6 +31,8 @@ public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             if (position < spanCount) {
                 outRect.top = spacing;
             }
+            // Every row gets spacing below, so rows are spacing apart and the last one keeps an edge.
+            outRect.bottom = spacing;
         } else {
             // Outer edges get 0. With spacing 30 and 3 spans: 0/20, 10/10, 20/0, so each inner gap
             // is still 30.

@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.j_2
 
-class SmoothLinearLayoutManager protected constructor() : GridLayoutManager(null, 0) {
+class SmoothLinearLayoutManager protected constructor(context: Context) : GridLayoutManager(context, 1) {
 
-    private var context: Context? = null
+    private var context: Context? = context
 
     override fun I1(recyclerView: RecyclerView, state: RecyclerView.c0_2?, position: Int) {
         val smoothScroller = object : j_2(context) {

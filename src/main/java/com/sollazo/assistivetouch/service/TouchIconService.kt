@@ -565,7 +565,7 @@ class TouchIconService : LifecycleService() {
             lifecycleScope.launch {
                 try {
                     val bitmap = withContext(Dispatchers.IO) {
-                        BitmapFactory.decodeStream(FileInputStream(imageFile))
+                        FileInputStream(imageFile).use { BitmapFactory.decodeStream(it) }
                     }
                     binding.btnMoveView.setImageBitmap(bitmap)
                     binding.btnMoveView.background = null

@@ -31,23 +31,25 @@ class AppDrawerActivityTest {
     private val context: Application = RuntimeEnvironment.getApplication()
     private lateinit var settings: AppPreferences
 
+    private val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+
+    private fun install(label: String) {
+        val pkg = "com.example." + label.lowercase()
+        val info = ResolveInfo().apply {
+            nonLocalizedLabel = label
+            activityInfo = ActivityInfo().apply {
+                packageName = pkg
+                name = "$pkg.Main"
+                applicationInfo = ApplicationInfo().apply { packageName = pkg }
+            }
+        }
+        shadowOf(context.packageManager).addResolveInfoForIntent(launcher, info)
+    }
+
     @Before
     fun setUp() {
         settings = TestSupport.freshState(context)
-        for (label in listOf("Maps", "Calculator", "Calendar")) {
-            val pkg = "com.example." + label.lowercase()
-            val info = ResolveInfo().apply {
-                nonLocalizedLabel = label
-                activityInfo = ActivityInfo().apply {
-                    packageName = pkg
-                    name = "$pkg.Main"
-                    applicationInfo = ApplicationInfo().apply { packageName = pkg }
-                }
-            }
-            shadowOf(context.packageManager).addResolveInfoForIntent(
-                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info
-            )
-        }
+        for (label in listOf("Maps", "Calculator", "Calendar")) install(label)
     }
 
     @Test
@@ -79,6 +81,22 @@ class AppDrawerActivityTest {
         waitFor { adapter.itemCount == 1 }
         search.setQuery("aps", true)
         assertEquals("com.example.maps.Main", shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun anAppRemovedAndAnotherAddedShowOnTheNextOpening() {
+        settings.appDrawerStyle = 0
+        fun names(): List<String> {
+            val adapter = Robolectric.buildActivity(AppDrawerActivity::class.java).setup().get()
+                .findViewById<RecyclerView>(R.id.recyclerView).adapter as AlphabetAdapter
+            waitFor { adapter.itemCount >= 3 }
+            return (0 until adapter.itemCount).map { adapter.getPopupText(it) }
+        }
+        val before = names()
+        assertTrue("M" in before && "B" !in before)
+        shadowOf(context.packageManager).removeResolveInfosForIntent(launcher, "com.example.maps")
+        install("Browser")
+        assertEquals((before - "M" + "B").sorted(), names())
     }
 
     @Test

@@ -68,6 +68,9 @@ class ChooseActionAppActivityTest {
         // The gesture-only entries are not offered for a panel slot.
         assertFalse(names.contains(nameOf("Open_Panel")) || names.contains(nameOf("Hide_Touch_Icon")))
         assertTrue(names.containsAll(listOf(nameOf("Home_Button"), nameOf("Actions"), nameOf("WiFi"))))
+        // The two columns' rows stand the spacing apart
+        assertEquals(app.resources.getDimensionPixelSize(R.dimen.dimen_16dp),
+            grid.findViewHolderForAdapterPosition(2)!!.itemView.top - grid.findViewHolderForAdapterPosition(0)!!.itemView.bottom)
 
         grid.findViewHolderForAdapterPosition(names.indexOf(nameOf("Home_Button")))!!.itemView.performClick()
 

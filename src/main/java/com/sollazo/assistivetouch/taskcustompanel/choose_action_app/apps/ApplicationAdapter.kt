@@ -21,15 +21,16 @@ class ApplicationAdapter(
 
     fun submitList(data: List<AppInfo>) {
         this.shownApps = data
-        // allApps keeps the first non-empty list and is always the source for filtering. Later
-        // lists change only what is shown until the next filter call.
-        if (allApps.isEmpty()) {
-            allApps.addAll(data)
-        }
+        // allApps keeps the last list and is always the source for filtering.
+        allApps.clear()
+        allApps.addAll(data)
         notifyDataSetChanged()
     }
 
-    fun filter(s: String?): DiffUtil.DiffResult {
+    /**
+     * The shown list is unchanged until the caller hands the result to show on the main thread.
+     */
+    fun filter(s: String?): Pair<List<AppInfo>, DiffUtil.DiffResult> {
         // A null, empty or blank query such as "  " shows every app. Otherwise names are matched
         // ignoring case.
         val newData = if (s.isNullOrEmpty() || s.isBlank())
@@ -38,9 +39,12 @@ class ApplicationAdapter(
             allApps.filter { it.appName!!.contains(s, true) }
 
         // The arguments follow the (newList, oldList) order of DiffCallback.
-        return DiffUtil.calculateDiff(DiffCallback(newData, shownApps)).also {
-            shownApps = newData
-        }
+        return newData to DiffUtil.calculateDiff(DiffCallback(newData, shownApps))
+    }
+
+    fun show(result: Pair<List<AppInfo>, DiffUtil.DiffResult>) {
+        shownApps = result.first
+        result.second.dispatchUpdatesTo(this)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) = holder.bind(shownApps[position])

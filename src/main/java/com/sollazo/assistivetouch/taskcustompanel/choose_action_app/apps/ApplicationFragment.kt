@@ -80,13 +80,13 @@ class ApplicationFragment : Fragment(R.layout.fragment_all_app), ApplicationAdap
                         .debounce(100L)
                         .map {
                             // This runs on Dispatchers.Default through flowOn, so the diff is
-                            // computed off the main thread. filter() already switches the shown
-                            // list, so its result must always reach dispatchUpdatesTo.
+                            // computed off the main thread; show switches the shown list on the
+                            // main thread together with its updates.
                             adapter!!.filter(it)
                         }
                         .flowOn(Dispatchers.Default)
                         .collect {
-                            it.dispatchUpdatesTo(adapter!!)
+                            adapter!!.show(it)
                             scrollToTop()
                         }
                 } catch (ex: Exception) {
