@@ -168,7 +168,9 @@ class CameraService : LifecycleService() {
 
                     @SuppressLint("NewApi")
                     override fun onError(device: CameraDevice, error: Int) {
-                        // An open error ends the service; ON_DESTROY then does the cleanup.
+                        // An open error closes the device and ends the service; ON_DESTROY then does
+                        // the cleanup.
+                        device.close()
                         stopSelf()
                     }
 
@@ -176,6 +178,8 @@ class CameraService : LifecycleService() {
             }
         } catch (e: CameraAccessException) {
             e.printStackTrace()
+            // No torch was started, so the service does not stay on claiming it is.
+            stopSelf()
         }
     }
 
@@ -191,7 +195,8 @@ class CameraService : LifecycleService() {
                     params.flashMode = Camera.Parameters.FLASH_MODE_TORCH
                     camera!!.parameters = params
 
-                    val surfaceTexture = SurfaceTexture(0)
+                    // Kept in the field, so closeCamera releases it.
+                    surfaceTexture = SurfaceTexture(0)
                     try {
                         // Torch mode through this API needs a running preview, which needs a
                         // target texture.
@@ -206,6 +211,7 @@ class CameraService : LifecycleService() {
             } catch (e: Exception) {
                 // Any failure frees the half-opened legacy camera and falls back to camera2.
                 camera?.release()
+                camera = null
                 openFlashCamera()
             }
 

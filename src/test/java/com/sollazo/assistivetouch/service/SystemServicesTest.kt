@@ -21,6 +21,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowLog
+import timber.log.Timber
 
 /** The services the system starts: quick-settings tile, accessibility service, flashlight. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,5 +120,35 @@ class SystemServicesTest {
         assertTrue(shadowOf(app).broadcastIntents.any {
             it.action == "com.example.assistivetouch.REFRESH_ALL_PANEL"
         })
+    }
+
+    /** A legacy camera whose preview fails to start and that, like a device's, refuses use after release. */
+    @Implements(Camera::class)
+    class PreviewFailingCamera : ShadowCamera() {
+        @Implementation
+        override fun startPreview(): Unit = throw RuntimeException("startPreview failed")
+
+        @Implementation
+        override fun getParameters(): Camera.Parameters {
+            check(!isReleased) { "Camera is being used after Camera.release() was called" }
+            return super.getParameters()
+        }
+    }
+
+    @Test
+    @Config(shadows = [PreviewFailingCamera::class])
+    fun flashlightWhoseLegacyPreviewFailsStopsCleanly() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
+        val controller = Robolectric.buildService(CameraService::class.java).create().startCommand(0, 1)
+        idle()
+        controller.destroy()
+        idle()
+        assertNull(CameraService.getInstance())
+    }
+
+    @Test
+    fun errorsLoggedThroughTimberReachTheCrashReporter() {
+        Timber.e("Recorder failed")
+        assertTrue(ShadowLog.getLogsForTag("Crashlytics").any { it.msg == "Recorder failed" })
     }
 }
