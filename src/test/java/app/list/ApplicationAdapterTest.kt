@@ -18,7 +18,10 @@ class ApplicationAdapterTest {
 
     @Test
     fun searchMatchesByPrefixOrBySubstringIgnoringCaseAndABlankQueryShowsAll() {
-        adapter.showFiltered(adapter.filterApps("CA", true))
+        // Filtering, which runs off the main thread, leaves the shown list until showFiltered
+        val result = adapter.filterApps("CA", true)
+        assertEquals(4, adapter.itemCount)
+        adapter.showFiltered(result)
         assertEquals(2, adapter.itemCount)
         assertEquals("Calculator", adapter.getFirstApp()!!.appName)
 
