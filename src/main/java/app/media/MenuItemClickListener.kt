@@ -181,15 +181,7 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
             // Android 10+ renames through the document tree. An item with no document under
             // treeUri, or one that the provider will not rename, counts as a failed rename.
             val uri = holder.mediaItem.toDocumentFile(holder.treeUri)?.uri ?: return false
-            val resultUri = try {
-                DocumentsContract.renameDocument(
-                    context.contentResolver,
-                    uri,
-                    newName
-                )
-            } catch (e: Exception) {
-                null
-            }
+            val resultUri = renameDocument(context, uri, newName)
 
             // On success the local File is rebuilt under the same parent, so later reads use the
             // new name.
@@ -218,19 +210,20 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
         }
     }
 
+    /**
+     * A document that is gone, or that the provider will not rename, gives null.
+     */
+    private fun renameDocument(context: Context, uri: Uri, newName: String): Uri? = try {
+        DocumentsContract.renameDocument(context.contentResolver, uri, newName)
+    } catch (e: Exception) {
+        null
+    }
+
     private suspend fun renameUri(newName: String, context: Context): Uri? {
         val uri = holder.mediaItem.getUri()
         // The returned uri can differ from the old one, so the wrapper is rebuilt from it rather
-        // than kept. A document that is gone or that the provider will not rename gives null.
-        val resultUri = try {
-            DocumentsContract.renameDocument(
-                context.contentResolver,
-                uri,
-                newName
-            )
-        } catch (e: Exception) {
-            null
-        }
+        // than kept.
+        val resultUri = renameDocument(context, uri, newName)
 
         if (resultUri != null) {
             val documentFile = DocumentFile.fromSingleUri(context, resultUri)
