@@ -25,7 +25,7 @@ import app.util.AppDispatchers
 import app.util.AppPreferences
 import app.util.MediaFileUtils
 import app.util.StoragePaths
-import app.util.getDisplay2
+import app.util.getDefaultDisplay
 import com.sollazo.assistivetouch.taskscreenrecorder.service.ScreenRecorderService
 import com.sollazo.assistivetouch.taskscreenrecorder.service.TakeScreenShotService
 import java.io.File
@@ -123,7 +123,7 @@ class ScreenshotTaker(private val context: Context) : CoroutineScope {
         projection = MediaProjectionHolder.projection
         // Without a projection, nothing is created and the listeners stay off.
         if (projection == null) return
-        display = context.getDisplay2()
+        display = context.getDefaultDisplay()
         val metrics = DisplayMetrics()
         display!!.getRealMetrics(metrics)
         density = metrics.densityDpi

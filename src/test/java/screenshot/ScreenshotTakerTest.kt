@@ -26,7 +26,7 @@ import app.media.MediaTestSupport
 import app.media.MediaTestSupport.app
 import app.media.MediaTestSupport.waitUntil
 import app.util.AppPreferences
-import app.util.getDisplay2
+import app.util.getDefaultDisplay
 import app.util.getStoragePermissions
 import com.sollazo.assistivetouch.taskscreenrecorder.activity.ScreenRecordSupportActivity
 import com.sollazo.assistivetouch.taskscreenrecorder.service.MediaProjectionHolder
@@ -83,7 +83,7 @@ class ScreenshotTakerTest {
             override fun isChangeEnabled(changeId: Long) = changeId != 269849258L
         })
         // Left half red, right half blue; the row padding is green, so it shows if it is kept.
-        val metrics = DisplayMetrics().also { app.getDisplay2().getRealMetrics(it) }
+        val metrics = DisplayMetrics().also { app.getDefaultDisplay().getRealMetrics(it) }
         width = metrics.widthPixels
         height = metrics.heightPixels
         frame = ByteBuffer.allocate((width + PAD) * 4 * height)

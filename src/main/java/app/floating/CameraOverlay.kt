@@ -21,7 +21,7 @@ import app.log.Logger
 import app.util.AppPreferences
 import app.util.RoundOutlineProvider
 import app.util.ViewUtils
-import app.util.getDisplay2
+import app.util.getDefaultDisplay
 import app.util.showToast
 import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.customview.WindowPreview
@@ -126,7 +126,7 @@ class CameraOverlay(
         // real display size.
         if (layoutParams.x == -1 && layoutParams.y == -1) {
             val metrics = DisplayMetrics()
-            context.getDisplay2().getRealMetrics(metrics)
+            context.getDefaultDisplay().getRealMetrics(metrics)
             layoutParams.x = metrics.widthPixels - viewWidth
             layoutParams.y = metrics.heightPixels - viewHeight
         }

@@ -21,7 +21,7 @@ import android.widget.LinearLayout
 import app.util.AppPreferences
 import app.util.MediaFileUtils
 import app.util.ViewUtils
-import app.util.getDisplay2
+import app.util.getDefaultDisplay
 import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.customview.SquareTextView
 import screenshot.ScreenshotTaker
@@ -178,7 +178,7 @@ class MagicButton(val context: Context,
         layoutParams.y = appSettings.lastYPositionOfMagicButton
 
         displayMetrics = DisplayMetrics()
-        context.getDisplay2().getRealMetrics(displayMetrics)
+        context.getDefaultDisplay().getRealMetrics(displayMetrics)
 
         // -1,-1 means no position has been saved yet.
         if (layoutParams.x == -1 && layoutParams.y == -1) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.log.Logger
 import app.util.AppPreferences
-import app.util.getDisplay2
+import app.util.getDefaultDisplay
 import com.sollazo.assistivetouch.R
 import androidx.core.util.keyIterator
 import com.bumptech.glide.request.RequestOptions
@@ -39,7 +39,7 @@ class VideoAdapter(
     init {
         @Suppress("DEPRECATION")
         val metrics = DisplayMetrics().also {
-            context.getDisplay2().getRealMetrics(it)
+            context.getDefaultDisplay().getRealMetrics(it)
         }
         val width =
             context.resources.getDimensionPixelSize(R.dimen.video_thumbnail_width)

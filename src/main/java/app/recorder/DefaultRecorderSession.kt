@@ -59,7 +59,7 @@ import app.util.MediaFileUtils
 import app.util.ResourceStringResolver
 import app.util.StoragePaths
 import app.util.ViewUtils
-import app.util.getDisplay2
+import app.util.getDefaultDisplay
 import app.util.getWindowManager2
 import app.util.toDocumentFileFromPath
 import java.io.File
@@ -99,7 +99,7 @@ open class DefaultRecorderSession(
      * virtual display so it renders at the device's own dpi.
      */
     protected val screenDensity: Int by lazy {
-        val display = context.getDisplay2()
+        val display = context.getDefaultDisplay()
         val displayMetrics = DisplayMetrics()
         display.getRealMetrics(displayMetrics)
         displayMetrics.densityDpi

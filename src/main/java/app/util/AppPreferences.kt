@@ -116,7 +116,7 @@ class AppPreferences(context: Context) {
     var rememberPositionX: Int
         get() {
             val dm = DisplayMetrics()
-            context.getDisplay2().getRealMetrics(dm)
+            context.getDefaultDisplay().getRealMetrics(dm)
             // The default is evaluated on every read, even when a value is stored, so each call
             // queries the real display metrics. It places the icon at the right edge, inset by
             // 2dp. For example, a 1080 px width, a 150 px icon and a 6 px inset give 924.
@@ -137,7 +137,7 @@ class AppPreferences(context: Context) {
     var rememberPositionY: Int
         get() {
             val dm = DisplayMetrics()
-            context.getDisplay2().getRealMetrics(dm)
+            context.getDefaultDisplay().getRealMetrics(dm)
             // The default is half the real screen height, including system bars. For example, 2400
             // gives 1200.
             return preferences.getInt(
@@ -826,7 +826,7 @@ class AppPreferences(context: Context) {
         // rotation or display changes do not recompute it. Any failure falls back to "1280:720".
         try {
             val dm = DisplayMetrics()
-            context.getDisplay2().getRealMetrics(dm)
+            context.getDefaultDisplay().getRealMetrics(dm)
 
             // Screens that fit inside 720x1280, in either orientation, keep their native size.
             // Everything else, including exactly 720x1280, is scaled so the short side becomes

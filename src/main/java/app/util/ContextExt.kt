@@ -53,7 +53,7 @@ fun AppCompatTextView.applyTextAsync(text: String?) {
  * older releases.
  */
 @Suppress("DEPRECATION")
-fun Context.getDisplay2(): Display {
+fun Context.getDefaultDisplay(): Display {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getSystemService<DisplayManager>()!!.getDisplay(Display.DEFAULT_DISPLAY)
         } else {

@@ -28,7 +28,7 @@ import app.storage.DocumentPathResolver
 import app.util.AppPreferences
 import app.util.MediaFileUtils
 import app.util.createWrapper
-import app.util.getDisplay2
+import app.util.getDefaultDisplay
 import app.util.getStoragePermissions
 import app.util.showToast
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -421,7 +421,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
     private fun showCustomResolutionDialog() {
 
         val metrics = DisplayMetrics()
-        requireContext().getDisplay2().getRealMetrics(metrics)
+        requireContext().getDefaultDisplay().getRealMetrics(metrics)
 
         // The long side divided by the short side is always at least 1, whatever the orientation.
         // For example, 2400x1080 gives 2.222.
@@ -687,7 +687,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
     private fun showVideoSizeDialog() {
 
         val metrics = DisplayMetrics()
-        requireContext().getDisplay2().getRealMetrics(metrics)
+        requireContext().getDefaultDisplay().getRealMetrics(metrics)
 
         val ratio = if (metrics.heightPixels > metrics.widthPixels) {
             (metrics.heightPixels.toFloat() / metrics.widthPixels.toFloat())

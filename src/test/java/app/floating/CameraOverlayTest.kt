@@ -18,7 +18,7 @@ import app.floating.OverlayTestSupport.windowManager
 import app.floating.OverlayTestSupport.windows
 import app.util.AppPreferences
 import app.util.ViewUtils
-import app.util.getDisplay2
+import app.util.getDefaultDisplay
 import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.customview.WindowPreview
 import com.sollazo9.screenrecorder.customview.AutoFitTextureView
@@ -137,7 +137,7 @@ class CameraOverlayTest {
 
         // With no stored place the bubble sits in the bottom-right corner, on screen.
         prefs().edit().putInt("LAST_X_POSITION_OF_CAMERA", -1).putInt("LAST_Y_POSITION_OF_CAMERA", -1).commit()
-        val metrics = DisplayMetrics().also { app.getDisplay2().getRealMetrics(it) }
+        val metrics = DisplayMetrics().also { app.getDefaultDisplay().getRealMetrics(it) }
         show().let { (overlay, root) ->
             assertEquals(metrics.widthPixels - 400, params(root).x)
             assertEquals(metrics.heightPixels - 300, params(root).y)

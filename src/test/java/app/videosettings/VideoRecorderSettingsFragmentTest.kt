@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.viewpager2.widget.ViewPager2
 import app.util.AppPreferences
-import app.util.getDisplay2
+import app.util.getDefaultDisplay
 import app.util.getStoragePermissions
 import com.google.android.material.slider.Slider
 import com.sollazo.assistivetouch.R
@@ -43,7 +43,7 @@ class VideoRecorderSettingsFragmentTest {
     fun setUp() {
         settings = freshSettings()
         // A 1080x2400 screen
-        shadowOf(app.getDisplay2()).apply { setRealWidth(1080); setRealHeight(2400) }
+        shadowOf(app.getDefaultDisplay()).apply { setRealWidth(1080); setRealHeight(2400) }
         activity = Robolectric.buildActivity(ScreenRecorderActivity::class.java).setup().get()
         activity.findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(1, false)
         idle()

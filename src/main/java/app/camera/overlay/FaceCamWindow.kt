@@ -34,7 +34,7 @@ import app.util.AppPreferences
 import app.util.MediaFileUtils
 import app.util.RoundOutlineProvider
 import app.util.ViewUtils
-import app.util.getDisplay2
+import app.util.getDefaultDisplay
 import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.customview.WindowPreview
 import com.sollazo9.screenrecorder.customview.AutoFitTextureView
@@ -142,7 +142,7 @@ class FaceCamWindow(
         // corner instead, e.g. a 1080-wide display and a 300-wide window give x = 780.
         if (layoutParams.x == -1 && layoutParams.y == -1) {
             val displayMetrics = DisplayMetrics()
-            context.getDisplay2().getRealMetrics(displayMetrics)
+            context.getDefaultDisplay().getRealMetrics(displayMetrics)
 
             layoutParams.x = displayMetrics.widthPixels - width
             layoutParams.y = displayMetrics.heightPixels - height
@@ -295,7 +295,7 @@ class FaceCamWindow(
             if (previewSize == null) {
                 return
             }
-            var rotationAngle = context.getDisplay2().rotation
+            var rotationAngle = context.getDefaultDisplay().rotation
 
             val matrix = Matrix()
             val viewRect = RectF(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat())

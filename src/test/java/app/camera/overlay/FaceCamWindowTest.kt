@@ -18,7 +18,7 @@ import app.floating.OverlayTestSupport.windowManager
 import app.floating.OverlayTestSupport.windows
 import app.util.AppPreferences
 import app.util.ViewUtils
-import app.util.getDisplay2
+import app.util.getDefaultDisplay
 import com.sollazo.assistivetouch.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -114,7 +114,7 @@ class FaceCamWindowTest {
         val window = FaceCamWindow(app, windowManager(), AppPreferences(app))
         idle()
         val root = windows().single()
-        val metrics = DisplayMetrics().also { app.getDisplay2().getRealMetrics(it) }
+        val metrics = DisplayMetrics().also { app.getDefaultDisplay().getRealMetrics(it) }
         assertEquals(metrics.widthPixels - 240, params(root).x)
         assertEquals(metrics.heightPixels - 240, params(root).y)
         assertTrue(root.findViewById<View>(R.id.surfaceView).clipToOutline)

@@ -44,7 +44,7 @@ import com.sollazo.assistivetouch.activity.SettingsActivity
 import app.databinding.MoveViewBinding
 import app.panel2.ActionDispatcher
 import app.util.AppPreferences
-import app.util.getDisplay2
+import app.util.getDefaultDisplay
 import app.util.isOreoOrLater
 import app.util.isPieOrLater
 import app.util.sendBroadcastAction
@@ -453,7 +453,7 @@ class TouchIconService : LifecycleService() {
         hapticFeedback = settings.vibrateWhenTouch
 
         // Screen dimensions come from this one snapshot and are not reread later.
-        getDisplay2().getRealMetrics(displayMetrics)
+        getDefaultDisplay().getRealMetrics(displayMetrics)
 
         registerReceiver(showMoveButtonReceiver, IntentFilter("ACTION_SHOW_MOVE_BUTTON"))
 

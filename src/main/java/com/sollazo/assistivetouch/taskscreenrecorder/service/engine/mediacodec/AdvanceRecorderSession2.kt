@@ -27,7 +27,7 @@ import app.media.MediaSaver
 import app.recorder.DefaultRecorderSession
 import app.util.MediaFileUtils
 import app.util.ViewUtils
-import app.util.getDisplay2
+import app.util.getDefaultDisplay
 import app.log.Logger
 import app.util.sendLocalBroadcast
 import app.util.toDocumentFileFromPath
@@ -455,7 +455,7 @@ class AdvanceRecorderSession2(context: Context, private val coroutineScope: Coro
         }
 
         if (muxer != null) {
-            muxer!!.setOrientationHint(ROTATION_MAP[context.getDisplay2().rotation + 90])
+            muxer!!.setOrientationHint(ROTATION_MAP[context.getDefaultDisplay().rotation + 90])
         }
     }
 
