@@ -34,7 +34,7 @@ import app.panel.IconConverter
 import app.panel2.PanelItemAdapter
 import app.util.AppPreferences
 import app.util.createAction
-import app.util.getWindowManager2
+import app.util.getWindowManagerService
 import app.util.isOreoOrLater
 import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.customview.TouchPanelView
@@ -60,7 +60,7 @@ class TouchPanel(
     private val scope: LifecycleCoroutineScope
 ) : PanelItemAdapter.OnPanelItemListener {
 
-    private val windowManager = service.getWindowManager2()
+    private val windowManager = service.getWindowManagerService()
     private val panelSize = service.resources.getDimensionPixelSize(R.dimen.touch_panel_size)
 
     @SuppressLint("InflateParams")

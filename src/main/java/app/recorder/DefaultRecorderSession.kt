@@ -60,7 +60,7 @@ import app.util.ResourceStringResolver
 import app.util.StoragePaths
 import app.util.ViewUtils
 import app.util.getDefaultDisplay
-import app.util.getWindowManager2
+import app.util.getWindowManagerService
 import app.util.toDocumentFileFromPath
 import java.io.File
 import java.io.FileDescriptor
@@ -695,13 +695,13 @@ open class DefaultRecorderSession(
      */
     fun beginRecording() {
         if (settings.enableMagicButton) {
-            micSession = MagicButton(context, context.getWindowManager2(), settings).apply {
+            micSession = MagicButton(context, context.getWindowManagerService(), settings).apply {
                 setHidden(true)
             }
         }
 
         if (settings.simpleEnableMagicButton) {
-            faceCamSession = RecordingButton(context, context.getWindowManager2(), settings).apply {
+            faceCamSession = RecordingButton(context, context.getWindowManagerService(), settings).apply {
                 setButtonVisible(false)
             }
         }

@@ -57,7 +57,7 @@ fun Context.getDefaultDisplay(): Display {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getSystemService<DisplayManager>()!!.getDisplay(Display.DEFAULT_DISPLAY)
         } else {
-            getWindowManager2().defaultDisplay
+            getWindowManagerService().defaultDisplay
         }
 }
 
@@ -72,7 +72,7 @@ fun Context.getAppIcon(packageName: String): Drawable? {
     }
 }
 
-fun Context.getWindowManager2(): WindowManager = getSystemService<WindowManager>()!!
+fun Context.getWindowManagerService(): WindowManager = getSystemService<WindowManager>()!!
 
 fun ViewGroup.inflate2(@LayoutRes id: Int, attachToRoot: Boolean = false): View =
     LayoutInflater.from(context).inflate(id, this, attachToRoot)

@@ -28,7 +28,7 @@ import recorder.RecorderSession
 import app.util.AppDispatchers
 import app.util.AppPreferences
 import app.util.MediaFileUtils
-import app.util.getWindowManager2
+import app.util.getWindowManagerService
 import com.sollazo.assistivetouch.taskscreenrecorder.activity.CameraPermissionHelperActivity
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -431,7 +431,7 @@ class ScreenRecorderService : LifecycleService() {
         if (intent != null) {
             ScreenRecorderService.setService(this)
 
-            windowManager = getWindowManager2()
+            windowManager = getWindowManagerService()
 
             screenOffReceiver = ScreenOffReceiver()
             registerReceiver(screenOffReceiver!!, IntentFilter(Intent.ACTION_SCREEN_OFF))
