@@ -23,7 +23,7 @@ import app.util.AppPreferences
 import app.util.MediaFileUtils
 import app.util.ViewUtils
 import app.util.applyTextAsyncOrClear
-import app.util.inflate2
+import app.util.inflate
 import com.sollazo.assistivetouch.R
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -52,7 +52,7 @@ class VideoViewHolder(
             appSettings: AppPreferences
         ): VideoViewHolder {
             return VideoViewHolder(
-                VideoItemBinding.bind(parent.inflate2(R.layout.list_video_item_layout, false)),
+                VideoItemBinding.bind(parent.inflate(R.layout.list_video_item_layout, false)),
                 adapter,
                 videoFragment,
                 treeUri,

@@ -74,7 +74,7 @@ fun Context.getAppIcon(packageName: String): Drawable? {
 
 fun Context.getWindowManagerService(): WindowManager = getSystemService<WindowManager>()!!
 
-fun ViewGroup.inflate2(@LayoutRes id: Int, attachToRoot: Boolean = false): View =
+fun ViewGroup.inflate(@LayoutRes id: Int, attachToRoot: Boolean = false): View =
     LayoutInflater.from(context).inflate(id, this, attachToRoot)
 
 fun Context.getMediaProjectionManager() : MediaProjectionManager =
