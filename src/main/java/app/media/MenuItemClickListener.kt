@@ -163,7 +163,7 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
 
     /**
      * MediaStore items are deleted by uri. Other items are converted to a DocumentFile under
-     * treeUri and handed to scanDocumentFile.
+     * treeUri and handed to deleteDocumentFile.
      */
     private suspend fun isDeleted(): Boolean {
         if (holder.mediaItem is MediaStoreWrapper) {
@@ -171,7 +171,7 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
             return MediaFileUtils.deleteMediaUri(uri)
         }
 
-        return MediaFileUtils.scanDocumentFile(
+        return MediaFileUtils.deleteDocumentFile(
             holder.mediaItem.toDocumentFile(holder.treeUri)
         )
     }

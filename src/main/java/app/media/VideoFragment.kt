@@ -361,7 +361,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), ActionModeMe
                                 false
                             }
                         } else {
-                            MediaFileUtils.scanDocumentFile(item.toDocumentFile(storedFolderUri))
+                            MediaFileUtils.deleteDocumentFile(item.toDocumentFile(storedFolderUri))
                         }
                         if (deleted) {
                             // Adapter, progress and selection updates must run on the main thread,

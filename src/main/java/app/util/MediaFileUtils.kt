@@ -255,10 +255,10 @@ object MediaFileUtils {
         return viewIntent
     }
 
-    fun scanDocumentFile(documentFile: DocumentFile?): Boolean {
+    fun deleteDocumentFile(documentFile: DocumentFile?): Boolean {
         documentFile ?: return false
 
-        // Failures from d() are ignored so the scan below still runs.
+        // Failures from delete() are ignored so the scan below still runs.
         try {
             documentFile.delete()
         } catch (e: Exception) {

@@ -73,7 +73,7 @@ class SupportNotificationActionReceiver : BroadcastReceiver() {
                         // The flag defaults to true when the extra is absent, which takes the scan
                         // branch.
                         if (intent.getBooleanExtra("EXTRA_CONVERT_TO_MEDIA_URI", true))
-                            MediaFileUtils.scanDocumentFile(dataUri.toDocumentFileFromUri(context))
+                            MediaFileUtils.deleteDocumentFile(dataUri.toDocumentFileFromUri(context))
                         else
                             MediaFileUtils.deleteUri(dataUri)
                     }
@@ -116,7 +116,7 @@ class SupportNotificationActionReceiver : BroadcastReceiver() {
                 GlobalScope.launch(AppDispatchers.io) {
                     withContext(AppDispatchers.io) {
                         if (intent.getBooleanExtra("EXTRA_CONVERT_TO_MEDIA_URI", true))
-                            MediaFileUtils.scanDocumentFile(dataUri.toDocumentFileFromUri(context))
+                            MediaFileUtils.deleteDocumentFile(dataUri.toDocumentFileFromUri(context))
                         else
                             MediaFileUtils.deleteUri(dataUri)
                     }
