@@ -165,7 +165,7 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
      * MediaStore items are deleted by uri. Other items are converted to a DocumentFile under
      * treeUri and handed to deleteDocumentFile.
      */
-    private suspend fun isDeleted(): Boolean {
+    private suspend fun deleteItem(): Boolean {
         if (holder.mediaItem is MediaStoreWrapper) {
             val uri = holder.mediaItem.getUri()
             return MediaFileUtils.deleteMediaUri(uri)
@@ -277,7 +277,7 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
         holder.videoFragment.launch {
             val isDeleted = try {
                 withContext(AppDispatchers.io) {
-                    isDeleted()
+                    deleteItem()
                 }
             } catch (securityException: SecurityException) {
                 // On Android 10+ a recoverable exception sends a consent request to the fragment,
