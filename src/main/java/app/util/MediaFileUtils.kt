@@ -556,7 +556,7 @@ object MediaFileUtils {
 
     fun deleteMediaUri(uri: Uri): Boolean {
         // Returns true when at least one row was deleted. Exceptions propagate, unlike
-        // deleteQuietly.
+        // deleteUri.
         return MyApplication.myApplication.contentResolver.delete(uri, null, null) != 0
     }
 
