@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.dialog.ProgressDialog
 import app.util.AppDispatchers
-import app.util.createWrapper
+import app.util.createAlertDialogBuilder
 import com.sollazo.assistivetouch.R
 import kotlin.coroutines.CoroutineContext
 import androidx.appcompat.view.ActionMode
@@ -69,7 +69,7 @@ open class BaseActionFragment(layoutRes: Int) : Fragment(layoutRes), CoroutineSc
     return dialog
   }
 
-  protected fun dialogBuilder() = requireContext().createWrapper()
+  protected fun dialogBuilder() = requireContext().createAlertDialogBuilder()
 
   /**
    * If block throws, actionMode keeps its old value.

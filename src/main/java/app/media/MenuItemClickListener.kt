@@ -12,7 +12,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.documentfile.provider.DocumentFile
 import app.util.AppDispatchers
 import app.util.MediaFileUtils
-import app.util.createWrapper
+import app.util.createAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 import com.sollazo.assistivetouch.R
 import kotlinx.coroutines.launch
@@ -84,7 +84,7 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
                     }
                 }
 
-                val rename = context.createWrapper()
+                val rename = context.createAlertDialogBuilder()
                 rename.setTitle(R.string.rename)
                     .setPositiveButton(
                         android.R.string.ok
@@ -306,7 +306,7 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
 
     private fun showDeleteDialog() {
         val context = holder.binding.rootView.context
-        val deleteDialog = context.createWrapper()
+        val deleteDialog = context.createAlertDialogBuilder()
         // The message shows the text in txtRecordTime, which setVideoInfo fills with the file
         // name.
         deleteDialog.setTitle(R.string.delete_video)

@@ -14,7 +14,7 @@ object ColorPicker {
         val view = activity.layoutInflater.inflate(R.layout.change_log, null) as TextView
         view.setTextColor(currentTextColor)
 
-        activity.createWrapper()
+        activity.createAlertDialogBuilder()
             .setView(view)
             .setPositiveButton(android.R.string.ok, null)
             .show()

@@ -17,7 +17,7 @@ fun Context.sendBroadcastAction(action: String = "com.example.assistivetouch.REF
 
 fun Context.showToast(resourceId: Int,length: Int = Toast.LENGTH_SHORT) = Toast.makeText(this,resourceId,length).show()
 
-fun Context.createWrapper(): MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(this)
+fun Context.createAlertDialogBuilder(): MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(this)
 
 fun Context.showToastText(txtMessage: String,length: Int = Toast.LENGTH_SHORT) = Toast.makeText(this,txtMessage,length).show()
 

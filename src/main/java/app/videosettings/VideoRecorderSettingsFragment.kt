@@ -27,7 +27,7 @@ import app.databinding.VideoRecorderSettingsFragmentBinding
 import app.storage.DocumentPathResolver
 import app.util.AppPreferences
 import app.util.MediaFileUtils
-import app.util.createWrapper
+import app.util.createAlertDialogBuilder
 import app.util.getDefaultDisplay
 import app.util.getStoragePermissions
 import app.util.showToast
@@ -161,7 +161,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
     }
 
     private fun createDialogBuilder(): MaterialAlertDialogBuilder {
-        return requireContext().createWrapper()
+        return requireContext().createAlertDialogBuilder()
     }
 
     private fun setClickListeners() {

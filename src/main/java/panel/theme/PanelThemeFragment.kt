@@ -42,7 +42,7 @@ import app.search.IconPackRepository
 import app.util.ActivityIconLoader
 import app.util.AppPreferences
 import app.util.MediaFileUtils
-import app.util.createWrapper
+import app.util.createAlertDialogBuilder
 import app.util.getAppIcon
 
 import com.sollazo.assistivetouch.R
@@ -147,7 +147,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
 
     //region Application drawer settings
     private fun showSearchTypeDialog() {
-        requireContext().createWrapper()
+        requireContext().createAlertDialogBuilder()
             .setTitle(R.string.app_drawer_search_type)
             .setSingleChoiceItems(
                 R.array.app_drawer_search_type,
@@ -161,7 +161,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
     }
 
     private fun showStyleDialog() {
-        requireContext().createWrapper()
+        requireContext().createAlertDialogBuilder()
             .setTitle(R.string.app_drawer_style)
             .setSingleChoiceItems(
                 R.array.app_drawer_style,
@@ -221,7 +221,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
                 }.show()
             }
 
-            requireContext().createWrapper()
+            requireContext().createAlertDialogBuilder()
                 .setCustomTitle(viewDialogTitle)
                 .apply {
                     iconDefaultDrawable?.let { setIcon(it) }
@@ -351,7 +351,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
     }
 
     private fun showResetDialog() {
-        requireContext().createWrapper()
+        requireContext().createAlertDialogBuilder()
             .setTitle(R.string.reset_custom_icon)
             .setMessage(R.string.reset_custom_icon_description)
             .setNegativeButton(android.R.string.cancel, null)
@@ -418,7 +418,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
     //endregion
 
     private fun showTransformerDialog() {
-        requireContext().createWrapper()
+        requireContext().createAlertDialogBuilder()
             .setTitle(R.string.select_transformer_effect)
             .setSingleChoiceItems(R.array.array_transformer, settings.swipeTransformer) { dialog, which ->
                 settings.swipeTransformer = which

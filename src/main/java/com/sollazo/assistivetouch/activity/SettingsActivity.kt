@@ -33,7 +33,7 @@ import app.util.ColorPicker
 import app.admin.AdminHelper
 import app.util.PurchaseHelper
 import app.util.ReviewViewModelFactory
-import app.util.createWrapper
+import app.util.createAlertDialogBuilder
 import app.util.isMarshmallowOrLater
 import app.util.showToast
 import kotlinx.coroutines.launch
@@ -228,7 +228,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
     }
 
     private fun showDarkModeDialog() {
-        this.createWrapper()
+        this.createAlertDialogBuilder()
             .setTitle(R.string.dark_mode)
             .setSingleChoiceItems(R.array.night_modes, settings.value.nightMode) { dialog, which ->
                 dialog.dismiss()
@@ -378,7 +378,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
         // An active device admin cannot be uninstalled, so the admin is removed before the
         // uninstall screen opens.
         if (deviceAdminHelper.value.isActive()) {
-            this.createWrapper()
+            this.createAlertDialogBuilder()
                 .setTitle(R.string.uninstall_this_app)
                 .setMessage(R.string.uninstall_this_app_description)
                 .setNegativeButton(android.R.string.cancel, null)

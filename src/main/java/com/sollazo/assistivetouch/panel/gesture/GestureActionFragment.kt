@@ -11,7 +11,7 @@ import app.databinding.FragmentActionsBinding
 import com.sollazo.assistivetouch.customview.GridSpacingDecoration
 import app.panel.AppInfo
 import com.sollazo.assistivetouch.taskcustompanel.choose_action_app.actions.AppActionAdapter
-import app.util.createWrapper
+import app.util.createAlertDialogBuilder
 import com.sollazo.assistivetouch.utils.isScreenshotSupported
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -82,7 +82,7 @@ class GestureActionFragment : DialogFragment(), AppActionAdapter.OnAppClickListe
         binding = FragmentActionsBinding.inflate(LayoutInflater.from(requireContext()), null, false)
         initView()
 
-        return requireContext().createWrapper()
+        return requireContext().createAlertDialogBuilder()
             .setView(binding.root)
             .create()
     }

@@ -34,7 +34,7 @@ import app.util.ActivityIconLoader
 import app.util.AppPreferences
 import app.util.MediaFileUtils
 import app.util.createAction
-import app.util.createWrapper
+import app.util.createAlertDialogBuilder
 import com.sollazo.assistivetouch.R
 import com.sollazo.assistivetouch.service.TouchIconService
 import com.sollazo.assistivetouch.taskcustompanel.choose_action_app.ChooseActionAppActivity
@@ -311,7 +311,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
      * pack, 2 removes the item. Reordering titles or icons changes which action runs.
      */
     private fun showCustomAppIconDialog(adapter: PanelItemAdapter, appInfo: AppInfo) {
-        requireContext().createWrapper()
+        requireContext().createAlertDialogBuilder()
             .setAdapter(PanelMenuAdapter()) { _, which ->
                 when (which) {
                     0 -> viewLifecycleOwner.lifecycleScope.launch {
