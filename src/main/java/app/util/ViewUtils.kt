@@ -24,8 +24,8 @@ object ViewUtils {
      * Hours are not wrapped at 24 and leftover milliseconds are dropped. For example, 3,725,000 ms
      * gives "01:02:05".
      */
-    fun formatDuration(miliSeconds: Long): String {
-        val seconds = miliSeconds / 1000
+    fun formatDuration(milliseconds: Long): String {
+        val seconds = milliseconds / 1000
         val hour = seconds / 60 / 60
         val minute = (seconds - hour * 3600) / 60
         val second = seconds - minute * 60 - 3600 * hour
