@@ -58,7 +58,8 @@ class VideoAdapter(
     fun clearSelection() {
         isSelectionMode = false
         allSelected = false
-        // Each key goes to n(); failures are swallowed so the remaining keys are still handled.
+        // Each key goes to notifyItemChanged; failures are swallowed so the remaining keys are
+        // still handled.
         selected.keyIterator().forEach {
             try {
                 notifyItemChanged(it)
@@ -82,7 +83,7 @@ class VideoAdapter(
 
     /**
      * A second call clears the selection and leaves selection mode; otherwise every position is
-     * selected, then p runs over the full range.
+     * selected, then notifyItemRangeChanged runs over the full range.
      */
     fun toggleSelectAll() {
         selected.clear()
