@@ -71,8 +71,8 @@ class VideoAdapter(
     }
 
     fun removeItem(position: Int) {
-        // -1 is ignored; other out-of-range positions are caught and logged.
-        if (position == -1) return
+        // NO_POSITION is ignored; other out-of-range positions are caught and logged.
+        if (position == RecyclerView.NO_POSITION) return
         try {
             items.removeAt(position)
             notifyItemRemoved(position)
