@@ -99,7 +99,7 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), ActionModeMe
             }
             // With three items checked the title reads "3 selected".
             actionMode?.title = (videosAdapter.selected.size().toString()
-                    + ' '.toString()
+                    + " "
                     + getString(R.string.selected))
         } else {
             cancelActionMode()
