@@ -121,24 +121,23 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
 
     // Resolves a uri that an external editor can open for the current item
     private suspend fun getEditUri(context: Context): Uri? {
-        val storage = MediaFileUtils
         val mediaItem = holder.mediaItem
 
         // On Android 10+, storage type 0 uses the item's own uri. A plain file prefers its scanned
         // media uri and otherwise falls back to a document uri under treeUri. A document prefers
         // its media uri.
-        if (storage.isAndroid10OrLater()) {
+        if (MediaFileUtils.isAndroid10OrLater()) {
             if (holder.appSettings.locationStorageType == 0) {
                 return mediaItem.getUri()
             } else if (mediaItem is FileWrapper) {
-                val uri = storage.scanFileForUri(context, mediaItem.file.path)
+                val uri = MediaFileUtils.scanFileForUri(context, mediaItem.file.path)
                 if (uri != Uri.EMPTY) {
                     return uri
                 }
 
                 return mediaItem.toDocumentFile(holder.treeUri)?.uri
             } else if (mediaItem is DocumentFileWrapper) {
-                val uri = storage.getMediaUri(context, mediaItem.getUri())
+                val uri = MediaFileUtils.getMediaUri(context, mediaItem.getUri())
                 return if (uri != Uri.EMPTY) {
                     uri
                 } else {
@@ -153,7 +152,7 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
             }
         }
 
-        val uri = storage.scanFileForUri(context, (mediaItem as FileWrapper).file.path)
+        val uri = MediaFileUtils.scanFileForUri(context, (mediaItem as FileWrapper).file.path)
         return if (uri != Uri.EMPTY) {
             uri
         } else {
