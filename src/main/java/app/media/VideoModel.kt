@@ -104,14 +104,14 @@ class VideoModel(app: Application) : AndroidViewModel(app) {
 
     private fun queryDocumentFiles(uri: Uri): List<MediaItem> {
         // A missing document or a null listing yields an empty list.
-        return DocumentFile.fromTreeUri(getApplication(), uri)?.listFiles()?.filter { filterVideoFunc(it) }
+        return DocumentFile.fromTreeUri(getApplication(), uri)?.listFiles()?.filter { isVideoDocument(it) }
             ?.sortedWith(DocumentDateComparator())?.map { DocumentFileWrapper(it) } ?: emptyList()
     }
 
     private fun listFilesInDirectory(path: String): List<MediaItem> {
         // listFiles returns null when the path is not a readable directory, which gives an empty
         // list.
-        return File(path).listFiles()?.filter { filterVideoFileFunc(it) }
+        return File(path).listFiles()?.filter { isVideoFile(it) }
             ?.sortedWith(FileDateComparator())?.map { FileWrapper(it) } ?: emptyList()
     }
 
@@ -166,12 +166,12 @@ class VideoModel(app: Application) : AndroidViewModel(app) {
         return videos
     }
 
-    private fun filterVideoFileFunc(file: File): Boolean {
+    private fun isVideoFile(file: File): Boolean {
         // Zero-length files are skipped, matching the SIZE > 0 rule of the MediaStore query.
         return file.length() > 0 && file.path.isMp4Name()
     }
 
-    private fun filterVideoFunc(document: DocumentFile): Boolean {
+    private fun isVideoDocument(document: DocumentFile): Boolean {
         return document.length() > 0 && document.name?.isMp4Name() == true
     }
 
