@@ -159,13 +159,9 @@ class VideoViewHolder(
 
                 // A holder rebound to another item meanwhile keeps that item's info.
                 if (videoInfo != null && this@VideoViewHolder.mediaItem === mediaItem) {
-                    @Suppress("UnnecessaryVariable")
                     val resolution = videoInfo.resolution
-                    @Suppress("UnnecessaryVariable")
                     val size = videoInfo.videoSize
-                    @Suppress("UnnecessaryVariable")
                     val duration = videoInfo.duration
-                    @Suppress("UnnecessaryVariable")
                     val fileName = videoInfo.fileName
 
                     binding.txtRecordTime.applyTextAsyncOrClear(fileName)
@@ -245,7 +241,6 @@ class VideoViewHolder(
         try {
             val mediaStoreData = (mediaItem as MediaStoreWrapper).mediaStoreData
 
-            @Suppress("UnnecessaryVariable")
             val uri = mediaStoreData.uri
             val selection = MediaStore.Video.Media._ID + " = ?"
             val selectionArgs = arrayOf(mediaStoreData.id.toString())
