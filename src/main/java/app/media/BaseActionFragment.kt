@@ -102,15 +102,15 @@ open class BaseActionFragment(layoutRes: Int) : Fragment(layoutRes), CoroutineSc
    * With a supervisor job, one failing child does not cancel its siblings; cancelling it in onDestroy
    * stops every coroutine in this scope.
    */
-  private val scope = SupervisorJob()
+  private val supervisorJob = SupervisorJob()
   /**
    * Coroutines run on the main dispatcher, tied to this fragment's supervisor job.
    */
   override val coroutineContext: CoroutineContext
-    get() = AppDispatchers.main + scope
+    get() = AppDispatchers.main + supervisorJob
 
   override fun onDestroy() {
-    scope.cancel()
+    supervisorJob.cancel()
     super.onDestroy()
   }
 
