@@ -113,8 +113,7 @@ fun Uri.toDocumentFileFromUri(context: Context): DocumentFile? {
 fun File.toDocumentFileFromFile(context: Context, treeUri: Uri?): DocumentFile? {
     if (DocumentPathResolver.isRestricted(this) || MediaFileUtils.isAndroid10OrLater()) {
         if (treeUri != null) {
-            val filename = name
-            return DocumentPathResolver.resolve(context, treeUri, filename)
+            return DocumentPathResolver.resolve(context, treeUri, name)
         }
     }
     return DocumentFile.fromFile(this)
