@@ -11,7 +11,7 @@ object FileNameFormatter {
      * keeps digits ASCII.
      */
     fun createFormat(appSettings: AppPreferences, useSuffix: Boolean = false): SimpleDateFormat {
-        var sdf: SimpleDateFormat
+        val sdf: SimpleDateFormat
 
         val prefix = appSettings.saveFilePrefix
 
