@@ -37,7 +37,7 @@ class MenuItemClickListener(private val holder: VideoViewHolder) :
 
                     // Null or Uri.EMPTY means no uri could be found for an editor.
                     if (uri != null && uri != Uri.EMPTY) {
-                        MediaFileUtils.editImage(context, uri, "video/mp4")
+                        MediaFileUtils.openEditor(context, uri, "video/mp4")
                     }
                 }
             }

@@ -398,7 +398,7 @@ object MediaFileUtils {
         }
     }
 
-    fun editImage(context: Context, uri: Uri, mimeType: String = "image/*") {
+    fun openEditor(context: Context, uri: Uri, mimeType: String = "image/*") {
         val editIntent = Intent().apply {
             action = Intent.ACTION_EDIT
             setDataAndType(uri, mimeType)

@@ -60,7 +60,7 @@ class SupportNotificationActionReceiver : BroadcastReceiver() {
                 GlobalScope.launch(AppDispatchers.io) {
                     val videoUri = MediaFileUtils.toContentUri(context, dataUri)
                     if (videoUri != Uri.EMPTY)
-                        MediaFileUtils.editImage(context, videoUri, "video/*")
+                        MediaFileUtils.openEditor(context, videoUri, "video/*")
                 }
                 // These run right after the launch and do not wait for the editor to start.
                 context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
@@ -98,7 +98,7 @@ class SupportNotificationActionReceiver : BroadcastReceiver() {
                 GlobalScope.launch(AppDispatchers.io) {
                     val imageUri = MediaFileUtils.toContentUri(context, dataUri)
                     if (imageUri != Uri.EMPTY)
-                        MediaFileUtils.editImage(context, imageUri)
+                        MediaFileUtils.openEditor(context, imageUri)
                 }
                 context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
                 cancelNotification(context, 1238)
