@@ -475,9 +475,9 @@ class VideoFragment : BaseActionFragment(R.layout.fragment_videos), ActionModeMe
                 }
 
                 if (uriList.isNotEmpty()) {
-                    MediaFileUtils.shareImages(
+                    MediaFileUtils.shareFiles(
                         context = requireContext(),
-                        imageUris = ArrayList(uriList),
+                        uris = ArrayList(uriList),
                         mimeType = "video/*"
                     )
                 }

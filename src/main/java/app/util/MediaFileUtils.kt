@@ -150,17 +150,17 @@ object MediaFileUtils {
      * ------------------------------------------------------------ */
 
     /**
-     * Shares multiple images via Android share intent.
+     * Shares multiple files via Android share intent.
      * 
      * @param context The context to start activity from
-     * @param imageUris List of image URIs to share
-     * @param mimeType The MIME type of images
+     * @param uris List of file URIs to share
+     * @param mimeType The MIME type of the files
      */
-    fun shareImages(context: Context, imageUris: ArrayList<Uri>, mimeType: String) {
+    fun shareFiles(context: Context, uris: ArrayList<Uri>, mimeType: String) {
         val sendIntent = Intent().apply {
             action = Intent.ACTION_SEND_MULTIPLE
             this.type = mimeType
-            putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris)
+            putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
             // The read grant lets the receiving app open every URI in the list.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
         }
