@@ -29,7 +29,7 @@ import app.databinding.SettingsBinding
 import app.panel.AppInfo
 import app.util.AppPreferences
 import app.util.AppShareHelper
-import app.util.ChangeLogDialog
+import app.util.ColorPicker
 import app.admin.AdminHelper
 import app.util.PurchaseHelper
 import app.util.ReviewViewModelFactory
@@ -214,7 +214,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
 
     @SuppressLint("InflateParams")
     private fun showColorPicker() {
-        ChangeLogDialog.show(this, currentTextColor = binding.btnChangeLog.currentTextColor)
+        ColorPicker.show(this, currentTextColor = binding.btnChangeLog.currentTextColor)
     }
 
     private suspend fun showInAppRating() {

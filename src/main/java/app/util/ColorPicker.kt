@@ -8,7 +8,7 @@ import com.sollazo.assistivetouch.R
  * The change-log dialog of the settings screen; its text takes the colour of the button that
  * opened it.
  */
-object ChangeLogDialog {
+object ColorPicker {
 
     fun show(activity: Activity, currentTextColor: Int) {
         val view = activity.layoutInflater.inflate(R.layout.change_log, null) as TextView
