@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.lifecycleScope
-import com.sollazo.assistivetouch.taskscreenrecorder.service.engine.mediacodec.AdvanceRecorderSession2
+import com.sollazo.assistivetouch.taskscreenrecorder.service.engine.mediacodec.AdvancedRecorderSession
 import app.camera.overlay.FaceCamWindow
 import app.floating.CameraOverlay
 import app.floating.CountDownDialog
@@ -45,7 +45,7 @@ class ScreenRecorderService : LifecycleService() {
     // Recorder
     private var defaultRecorder: DefaultRecorderSession? = null
     private var recorder: RecorderSession? = null
-    private var advancedRecorder: AdvanceRecorderSession2? = null
+    private var advancedRecorder: AdvancedRecorderSession? = null
 
     // Count Down Window
     private var recordingOverlay: CountDownDialog? = null
@@ -323,7 +323,7 @@ class ScreenRecorderService : LifecycleService() {
     // Engine 2 uses the advanced recorder, any other engine the regular one
     private fun createRecorder() {
         if (settings.recordingEngine == 2) {
-            advancedRecorder = AdvanceRecorderSession2(applicationContext, lifecycleScope).also {
+            advancedRecorder = AdvancedRecorderSession(applicationContext, lifecycleScope).also {
                 it.registerReceiver2()
                 it.updateNotification(1)
             }
