@@ -176,7 +176,7 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
         )
     }
 
-    private fun createVideoFormat2(width: Int, height: Int): MediaFormat {
+    private fun createVideoFormat(width: Int, height: Int): MediaFormat {
         // This is in megabits per second, e.g. 8 gives 8,000,000. It is Int arithmetic, so values
         // of 2148 or more overflow.
         val bitRate = settings.videoBitRate * 1000000
@@ -225,13 +225,13 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
     }
 
     private fun createDefaultFormat(): MediaFormat {
-        return createVideoFormat2(videoWidth, videoHeight)
+        return createVideoFormat(videoWidth, videoHeight)
     }
 
     private fun createSwappedFormat(): MediaFormat {
         // The format is built with height and width exchanged, then the fields are swapped in
         // place to match. For example, 1280 x 720 becomes videoWidth 720 and videoHeight 1280.
-        return createVideoFormat2(videoHeight, videoWidth).also {
+        return createVideoFormat(videoHeight, videoWidth).also {
             // swap width and height
             videoWidth = videoWidth xor videoHeight
             videoHeight = videoWidth xor videoHeight
