@@ -65,7 +65,7 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
     private var segmentSwitching = false
     private val audioSourceMode = settings.audioSource
     private var videoMimeType = MediaFormat.MIMETYPE_VIDEO_AVC
-    private val segmentDurationUs = settings.maxFileSize * 1000000L
+    private val maxFileSizeBytes = settings.maxFileSize * 1000000L
     private val enableMaxFileSize = settings.enableMaxFileSize
     private val legacyMode = settings.fixAudioVideoAsync
     private var bytesWritten = 0L
@@ -493,7 +493,7 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
 
         // The threshold is a byte count: settings.getMaxFileSize() is multiplied by 1,000,000 and
         // compared with bytesWritten. A setting of 50 gives a new segment after 50,000,000 bytes.
-        if (enableMaxFileSize && bytesWritten >= segmentDurationUs) {
+        if (enableMaxFileSize && bytesWritten >= maxFileSizeBytes) {
             bytesWritten = 0L
             segmentSwitching = true
             stopMuxer()
