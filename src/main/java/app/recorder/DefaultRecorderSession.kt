@@ -636,7 +636,7 @@ open class DefaultRecorderSession(
         }
     }
 
-    open fun registerReceiver2() {
+    open fun registerReceiver() {
         val recordingFilter = IntentFilter()
         recordingFilter.addAction(ACTION_STOP_RECORDING)
         recordingFilter.addAction(ACTION_PAUSE_RECORDING)
@@ -651,7 +651,7 @@ open class DefaultRecorderSession(
         )
     }
 
-    open fun unregisterReceiver2() {
+    open fun unregisterReceiver() {
         try {
             context.unregisterReceiver(receiver)
         } catch (e: Exception) {

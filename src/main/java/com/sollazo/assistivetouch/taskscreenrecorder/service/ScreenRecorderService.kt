@@ -126,14 +126,14 @@ class ScreenRecorderService : LifecycleService() {
      */
     private fun releaseRecorders() {
         recorder?.let {
-            it.unregisterReceiver2()
+            it.unregisterReceiver()
             it.release()
             it.discardOutputFile()
             recorder = null
         }
 
         advancedRecorder?.let {
-            it.unregisterReceiver2()
+            it.unregisterReceiver()
             it.release()
             advancedRecorder = null
         }
@@ -141,7 +141,7 @@ class ScreenRecorderService : LifecycleService() {
 
     private fun releaseDefaultRecorder() {
         defaultRecorder?.let {
-            it.unregisterReceiver2()
+            it.unregisterReceiver()
             it.release()
             it.discardOutputFile()
             defaultRecorder = null
@@ -311,7 +311,7 @@ class ScreenRecorderService : LifecycleService() {
 
         } else if (settings.recordingEngine == 0) {
             defaultRecorder = DefaultRecorderSession(applicationContext, lifecycleScope).also {
-                it.registerReceiver2()
+                it.registerReceiver()
                 it.updateNotification(1)
             }
 
@@ -324,12 +324,12 @@ class ScreenRecorderService : LifecycleService() {
     private fun createRecorder() {
         if (settings.recordingEngine == 2) {
             advancedRecorder = AdvancedRecorderSession(applicationContext, lifecycleScope).also {
-                it.registerReceiver2()
+                it.registerReceiver()
                 it.updateNotification(1)
             }
         } else {
             recorder = RecorderSession(applicationContext, lifecycleScope).also {
-                it.registerReceiver2()
+                it.registerReceiver()
                 it.updateNotification(1)
             }
         }

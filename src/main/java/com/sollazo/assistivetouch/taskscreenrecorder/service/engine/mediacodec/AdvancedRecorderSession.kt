@@ -239,8 +239,8 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
         }
     }
 
-    override fun unregisterReceiver2() {
-        super.unregisterReceiver2()
+    override fun unregisterReceiver() {
+        super.unregisterReceiver()
         // unregisterReceiver throws if the receiver is not registered. That case is ignored.
         try {
             context.unregisterReceiver(systemDialogReceiver)
@@ -737,8 +737,8 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
         }
     }
 
-    override fun registerReceiver2() {
-        super.registerReceiver2()
+    override fun registerReceiver() {
+        super.registerReceiver()
         context.registerReceiver(
             systemDialogReceiver,
             IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
