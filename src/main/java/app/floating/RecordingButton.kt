@@ -119,7 +119,7 @@ class RecordingButton(
         }, 0, 1000)
     }
 
-    fun registerReceiver3() {
+    fun registerReceiver() {
         context.registerReceiver(receiver, IntentFilter("ACTION_UPDATE_TIME"))
     }
 
@@ -128,7 +128,7 @@ class RecordingButton(
      */
     fun destroy() {
         instance = null
-        unregisterReceiver3()
+        unregisterReceiver()
         stopTimer()
 
         magicButton?.let {
@@ -302,7 +302,7 @@ class RecordingButton(
         gestureDetector = GestureDetector(context, GestureHandler())
 
         magicButton!!.setOnTouchListener(DragTouchListener())
-        registerReceiver3()
+        registerReceiver()
 
         // With TOP|START gravity, x and y are offsets from the top-start corner. This matches the
         // coordinates saved when a drag ends.
@@ -331,5 +331,5 @@ class RecordingButton(
      * Context.unregisterReceiver throws IllegalArgumentException if the receiver is not
      * registered, so each call must follow a registration.
      */
-    fun unregisterReceiver3() = context.unregisterReceiver(receiver)
+    fun unregisterReceiver() = context.unregisterReceiver(receiver)
 }
