@@ -138,8 +138,8 @@ class RecordingButton(
     }
 
     @Synchronized
-    fun setPaused(x: Boolean) {
-        paused = x
+    fun setPaused(pause: Boolean) {
+        paused = pause
         // The pause icon clears the text. No tick updates the text while paused, so the text stays
         // empty until the first tick after resuming.
         if (paused) showPauseIcon() else hidePauseIcon()
