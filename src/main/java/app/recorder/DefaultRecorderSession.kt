@@ -158,9 +158,9 @@ open class DefaultRecorderSession(
      * Floating controls created by createSessions only when their settings are on; either may stay
      * null for the whole session.
      */
-    protected var micSession: MagicButton? = null
+    protected var magicButton: MagicButton? = null
         private set
-    protected var faceCamSession: RecordingButton? = null
+    protected var recordingButton: RecordingButton? = null
         private set
 
     protected var paintOverlay: PaintOverlay? = null
@@ -250,8 +250,8 @@ open class DefaultRecorderSession(
      * Hides or disposes the overlays without nulling their fields.
      */
     private fun releaseSessions() {
-        micSession?.dispose()
-        faceCamSession?.destroy()
+        magicButton?.dispose()
+        recordingButton?.destroy()
         paintOverlay?.hideOverlay()
     }
 
@@ -589,8 +589,8 @@ open class DefaultRecorderSession(
                     updateNotification(STATUS_PAUSED)
                     callListener?.pauseRecording()
 
-                    faceCamSession?.setPaused(true)
-                    micSession?.setPaused(true)
+                    recordingButton?.setPaused(true)
+                    magicButton?.setPaused(true)
                 }
 
                 ACTION_RESUME_RECORDING -> {
@@ -598,8 +598,8 @@ open class DefaultRecorderSession(
                     updateNotification(STATUS_RECORDING)
                     callListener?.resumeRecording()
 
-                    faceCamSession?.setPaused(false)
-                    micSession?.setPaused(false)
+                    recordingButton?.setPaused(false)
+                    magicButton?.setPaused(false)
                 }
 
                 ACTION_DRAW_PAINT_RECORDING -> {
@@ -695,13 +695,13 @@ open class DefaultRecorderSession(
      */
     fun beginRecording() {
         if (settings.enableMagicButton) {
-            micSession = MagicButton(context, context.getWindowManagerService(), settings).apply {
+            magicButton = MagicButton(context, context.getWindowManagerService(), settings).apply {
                 setHidden(true)
             }
         }
 
         if (settings.simpleEnableMagicButton) {
-            faceCamSession = RecordingButton(context, context.getWindowManagerService(), settings).apply {
+            recordingButton = RecordingButton(context, context.getWindowManagerService(), settings).apply {
                 setButtonVisible(false)
             }
         }
@@ -1042,12 +1042,12 @@ open class DefaultRecorderSession(
      * Starts each overlay's timer and flips its visibility back from what createSessions set.
      */
     fun stopSessions() {
-        micSession?.let {
+        magicButton?.let {
             it.startTimer()
             it.setHidden(false)
         }
 
-        faceCamSession?.let {
+        recordingButton?.let {
             it.startTimer()
             it.setButtonVisible(true)
         }

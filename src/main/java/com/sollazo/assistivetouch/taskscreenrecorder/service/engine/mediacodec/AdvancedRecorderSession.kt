@@ -88,8 +88,8 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
                     paused = true
                     segmentSwitching = paused
                     updateNotification(2)
-                    faceCamSession?.setPaused(true)
-                    micSession?.setPaused(true)
+                    recordingButton?.setPaused(true)
+                    magicButton?.setPaused(true)
                 }
 
                 "ACTION_FACECAM_RECORDING" -> {
@@ -112,8 +112,8 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
                     paused = false
                     segmentSwitching = paused
                     updateNotification(1)
-                    faceCamSession?.setPaused(false)
-                    micSession?.setPaused(false)
+                    recordingButton?.setPaused(false)
+                    magicButton?.setPaused(false)
                 }
 
                 "ACTION_DRAW_PAINT_RECORDING" -> {
