@@ -155,8 +155,8 @@ open class DefaultRecorderSession(
     protected var videoHeight = 0
 
     /**
-     * Floating controls created by createSessions only when their settings are on; either may stay
-     * null for the whole session.
+     * Floating controls created by createFloatingControls only when their settings are on; either
+     * may stay null for the whole session.
      */
     protected var magicButton: MagicButton? = null
         private set
@@ -691,9 +691,9 @@ open class DefaultRecorderSession(
     }
 
     /**
-     * The mic button and the recording button start hidden; stopSessions shows both.
+     * The magic button and the recording button start hidden; startFloatingControls shows both.
      */
-    fun beginRecording() {
+    fun createFloatingControls() {
         if (settings.enableMagicButton) {
             magicButton = MagicButton(context, context.getWindowManagerService(), settings).apply {
                 setHidden(true)
@@ -1039,9 +1039,9 @@ open class DefaultRecorderSession(
     }
 
     /**
-     * Starts each overlay's timer and flips its visibility back from what createSessions set.
+     * Starts each overlay's timer and flips its visibility back from what createFloatingControls set.
      */
-    fun stopSessions() {
+    fun startFloatingControls() {
         magicButton?.let {
             it.startTimer()
             it.setHidden(false)

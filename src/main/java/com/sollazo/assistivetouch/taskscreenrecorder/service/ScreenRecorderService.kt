@@ -242,17 +242,17 @@ class ScreenRecorderService : LifecycleService() {
 
         defaultRecorder?.apply {
             startRecorder()
-            stopSessions()
+            startFloatingControls()
 
         } ?: run {
             recorder?.apply {
                 startRecorder()
-                stopSessions()
+                startFloatingControls()
 
             } ?: run {
                 advancedRecorder?.apply {
                     startRecorder()
-                    stopSessions()
+                    startFloatingControls()
                 }
             }
         }
@@ -283,7 +283,7 @@ class ScreenRecorderService : LifecycleService() {
     }
 
     /**
-     * Without a projection no recorder's beginRecording is called.
+     * Without a projection no recorder's createFloatingControls is called.
      */
     private fun prepareRecording() {
         if (!MediaProjectionHolder.hasProjection()) {
@@ -291,11 +291,11 @@ class ScreenRecorderService : LifecycleService() {
         }
 
         if (MediaFileUtils.isNougatOrLater()) {
-            startRecording()
+            createFloatingControls()
         } else if (settings.recordingEngine == 0) {
-            defaultRecorder!!.beginRecording()
+            defaultRecorder!!.createFloatingControls()
         } else {
-            this.startRecording()
+            this.createFloatingControls()
         }
     }
 
@@ -335,11 +335,11 @@ class ScreenRecorderService : LifecycleService() {
         }
     }
 
-    private fun startRecording() {
+    private fun createFloatingControls() {
         if (settings.recordingEngine == 2) {
-            advancedRecorder!!.beginRecording()
+            advancedRecorder!!.createFloatingControls()
         } else {
-            recorder!!.beginRecording()
+            recorder!!.createFloatingControls()
         }
     }
 
