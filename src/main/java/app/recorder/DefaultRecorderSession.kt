@@ -249,7 +249,7 @@ open class DefaultRecorderSession(
     /**
      * Hides or disposes the overlays without nulling their fields.
      */
-    private fun releaseSessions() {
+    private fun releaseOverlays() {
         magicButton?.dispose()
         recordingButton?.destroy()
         paintOverlay?.hideOverlay()
@@ -674,7 +674,7 @@ open class DefaultRecorderSession(
         stopRecorder()
         releaseVirtualDisplay()
         stopProjection()
-        releaseSessions()
+        releaseOverlays()
     }
 
     protected fun releaseVirtualDisplay() {
