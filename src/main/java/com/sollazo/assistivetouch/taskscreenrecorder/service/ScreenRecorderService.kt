@@ -184,7 +184,7 @@ class ScreenRecorderService : LifecycleService() {
                 initRecordingAsync()
             }
 
-            stopActiveRecorder()
+            startActiveRecorder()
         }
     }
 
@@ -238,7 +238,7 @@ class ScreenRecorderService : LifecycleService() {
     /**
      * Only the first non-null recorder is used, checked in the order default, regular, advanced.
      */
-    private fun stopActiveRecorder() {
+    private fun startActiveRecorder() {
 
         defaultRecorder?.apply {
             startRecorder()
