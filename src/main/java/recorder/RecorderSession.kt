@@ -34,7 +34,7 @@ class RecorderSession(context: Context, coroutineScope: CoroutineScope) :
      * Called by the service after release: a MediaStore entry is published, a document is
      * scanned, and a plain file goes through the base class.
      */
-    override fun discardOutputFile() {
+    override fun publishOutput() {
         val videoUri = outputVideoUri
         val document = outputDocument
 
@@ -44,7 +44,7 @@ class RecorderSession(context: Context, coroutineScope: CoroutineScope) :
         } else if (document != null) {
             MediaSaver.scan(document = document)
         } else {
-            super.discardOutputFile()
+            super.publishOutput()
         }
     }
 }

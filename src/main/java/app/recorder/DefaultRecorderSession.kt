@@ -113,7 +113,7 @@ open class DefaultRecorderSession(
         private set
 
     /**
-     * Set only on the pre-Android 10 internal path; the error handler deletes, discardOutputFile scans
+     * Set only on the pre-Android 10 internal path; the error handler deletes, publishOutput scans
      * through it.
      */
     protected var outputFile: File? = null
@@ -662,7 +662,7 @@ open class DefaultRecorderSession(
      * Scans the finished plain-file output (video notification and list refresh); MediaStore and
      * document outputs are not touched here.
      */
-    open fun discardOutputFile() {
+    open fun publishOutput() {
         outputFile?.path?.toDocumentFileFromPath(context)?.let { MediaSaver.scan(document = it) }
     }
 

@@ -121,14 +121,14 @@ class ScreenRecorderService : LifecycleService() {
     }
 
     /**
-     * The regular recorder also discards its output file; the advanced recorder is only
+     * The regular recorder also publishes its output file; the advanced recorder is only
      * unregistered and released.
      */
     private fun releaseRecorders() {
         recorder?.let {
             it.unregisterReceiver()
             it.release()
-            it.discardOutputFile()
+            it.publishOutput()
             recorder = null
         }
 
@@ -143,7 +143,7 @@ class ScreenRecorderService : LifecycleService() {
         defaultRecorder?.let {
             it.unregisterReceiver()
             it.release()
-            it.discardOutputFile()
+            it.publishOutput()
             defaultRecorder = null
         }
     }

@@ -700,7 +700,7 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
             audioTrackIndex = -1
 
             super@AdvancedRecorderSession.release()
-            discardOutputFile()
+            publishOutput()
         }
     }
 
@@ -708,7 +708,7 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
      * On Android 10 and later the MediaStore entry is published and scanned. Otherwise the SAF
      * document, or else the plain file, is scanned.
      */
-    override fun discardOutputFile() {
+    override fun publishOutput() {
         if (MediaFileUtils.isAndroid10OrLater() && outputVideoUri != null) {
             publishVideoUri()
             MediaSaver.scan(uri = outputVideoUri)
