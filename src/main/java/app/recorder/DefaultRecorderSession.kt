@@ -1127,8 +1127,8 @@ open class DefaultRecorderSession(
         /**
          * Notification states passed to updateNotification.
          */
-        private const val STATUS_RECORDING = 1
-        private const val STATUS_PAUSED = 2
+        const val STATUS_RECORDING = 1
+        const val STATUS_PAUSED = 2
 
         private const val NOTIFICATION_CHANNEL_ID = "com.example.assistivetouch"
         private const val NOTIFICATION_ID = 1236

@@ -24,6 +24,7 @@ import app.floating.ShakeDetector
 import app.log.Logger
 import receiver.ScreenOffReceiver
 import app.recorder.DefaultRecorderSession
+import app.recorder.DefaultRecorderSession.Companion.STATUS_RECORDING
 import recorder.RecorderSession
 import app.util.AppDispatchers
 import app.util.AppPreferences
@@ -220,7 +221,7 @@ class ScreenRecorderService : LifecycleService() {
             // second after start returns.
             lifecycleScope.launch {
                 delay(1000)
-                recorder?.updateNotification(1)
+                recorder?.updateNotification(STATUS_RECORDING)
             }
         } else {
 
@@ -230,7 +231,7 @@ class ScreenRecorderService : LifecycleService() {
 
             lifecycleScope.launch {
                 delay(1000)
-                advancedRecorder?.updateNotification(1)
+                advancedRecorder?.updateNotification(STATUS_RECORDING)
             }
         }
     }
@@ -312,7 +313,7 @@ class ScreenRecorderService : LifecycleService() {
         } else if (settings.recordingEngine == 0) {
             defaultRecorder = DefaultRecorderSession(applicationContext, lifecycleScope).also {
                 it.registerReceiver()
-                it.updateNotification(1)
+                it.updateNotification(STATUS_RECORDING)
             }
 
         } else {
@@ -325,12 +326,12 @@ class ScreenRecorderService : LifecycleService() {
         if (settings.recordingEngine == 2) {
             advancedRecorder = AdvancedRecorderSession(applicationContext, lifecycleScope).also {
                 it.registerReceiver()
-                it.updateNotification(1)
+                it.updateNotification(STATUS_RECORDING)
             }
         } else {
             recorder = RecorderSession(applicationContext, lifecycleScope).also {
                 it.registerReceiver()
-                it.updateNotification(1)
+                it.updateNotification(STATUS_RECORDING)
             }
         }
     }
@@ -356,7 +357,7 @@ class ScreenRecorderService : LifecycleService() {
 
             lifecycleScope.launch {
                 delay(1000)
-                defaultRecorder?.updateNotification(1)
+                defaultRecorder?.updateNotification(STATUS_RECORDING)
             }
         }
     }

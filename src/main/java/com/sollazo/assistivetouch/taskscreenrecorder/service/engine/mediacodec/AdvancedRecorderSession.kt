@@ -87,7 +87,7 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
                     // (done here: Android 12+ no longer echoes the close-dialogs broadcast).
                     paused = true
                     segmentSwitching = paused
-                    updateNotification(2)
+                    updateNotification(STATUS_PAUSED)
                     recordingButton?.setPaused(true)
                     magicButton?.setPaused(true)
                 }
@@ -111,7 +111,7 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
                     ViewUtils.sendCloseSystemDialogs(context)
                     paused = false
                     segmentSwitching = paused
-                    updateNotification(1)
+                    updateNotification(STATUS_RECORDING)
                     recordingButton?.setPaused(false)
                     magicButton?.setPaused(false)
                 }
@@ -756,8 +756,7 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
                 // This copies paused into segmentSwitching, and that flag is what makes both
                 // encoder callbacks drop samples while paused.
                 segmentSwitching = paused
-                // The notification shows state 2 while paused and state 1 otherwise.
-                updateNotification(if (segmentSwitching) 2 else 1)
+                updateNotification(if (segmentSwitching) STATUS_PAUSED else STATUS_RECORDING)
             }
         }
     }
