@@ -747,8 +747,8 @@ open class DefaultRecorderSession(
             when (settings.audioSource) {
                 1 -> if (MediaFileUtils.isNougatOrLater()) {
                     val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                    val micLessString = audioManager.getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED)
-                    if (micLessString?.isNotEmpty() == true) {
+                    val unprocessedSupport = audioManager.getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED)
+                    if (unprocessedSupport?.isNotEmpty() == true) {
                         mRecorder.setAudioSource(MediaRecorder.AudioSource.UNPROCESSED)
                     } else {
                         mRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION)
