@@ -42,7 +42,7 @@ abstract class FloatingTouchListener(
     }
 
     // Whether the position of this extension is locked
-    protected fun isExtensionEnabled(): Boolean {
+    protected fun isPositionLocked(): Boolean {
         // OTHER, or any extension without its own preference, is never locked.
         return when (extension) {
             FloatingExtension.BANNER_TEXT -> appSettings.lockPositionBannerText

@@ -107,7 +107,7 @@ internal class ResizableWindowTouchListener(
                         // The window params are unchanged; this call re-lays out the window around
                         // the resized surface.
                         windowManager.updateViewLayout(window, params)
-                    } else if (!isExtensionEnabled()) {
+                    } else if (!isPositionLocked()) {
                         //for moving the window on touch and slide
                         btnResize.visibility = View.GONE
 
@@ -121,7 +121,7 @@ internal class ResizableWindowTouchListener(
                             windowManager.updateViewLayout(window, params)
                         }
                     } else {
-                        // With the extension enabled, the event is returned unhandled and never
+                        // With the position locked, the event is returned unhandled and never
                         // reaches the gesture detector.
                         return false
                     }
