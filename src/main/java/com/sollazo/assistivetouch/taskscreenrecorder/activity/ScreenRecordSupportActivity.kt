@@ -66,7 +66,7 @@ class ScreenRecordSupportActivity : AppCompatActivity() {
      * Only reached on API 23+, since onCreate calls checkPrerequisites only at M or later.
      */
     @SuppressLint("NewApi")
-    private fun askOverlayPermission2() {
+    private fun askOverlayPermission() {
         if (!Settings.canDrawOverlays(this)) {
             try {
                 // Set before opening settings; overlayLauncher then replaces it with the real
@@ -186,7 +186,7 @@ class ScreenRecordSupportActivity : AppCompatActivity() {
             }
 
             if (hasPermission) {
-                askOverlayPermission2()
+                askOverlayPermission()
             } else {
                 // A cancelled picker or an unwritable folder ends the activity.
                 finishAndRemoveTask()
@@ -221,7 +221,7 @@ class ScreenRecordSupportActivity : AppCompatActivity() {
     private val permissionsLauncher: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
             if (permissions.values.all { it == true }) {
-                askOverlayPermission2()
+                askOverlayPermission()
             } else {
                 finishAndRemoveTask()
             }
@@ -281,7 +281,7 @@ class ScreenRecordSupportActivity : AppCompatActivity() {
             startCaptureByAction()
         } else {
             if (checkPrerequisites()) {
-                askOverlayPermission2()
+                askOverlayPermission()
             }
         }
     }
