@@ -160,7 +160,7 @@ class ScreenRecordSupportActivity : AppCompatActivity() {
             val initialUri = appSettings.externalStorageUri?.toUri() ?: Uri.EMPTY
             folderPickerLauncher.launch(initialUri)
         } catch (_: Exception) {
-            requestOverlayPermissions()
+            requestStoragePermissions()
         }
     }
 
@@ -227,7 +227,7 @@ class ScreenRecordSupportActivity : AppCompatActivity() {
             }
         }
 
-    private fun requestOverlayPermissions() {
+    private fun requestStoragePermissions() {
         permissionsLauncher.launch(getStoragePermissions())
     }
 
@@ -240,7 +240,7 @@ class ScreenRecordSupportActivity : AppCompatActivity() {
                 return false
             }
         } else if (!hasRuntimePermissions()) {
-            requestOverlayPermissions()
+            requestStoragePermissions()
             return false
         }
 
