@@ -264,7 +264,7 @@ class ScreenRecordSupportActivity : AppCompatActivity() {
 
     private fun fallbackToRecordAction() {
         // Only on API 23 is the action forced to recording when no overlay is available.
-        if (Build.VERSION.SDK_INT == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             takeAction = 1
         }
     }
