@@ -26,9 +26,8 @@ class TakeScreenShotService : LifecycleService() {
 
     @SuppressLint("InlinedApi")
     private fun startForegroundNotification() {
-        val mediaFileUtils = MediaFileUtils
         // Below Android 10 no foreground notification is posted.
-        if (!mediaFileUtils.isAndroid10OrLater()) {
+        if (!MediaFileUtils.isAndroid10OrLater()) {
             return
         }
         val notificationBuilder =
@@ -37,7 +36,7 @@ class TakeScreenShotService : LifecycleService() {
                 .setSmallIcon(R.drawable.ic_lens_white_24dp)
         // The channel id must match the builder's id; the channel is low importance with no sound,
         // vibration or badge.
-        if (mediaFileUtils.isOreoOrLater()) {
+        if (MediaFileUtils.isOreoOrLater()) {
             val channelName = getString(R.string.screenshot_channel_name)
             val notificationManager =
                 getSystemService(NOTIFICATION_SERVICE) as NotificationManager
