@@ -136,7 +136,7 @@ class ScreenshotTakerTest {
             .putExtra("EXTRA_DATA", projectionData())
     ): TakeScreenShotService {
         val service = Robolectric.buildService(TakeScreenShotService::class.java, intent).create().startCommand(0, 1).get()
-        deliverFrame { service.field("recorder") }
+        deliverFrame { service.field("screenshotTaker") }
         waitUntil { shadowOf(app).nextStoppedService != null }
         return service
     }

@@ -16,7 +16,7 @@ import app.util.MediaFileUtils
 
 class TakeScreenShotService : LifecycleService() {
 
-    private var recorder: ScreenshotTaker? = null
+    private var screenshotTaker: ScreenshotTaker? = null
 
     init {
         // Registered in init so the ON_CREATE handler starts foreground before onStartCommand
@@ -60,10 +60,10 @@ class TakeScreenShotService : LifecycleService() {
             return START_NOT_STICKY
         }
 
-        val tempRecorder = ScreenshotTaker(this)
-        tempRecorder.startCommand(intent)
-        // Each start replaces the recorder; only the latest one is cancelled on destroy.
-        this.recorder = tempRecorder
+        val screenshotTaker = ScreenshotTaker(this)
+        screenshotTaker.startCommand(intent)
+        // Each start replaces the taker; only the latest one is cancelled on destroy.
+        this.screenshotTaker = screenshotTaker
         return START_NOT_STICKY
     }
 
@@ -78,7 +78,7 @@ class TakeScreenShotService : LifecycleService() {
         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         fun destroy() {
             stopForeground(true)
-            recorder?.cancelScope()
+            screenshotTaker?.cancelScope()
         }
     }
 }
