@@ -62,7 +62,7 @@ class FaceCamWindow(
             this@FaceCamWindow.cameraDevice = null
         }
 
-        override fun onError(camera: CameraDevice, i: Int) {
+        override fun onError(camera: CameraDevice, error: Int) {
             cameraLock.release()
             camera.close()
             this@FaceCamWindow.cameraDevice = null
@@ -210,12 +210,12 @@ class FaceCamWindow(
             else -> 1.0 // 1:1
         }
 
-    override fun onSurfaceTextureAvailable(surface: SurfaceTexture, i: Int, i2: Int) {
-        openCamera(i, i2)
+    override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
+        openCamera(width, height)
     }
 
-    override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, i: Int, i2: Int) {
-        configureTransform(i, i2)
+    override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
+        configureTransform(width, height)
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
