@@ -120,17 +120,17 @@ class FaceCamWindow(
         borderLayout = previewFrame!!.findViewById(R.id.borderLayout)
 
         // get border facecam
-        val sizeBoderFacecamDp = ViewUtils.dpToPx(appSettings.borderFacecamWidth.toFloat()).toInt()
+        val borderWidth = ViewUtils.dpToPx(appSettings.borderFacecamWidth.toFloat()).toInt()
         // Margins equal the stroke width, so the content sits inside the drawn border rather than
         // under it.
         val params = borderLayout!!.layoutParams as FrameLayout.LayoutParams
-        params.marginStart = sizeBoderFacecamDp
-        params.topMargin = sizeBoderFacecamDp
-        params.marginEnd = sizeBoderFacecamDp
-        params.bottomMargin = sizeBoderFacecamDp
+        params.marginStart = borderWidth
+        params.topMargin = borderWidth
+        params.marginEnd = borderWidth
+        params.bottomMargin = borderWidth
         (previewFrame!!.background as GradientDrawable).also {
             it.setColor(Color.TRANSPARENT)
-            it.setStroke(sizeBoderFacecamDp, appSettings.borderFacecamColor)
+            it.setStroke(borderWidth, appSettings.borderFacecamColor)
         }
 
         // Update layout size
