@@ -129,7 +129,6 @@ class PaintOverlay(
             oldCenterColor = appSettings.paintColor
         }
 
-        context.resources
         val alertDialog = MaterialAlertDialogBuilder(contextThemeWrapper).apply {
             setView(view)
             // The dialog has only a dismiss button; changes have already been applied by the
