@@ -200,13 +200,13 @@ class PaintOverlay(
         }
         // Overlay windows use TYPE_APPLICATION_OVERLAY from Oreo onward and the older system type
         // below it; both windows share this type.
-        val layoutFlag = if (MediaFileUtils.isOreoOrLater())
+        val windowType = if (MediaFileUtils.isOreoOrLater())
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_SYSTEM_ERROR
         // Full-screen drawing surface
         val windowManagerLayoutParams = WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.MATCH_PARENT,
-            layoutFlag,
+            windowType,
             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             PixelFormat.TRANSLUCENT
         ).apply {
@@ -219,7 +219,7 @@ class PaintOverlay(
         val localLayoutParams = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT,
-            layoutFlag,
+            windowType,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
             PixelFormat.TRANSLUCENT
         ).apply {
