@@ -80,7 +80,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
     private val directoryLauncher = registerForActivityResult(
         ActivityResultContracts.OpenDocumentTree()
     ) { uri ->
-        uri?.let { saveDocumentTreeUri2(it) }
+        uri?.let { saveDocumentTreeUri(it) }
     }
 
     /**
@@ -185,7 +185,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
         directoryLauncher.launch(settings.externalStorageUri?.toUri() ?: Uri.EMPTY)
     }
 
-    private fun saveDocumentTreeUri2(uri: Uri) {
+    private fun saveDocumentTreeUri(uri: Uri) {
 
         // Writability is checked before persisting the grant. A read-only tree shows a toast and
         // changes no setting.
