@@ -225,9 +225,9 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
      * rounded up to even. For example, 720 at 16:9 gives 1280, 1080 at 4:3 gives 1440, and 721 at
      * 16:9 gives 1281.77, which truncates to 1281 and is raised to 1282.
      */
-    private fun setResolutionLabel(widthInput: Int, ratio: Int, screenRatio: Float, labelView: TextView) {
+    private fun setResolutionLabel(videoHeight: Int, ratio: Int, screenRatio: Float, labelView: TextView) {
 
-        val widthSize = widthInput.toFloat()
+        val height = videoHeight.toFloat()
 
         val widthToHeight: Float = when (ratio) {
             RATIO_4_3 -> 4.0f / 3.0f
@@ -236,7 +236,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
 
         }
 
-        val width = widthSize * widthToHeight
+        val width = height * widthToHeight
 
         val alignedVideoWidth = if (width.toInt() % 2 == 0) {
             width.toInt()
