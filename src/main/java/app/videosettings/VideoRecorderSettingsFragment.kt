@@ -360,7 +360,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
 
     private fun showAudioSourceDialog() {
 
-        val resources = if (MediaFileUtils.isAndroid10OrLater()) {
+        val arrayId = if (MediaFileUtils.isAndroid10OrLater()) {
             R.array.audio_source_array_android_q
         } else {
             R.array.audio_source_array
@@ -368,7 +368,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
 
         createDialogBuilder()
             .setTitle(R.string.audio_source)
-            .setSingleChoiceItems(resources, settings.audioSource) { dialogInterface, which ->
+            .setSingleChoiceItems(arrayId, settings.audioSource) { dialogInterface, which ->
 
                 settings.audioSource = which
 
@@ -637,7 +637,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
 
     private fun showEncoderDialog() {
 
-        val resources = if (MediaFileUtils.isNougatOrLater()) {
+        val arrayId = if (MediaFileUtils.isNougatOrLater()) {
             R.array.video_encoder_array_7
         } else {
             R.array.video_encoder_array
@@ -646,7 +646,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
         createDialogBuilder()
             .setTitle(R.string.encoder)
             .setNegativeButton(android.R.string.cancel, null)
-            .setSingleChoiceItems(resources, settings.videoEncoder) { dialogInterface, which ->
+            .setSingleChoiceItems(arrayId, settings.videoEncoder) { dialogInterface, which ->
                 settings.videoEncoder = which
                 updateEncoderText()
                 dialogInterface.dismiss()
