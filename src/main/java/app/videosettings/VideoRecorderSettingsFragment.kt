@@ -872,13 +872,12 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
     }
 
     /**
-     * Orders Size values by width divided by height. Any element that is not a Size throws
-     * ClassCastException.
+     * Orders Size values by width divided by height.
      */
-    private class AspectRatioComparator<T> : Comparator<T> {
-        override fun compare(size1: T, size2: T): Int {
-            val aspectRatio1 = (size1 as Size).width.toFloat() / size1.height.toFloat()
-            val aspectRatio2 = (size2 as Size).width.toFloat() / size2.height.toFloat()
+    private class AspectRatioComparator : Comparator<Size> {
+        override fun compare(size1: Size, size2: Size): Int {
+            val aspectRatio1 = size1.width.toFloat() / size1.height.toFloat()
+            val aspectRatio2 = size2.width.toFloat() / size2.height.toFloat()
 
             return aspectRatio1.compareTo(aspectRatio2)
         }
