@@ -85,7 +85,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
 
     /**
      * A directory returned by the file chooser switches storage to path mode (type 0). When
-     * Utils.isNougat is false, engine 1 is also forced.
+     * isNougatOrLater is false, engine 1 is also forced.
      */
     private val fileChooserLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -202,7 +202,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
 
                 settings.apply {
                     this.externalStorageUri = uri.toString()
-                    // Type 1 marks document-tree storage. When Utils.isNougat is false, engine 2
+                    // Type 1 marks document-tree storage. When isNougatOrLater is false, engine 2
                     // is forced for it.
                     this.locationStorageType = 1
 
@@ -255,8 +255,8 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
             R.array.audio_source_array
         }
 
-        // The stored audioSource is an index into whichever array matches Utils.isQ, so it must
-        // stay within that array's size.
+        // The stored audioSource is an index into whichever array matches isAndroid10OrLater, so
+        // it must stay within that array's size.
         binding.audioSourceText.text = resources
             .getStringArray(arrayId)[settings.audioSource]
     }
@@ -343,7 +343,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
             R.array.video_encoder_array
         }
 
-        // The stored videoEncoder indexes the array chosen by Utils.isNougat.
+        // The stored videoEncoder indexes the array chosen by isNougatOrLater.
         binding.encoderText.text = resources
             .getStringArray(arrayId)[settings.videoEncoder]
     }
