@@ -71,7 +71,7 @@ class MagicButton(val context: Context,
      * starts at zero.
      */
     @Volatile
-    private var t: Long = -1
+    private var elapsedSeconds: Long = -1
 
     //tracking recording paused or not
     @Volatile
@@ -86,8 +86,8 @@ class MagicButton(val context: Context,
             if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS == intent.action) {
                 updateVisibility(View.GONE, appSettings.magicButtonOpacity)
             } else if ("ACTION_UPDATE_TIME" == intent.action) {
-                // t is in seconds and the formatter takes milliseconds, so 75 becomes 75000.
-                openButton.text = ViewUtils.formatMinutesSeconds(t * 1000)
+                // The formatter takes milliseconds, so 75 seconds become 75000.
+                openButton.text = ViewUtils.formatMinutesSeconds(elapsedSeconds * 1000)
             }
         }
     }
@@ -211,7 +211,7 @@ class MagicButton(val context: Context,
             timer?.cancel()
         }
 
-        // Cleared so startTimer can make a fresh Timer. t is not reset here.
+        // Cleared so startTimer can make a fresh Timer. elapsedSeconds is not reset here.
         timer = null
     }
 
@@ -312,14 +312,14 @@ class MagicButton(val context: Context,
 
     /**
      * Ticks run on a Timer thread, first at once and then every 1000 ms. Paused ticks are skipped,
-     * so t counts only unpaused seconds.
+     * so elapsedSeconds counts only unpaused seconds.
      */
     fun startTimer() {
         timer = Timer()
         timer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 if (!paused) {
-                    t++
+                    elapsedSeconds++
                     context.sendBroadcast(Intent("ACTION_UPDATE_TIME"))
                 }
             }
