@@ -152,7 +152,7 @@ object NotificationHelper {
         val deleteVideoIntent = PendingIntent.getBroadcast(context, 1, deleteIntent, PendingIntent.FLAG_ONE_SHOT)
         val notificationName = context.getString(R.string.video_channel_name)
         val res = context.resources
-        val videoPath = if (documentUri != null) MediaFileUtils.getDisplayName(context, documentUri)
+        val videoFileName = if (documentUri != null) MediaFileUtils.getDisplayName(context, documentUri)
             else documentFileParam!!.name
         val notificationBuilder = NotificationCompat.Builder(context, "screen_recorder_channel")
             .setContentTitle(ResourceStringResolver.getResourceString(context, res, R.string.video_captured))
@@ -160,7 +160,7 @@ object NotificationHelper {
                 context,
                 res,
                 R.string.click_to_open
-            )} $videoPath")
+            )} $videoFileName")
             .setSmallIcon(R.drawable.ic_videocam_white_24dp)
             .setContentIntent(playVideoIntent)
             .setAutoCancel(true)
