@@ -49,7 +49,7 @@ class ScreenRecorderService : LifecycleService() {
     private var advancedRecorder: AdvancedRecorderSession? = null
 
     // Count Down Window
-    private var recordingOverlay: CountDownDialog? = null
+    private var countDownDialog: CountDownDialog? = null
 
     // Camera Overlay
     private var cameraBubble: CameraOverlay? = null
@@ -167,7 +167,7 @@ class ScreenRecorderService : LifecycleService() {
                 // Recording is initialised before the countdown dialog is created.
                 initRecordingAsync()
 
-                recordingOverlay = CountDownDialog(
+                countDownDialog = CountDownDialog(
                     this@ScreenRecorderService,
                     windowManager,
                     settings,
@@ -175,11 +175,11 @@ class ScreenRecorderService : LifecycleService() {
                     this
                 )
 
-                recordingOverlay!!.countDown()
+                countDownDialog!!.countDown()
                 // The dialog is dismissed and cleared once the countdown returns; if the service
                 // is destroyed first, releaseAll dismisses it instead.
-                recordingOverlay?.dismiss()
-                recordingOverlay = null
+                countDownDialog?.dismiss()
+                countDownDialog = null
 
             } else {
                 initRecordingAsync()
@@ -269,7 +269,7 @@ class ScreenRecorderService : LifecycleService() {
             shakeDetector = null
         }
 
-        recordingOverlay?.dismiss()
+        countDownDialog?.dismiss()
 
         hideCameraOverlay()
     }
