@@ -209,7 +209,7 @@ class ScreenRecorderService : LifecycleService() {
         }
     }
 
-    private suspend fun setupAdvanceEngine() {
+    private suspend fun setupSelectedEngine() {
 
         if (settings.recordingEngine != 2) {
 
@@ -347,9 +347,9 @@ class ScreenRecorderService : LifecycleService() {
     private suspend fun initRecordingAsync() {
         prepareRecording()
         if (MediaFileUtils.isNougatOrLater()) {
-            setupAdvanceEngine()
+            setupSelectedEngine()
         } else if (settings.recordingEngine != 0) {
-            setupAdvanceEngine()
+            setupSelectedEngine()
         } else {
             withContext(AppDispatchers.io) {
                 defaultRecorder!!.start()
