@@ -20,7 +20,7 @@ class WorkerAppendVideos(val appContext: Context, workerParams: WorkerParameters
 
     override suspend fun doWork(): Result {
         // Merging and file work block, so they run on the IO dispatcher.
-        return withContext(AppDispatchers.getIO()) {
+        return withContext(AppDispatchers.io) {
             val inputOutputVideo: String? = inputData.getString("OUTPUT_FILE_EXTRA")
             val listVideo: Array<String>? =
                 inputData.getStringArray("LIST_TEMP_VIDEO_EXTRA")
@@ -30,7 +30,7 @@ class WorkerAppendVideos(val appContext: Context, workerParams: WorkerParameters
     }
 
     private fun appendVideos(videos: Array<String>): Result {
-        val appPreferences = AppPreferences.getContext(applicationContext)
+        val appPreferences = AppPreferences.getInstance(applicationContext)
         val fromFormat = FileNameFormatter.createFormat(appPreferences)
         // File name comes from the user's format applied to the current time.
         val output = File(appPreferences.videoDirectory, fromFormat.format(Date()))
