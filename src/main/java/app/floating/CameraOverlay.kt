@@ -114,9 +114,9 @@ class CameraOverlay(
         borderLayoutParams.marginEnd = borderWidth
         borderLayoutParams.bottomMargin = borderWidth
         // The transparent fill leaves only the stroke drawn over the window.
-        val roundRectView = previewRoot!!.background as GradientDrawable
-        roundRectView.setColor(Color.TRANSPARENT)
-        roundRectView.setStroke(borderWidth, appSettings.borderFacecamColor)
+        val borderDrawable = previewRoot!!.background as GradientDrawable
+        borderDrawable.setColor(Color.TRANSPARENT)
+        borderDrawable.setStroke(borderWidth, appSettings.borderFacecamColor)
 
         updateSizeFromSettings()
 
