@@ -277,7 +277,7 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
             // From Android Q, path storage always shows the public DCIM directory. If that lookup
             // throws, the bare DCIM folder name is shown.
             binding.directoryPathText.text = if (MediaFileUtils.isAndroid10OrLater()) {
-                val videoDir = try {
+                try {
                     getString(
                         R.string.file_path,
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).path
@@ -285,8 +285,6 @@ class VideoRecorderSettingsFragment : Fragment(R.layout.video_recorder_settings_
                 } catch (e: Exception) {
                     getString(R.string.file_path, Environment.DIRECTORY_DCIM)
                 }
-
-                videoDir
 
             } else {
                 settings.videoDirectory
