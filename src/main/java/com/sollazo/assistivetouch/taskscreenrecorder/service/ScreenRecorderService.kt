@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.lifecycleScope
-import com.sollazo.assistivetouch.taskscreenrecorder.service.engine.mediacodec.AdvancedRecorderSession
+import com.sollazo.assistivetouch.taskscreenrecorder.service.engine.mediacodec.AdvanceRecorderSession2
 import app.camera.overlay.FaceCamWindow
 import app.floating.CameraOverlay
 import app.floating.CountDownDialog
@@ -46,7 +46,7 @@ class ScreenRecorderService : LifecycleService() {
     // Recorder
     private var defaultRecorder: DefaultRecorderSession? = null
     private var recorder: RecorderSession? = null
-    private var advancedRecorder: AdvancedRecorderSession? = null
+    private var advancedRecorder: AdvanceRecorderSession2? = null
 
     // Count Down Window
     private var countDownDialog: CountDownDialog? = null
@@ -324,7 +324,7 @@ class ScreenRecorderService : LifecycleService() {
     // Engine 2 uses the advanced recorder, any other engine the regular one
     private fun createRecorder() {
         if (settings.recordingEngine == 2) {
-            advancedRecorder = AdvancedRecorderSession(applicationContext, lifecycleScope).also {
+            advancedRecorder = AdvanceRecorderSession2(applicationContext, lifecycleScope).also {
                 it.registerReceiver()
                 it.updateNotification(STATUS_RECORDING)
             }

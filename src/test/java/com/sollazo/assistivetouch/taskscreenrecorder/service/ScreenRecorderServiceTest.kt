@@ -29,7 +29,7 @@ import com.sollazo.assistivetouch.taskscreenrecorder.RecorderTestSupport.idle
 import com.sollazo.assistivetouch.taskscreenrecorder.RecorderTestSupport.prefs
 import com.sollazo.assistivetouch.taskscreenrecorder.RecorderTestSupport.projectionData
 import com.sollazo.assistivetouch.taskscreenrecorder.RecorderTestSupport.waitFor
-import com.sollazo.assistivetouch.taskscreenrecorder.service.engine.mediacodec.AdvancedRecorderSession
+import com.sollazo.assistivetouch.taskscreenrecorder.service.engine.mediacodec.AdvanceRecorderSession2
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -146,7 +146,7 @@ class ScreenRecorderServiceTest {
             }
         })
         val service = startRecording(2)
-        val session = waitFor { field<AdvancedRecorderSession>(service, "advancedRecorder") }
+        val session = waitFor { field<AdvanceRecorderSession2>(service, "advancedRecorder") }
         val encoder = waitFor { field<MediaCodec>(session, "videoEncoder") }
         waitFor { field<Boolean>(session, "muxerStarted")?.takeIf { it } }
         assertNotNull(screenDisplay())
@@ -179,7 +179,7 @@ class ScreenRecorderServiceTest {
         ShadowCamera.clearCameraInfo()
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         val service = startRecording(2)
-        val session = waitFor { field<AdvancedRecorderSession>(service, "advancedRecorder") }
+        val session = waitFor { field<AdvanceRecorderSession2>(service, "advancedRecorder") }
         val encoder = waitFor { field<MediaCodec>(session, "videoEncoder") }
         waitFor { field<Boolean>(session, "muxerStarted")?.takeIf { it } }
         fun frame(text: String, time: Long) {

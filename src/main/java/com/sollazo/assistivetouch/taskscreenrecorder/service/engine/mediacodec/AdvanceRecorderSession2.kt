@@ -41,7 +41,7 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.util.Date
 
-class AdvancedRecorderSession(context: Context, private val coroutineScope: CoroutineScope) :
+class AdvanceRecorderSession2(context: Context, private val coroutineScope: CoroutineScope) :
     DefaultRecorderSession(context, coroutineScope) {
     private var videoEncoder: MediaCodec? = null
     private var micRecorder: MicRecorder? = null
@@ -656,7 +656,7 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
                 try {
                     release()
                 } catch (e: Exception) {
-                    Logger.e(e, "AdvancedRecorderSession error release audioEncoder -> ")
+                    Logger.e(e, "AdvanceRecorderSession2 error release audioEncoder -> ")
                 }
             }
 
@@ -666,7 +666,7 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
                     stop()
                     release()
                 } catch (e: Exception) {
-                    Logger.e(e, "AdvancedRecorderSession error release videoEncoder -> ")
+                    Logger.e(e, "AdvanceRecorderSession2 error release videoEncoder -> ")
                 }
                 videoEncoder = null
             }
@@ -690,7 +690,7 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
                     }
                     release()
                 } catch (e: Exception) {
-                    Logger.e(e, "AdvancedRecorderSession error release muxer -> ")
+                    Logger.e(e, "AdvanceRecorderSession2 error release muxer -> ")
                 }
                 muxer = null
                 muxerStarted = false
@@ -699,7 +699,7 @@ class AdvancedRecorderSession(context: Context, private val coroutineScope: Coro
             videoTrackIndex = -1
             audioTrackIndex = -1
 
-            super@AdvancedRecorderSession.release()
+            super@AdvanceRecorderSession2.release()
             publishOutput()
         }
     }
