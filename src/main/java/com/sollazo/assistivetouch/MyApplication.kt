@@ -17,7 +17,7 @@ class MyApplication: Application(), Configuration.Provider {
         lateinit var myApplication: MyApplication
     }
 
-    private val component: AppPreferences by lazy {
+    private val settings: AppPreferences by lazy {
         AppPreferences.getInstance(this)
     }
 
@@ -30,7 +30,7 @@ class MyApplication: Application(), Configuration.Provider {
      * 0 forces light and 1 forces dark; any other stored value follows the system setting.
      */
     fun applyNightMode() {
-        when (component.nightMode) {
+        when (settings.nightMode) {
             0 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             1 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             else -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
