@@ -93,8 +93,8 @@ class TouchIconService : LifecycleService() {
      * icon at x=900 gives 1080 - 600 - 150 = 330.
      */
     private val panelX: Int
-        get() = if (layoutParams.x < screenHeight / 2) layoutParams.width
-        else (screenHeight - panelSize) - layoutParams.width
+        get() = if (layoutParams.x < screenWidth / 2) layoutParams.width
+        else (screenWidth - panelSize) - layoutParams.width
 
     /**
      * Centres the panel vertically on the icon. With y=400, an icon height of 150 and panelSize
@@ -107,7 +107,7 @@ class TouchIconService : LifecycleService() {
      * displayMetrics is read once in initializeIcon, in whichever orientation the service started.
      * In portrait this returns the longer side, and snapToEdge uses it as the vertical bound for y.
      */
-    private val screenWidth: Int
+    private val screenHeight: Int
         get() = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
             minOf(displayMetrics.widthPixels, displayMetrics.heightPixels) else maxOf(displayMetrics.widthPixels, displayMetrics.heightPixels)
 
@@ -115,7 +115,7 @@ class TouchIconService : LifecycleService() {
      * In portrait this returns the shorter side, and it serves as the horizontal extent for x in
      * snapToEdge and panelX.
      */
-    private val screenHeight: Int
+    private val screenWidth: Int
         get() = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
             maxOf(displayMetrics.widthPixels, displayMetrics.heightPixels) else minOf(displayMetrics.widthPixels, displayMetrics.heightPixels)
 
@@ -304,11 +304,11 @@ class TouchIconService : LifecycleService() {
      * Animates the icon to the nearest side edge, unless it was dropped at the top or bottom
      */
     private fun snapToEdge(x: Int, y: Int) {
-        val width = screenWidth
+        val height = screenHeight
         // An icon dropped at or above the top, or within two icon heights of the bottom, keeps its
         // x and is only committed. With a vertical extent of 2280 and an icon height of 150, that
         // applies from y=1980.
-        if (y <= 0 || y >= (width - layoutParams.height * 2)) {
+        if (y <= 0 || y >= (height - layoutParams.height * 2)) {
             windowManager.updateViewLayout(binding.root, layoutParams)
             savePosition()
 
@@ -316,11 +316,11 @@ class TouchIconService : LifecycleService() {
             return
         }
 
-        val screenWidth = screenHeight
+        val width = screenWidth
         // Snaps to 2dp from the nearer side. For example, with 1080 and width 150 the right edge
         // is 1080 - 150 - dp2px.
-        layoutParams.x = if (x < screenWidth / 2)
-            dp2px else screenWidth - layoutParams.width - dp2px
+        layoutParams.x = if (x < width / 2)
+            dp2px else width - layoutParams.width - dp2px
 
         ValueAnimator.ofInt(x, layoutParams.x).apply {
             duration = 200
