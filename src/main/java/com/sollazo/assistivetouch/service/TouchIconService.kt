@@ -69,7 +69,7 @@ class TouchIconService : LifecycleService() {
     private val gestureDetector by lazy { GestureDetector(this, PanelGestureListener()) }
     val panel by lazy { TouchPanel(this, ContextThemeWrapper(this, R.style.AppTheme), settings, lifecycleScope) }
     private val panelSize by lazy { resources.getDimensionPixelSize(R.dimen.touch_panel_size) }
-    private val iconHalfSize by lazy { panelSize / 2 }
+    private val panelHalfSize by lazy { panelSize / 2 }
     private val accelerateInterpolator = AccelerateInterpolator()
     private val displayMetrics = DisplayMetrics()
 
@@ -101,7 +101,7 @@ class TouchIconService : LifecycleService() {
      * 600, that is 400 + 75 - 300 = 175.
      */
     private val panelY: Int
-        get() = layoutParams.y + layoutParams.height / 2 - iconHalfSize
+        get() = layoutParams.y + layoutParams.height / 2 - panelHalfSize
 
     /**
      * displayMetrics is read once in initializeIcon, in whichever orientation the service started.
