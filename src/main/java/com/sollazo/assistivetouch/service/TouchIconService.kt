@@ -137,7 +137,7 @@ class TouchIconService : LifecycleService() {
 
     fun doAction(action: String?) {
         // Vibrates before every action, including the ones that return early below.
-        if (hapticFeedback) vibrate2()
+        if (hapticFeedback) vibrate()
 
         when (action) {
             "com.example.assistivetouch.Record_Screen" -> {
@@ -620,7 +620,7 @@ class TouchIconService : LifecycleService() {
 
     //*************** vibrate when touch ***************\\
 
-    private fun vibrate2() {
+    private fun vibrate() {
         if (isOreoOrLater()) {
             // Vibrates for 40 ms at amplitude 70 on the 1..255 scale.
             vibrator.vibrate(VibrationEffect.createOneShot(40, 70))
