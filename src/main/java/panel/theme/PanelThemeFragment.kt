@@ -92,7 +92,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
                 settings.panelCornerSize = value
                 updateIconSizeText(value)
                 applyCornerRadius(value)
-                TouchIconService.instance?.setPanelOpacity(value)
+                TouchIconService.instance?.setPanelCorner(value)
             }
         }
         binding.btnResetDefault.setOnClickListener {
@@ -132,7 +132,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
                     // An action colour change releases the item adapters and hides the live panel,
                     // so neither keeps showing items in the old colour.
                     showPanelItemsReset()
-                    TouchIconService.instance?.hidePanel()
+                    TouchIconService.instance?.refreshPanelAdapters()
                 }
                 Crop.REQUEST_PICK -> {
                     // A pick result without a URI starts no crop.
@@ -424,7 +424,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
                 settings.swipeTransformer = which
                 // The panel is shown after the effect is saved, so the new transformer can be seen
                 // straight away.
-                TouchIconService.instance?.showPanel()
+                TouchIconService.instance?.updatePageTransformer()
                 notifyPanelSettingsChanged()
                 dialog.dismiss()
             }

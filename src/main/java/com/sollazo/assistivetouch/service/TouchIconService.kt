@@ -504,11 +504,11 @@ class TouchIconService : LifecycleService() {
         panel.reloadPanelData(panelMode)
     }
 
-    fun hidePanel() {
+    fun refreshPanelAdapters() {
         panel.refreshAdapters()
     }
 
-    fun showPanel() {
+    fun updatePageTransformer() {
         panel.updatePageTransformer()
     }
 
@@ -604,8 +604,8 @@ class TouchIconService : LifecycleService() {
         }
     }
 
-    fun setPanelOpacity(opacity: Float) {
-        panel.setPanelCorner(opacity)
+    fun setPanelCorner(cornerSize: Float) {
+        panel.setPanelCorner(cornerSize)
     }
 
     private fun unregisterScreenReceiver(receiver: BroadcastReceiver) {
