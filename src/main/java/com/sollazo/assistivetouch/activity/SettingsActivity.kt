@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
+import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
@@ -116,7 +117,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
             // toast asks the user to lock it.
             binding.btnSwipeLeft.id -> {
                 if (!settings.value.lockPositionTouchIcon) {
-                    showToast(R.string.request_enable_lock_touch_icon, 1)
+                    showToast(R.string.request_enable_lock_touch_icon, Toast.LENGTH_LONG)
                 } else {
                     chooseAction(4)
                 }
@@ -124,7 +125,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
 
             binding.btnSwipeRight.id -> {
                 if (!settings.value.lockPositionTouchIcon) {
-                    showToast(R.string.request_enable_lock_touch_icon, 1)
+                    showToast(R.string.request_enable_lock_touch_icon, Toast.LENGTH_LONG)
                 } else {
                     chooseAction(5)
                 }
@@ -132,7 +133,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
 
             binding.btnSwipeUp.id -> {
                 if (!settings.value.lockPositionTouchIcon) {
-                    showToast(R.string.request_enable_lock_touch_icon, 1)
+                    showToast(R.string.request_enable_lock_touch_icon, Toast.LENGTH_LONG)
                 } else {
                     chooseAction(6)
                 }
@@ -140,7 +141,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
 
             binding.btnSwipeDown.id -> {
                 if (!settings.value.lockPositionTouchIcon) {
-                    showToast(R.string.request_enable_lock_touch_icon, 1)
+                    showToast(R.string.request_enable_lock_touch_icon, Toast.LENGTH_LONG)
                 } else {
                     chooseAction(7)
                 }
