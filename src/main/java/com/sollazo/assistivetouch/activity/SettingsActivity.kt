@@ -82,7 +82,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
             }
 
             binding.btnChangeLog.id -> {
-                showColorPicker()
+                showChangeLog()
             }
 
             binding.btnMoreApp.id -> {
@@ -214,7 +214,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
     }
 
     @SuppressLint("InflateParams")
-    private fun showColorPicker() {
+    private fun showChangeLog() {
         ColorPicker.show(this, currentTextColor = binding.btnChangeLog.currentTextColor)
     }
 
