@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
 
     private lateinit var binding: SettingsBinding
-    private var nativeAd: AdManager? = null
+    private var adManager: AdManager? = null
     private var billingHelper: PurchaseHelper? = null
 
     /**
@@ -159,7 +159,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
 
     private fun showAds() {
         MobileAds.initialize(this) {}
-        nativeAd = AdManager(this).apply {
+        adManager = AdManager(this).apply {
             setNativeAdUnitId("YOUR_NATIVE_AD_UNIT_ID")
             checkConsentStatus(AdManager.AdsType.NATIVE_BANNER_ADS)
         }
@@ -411,11 +411,11 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
      * @param type 1: single tap 2: double tap 3: long press
      */
     private fun chooseAction(type: Int) {
-        // nativeAd only exists after onAdsChanged reported no purchase, so premium users never
+        // adManager only exists after onAdsChanged reported no purchase, so premium users never
         // load or see the interstitial.
-        if (nativeAd != null) {
+        if (adManager != null) {
             lifecycleScope.launch {
-                nativeAd?.apply {
+                adManager?.apply {
                     setInterstitialAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID")
                     loadInterstitialAd()
                 }
@@ -428,7 +428,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
                 dialog?.dismiss()
                 // The interstitial is shown only after an app is picked and the dialog is
                 // dismissed.
-                nativeAd?.showInterstitialAd()
+                adManager?.showInterstitialAd()
             }
         }.show(supportFragmentManager, "Gesture_Action_Dialog")
     }
@@ -506,7 +506,7 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
 
     override fun onDestroy() {
         // The native ad is destroyed before super.onDestroy so it does not outlive the activity.
-        nativeAd?.nativeAd?.destroy()
+        adManager?.nativeAd?.destroy()
         super.onDestroy()
     }
 
