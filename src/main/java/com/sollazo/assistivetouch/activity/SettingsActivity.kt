@@ -517,9 +517,9 @@ class SettingsActivity : AppCompatActivity(), PurchaseHelper.Listener {
     }
 
     override fun onBackPressed() {
-        // With this flag set, finishing waits inside the coroutine until the rating flow returns.
-        // Otherwise back finishes at once.
-        if (AdManager.shouldShowConsent(this)) {
+        // With a network connection, finishing waits inside the coroutine until the rating flow
+        // returns. Otherwise back finishes at once.
+        if (AdManager.isNetworkConnected(this)) {
             lifecycleScope.launch {
                 showInAppRating()
                 super.onBackPressed()

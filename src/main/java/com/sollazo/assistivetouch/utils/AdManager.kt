@@ -46,7 +46,7 @@ class AdManager(private val context: Context) {
     }
 
     companion object ConnectivityHelper {
-        fun shouldShowConsent(ctx: Context): Boolean {
+        fun isNetworkConnected(ctx: Context): Boolean {
             return try {
                 val cm: ConnectivityManager = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 // No active network and a failing service lookup both count as offline.
