@@ -217,7 +217,6 @@ class AdManager(private val context: Context) {
                             loadAds(adsType)
                         }
                     }
-                    else -> {}
                 }
             }
 
