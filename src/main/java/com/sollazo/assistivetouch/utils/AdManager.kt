@@ -136,8 +136,7 @@ class AdManager(private val context: Context) {
                             }
                             ConsentStatus.UNKNOWN -> {
                                 // Personalized only when isRequestLocationInEeaOrUnknown returns false.
-                                val bool = ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown
-                                personalized = !bool
+                                personalized = !ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown
                                 loadAds(adsType)
                             }
                             else -> {}
