@@ -129,10 +129,10 @@ class CameraService : LifecycleService() {
             // skipped.
             for (cameraId in cameraManager.cameraIdList) {
                 val characteristics = cameraManager.getCameraCharacteristics(cameraId)
-                val cameraOrientation = characteristics.get(CameraCharacteristics.LENS_FACING)!!
+                val lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING)!!
 
-                if (cameraOrientation == CameraCharacteristics.LENS_FACING_BACK ||
-                    cameraOrientation == CameraCharacteristics.LENS_FACING_FRONT
+                if (lensFacing == CameraCharacteristics.LENS_FACING_BACK ||
+                    lensFacing == CameraCharacteristics.LENS_FACING_FRONT
                 ) {
                     val flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)!!
                     if (flashAvailable) {
