@@ -7,7 +7,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
  * The initialization result is ignored, so AdManager setup does not wait for it.
  */
 internal object NoOpAdListener : OnInitializationCompleteListener {
-    override fun onInitializationComplete(s: InitializationStatus) {
+    override fun onInitializationComplete(initializationStatus: InitializationStatus) {
         // no op
     }
 }
