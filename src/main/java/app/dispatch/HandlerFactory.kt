@@ -15,10 +15,10 @@ object HandlerFactory {
         // Async handlers deliver their messages without being held back by synchronization
         // barriers on the looper.
         if (async) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // API 28 and later expose the static factory Handler.createAsync, found here by
                 // reflection.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     val method =
                         Handler::class.java.getDeclaredMethod(
                             "createAsync",
