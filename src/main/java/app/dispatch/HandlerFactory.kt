@@ -24,8 +24,7 @@ object HandlerFactory {
                             "createAsync",
                             Looper::class.java
                         )
-                    val `object` = method.invoke(null, looper)
-                    return `object` as Handler
+                    return method.invoke(null, looper) as Handler
                 }
                 // Below API 28 the async flag is only reachable through the three-argument
                 // constructor taking a Looper, a Callback and a Boolean.
