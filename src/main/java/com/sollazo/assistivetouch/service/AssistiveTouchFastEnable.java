@@ -56,7 +56,7 @@ public final class AssistiveTouchFastEnable extends TileService {
         // Asks the system to listen again so onStartListening refreshes the tile to the new state.
         TileService.requestListeningState(this, new ComponentName(this, AssistiveTouchFastEnable.class.getName()));
         // Collapses the quick settings panel after the tap.
-        intent = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        intent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         sendBroadcast(intent);
     }
 
@@ -70,9 +70,8 @@ public final class AssistiveTouchFastEnable extends TileService {
     private void updateTileState() {
         Tile tile = this.getQsTile();
         if (tile != null) {
-            // 2 is Tile.STATE_ACTIVE and 1 is Tile.STATE_INACTIVE, following whether the icon
-            // service instance exists.
-            tile.setState(TouchIconService.Companion.getInstance() != null ? 2 : 1);
+            // The state follows whether the icon service instance exists.
+            tile.setState(TouchIconService.Companion.getInstance() != null ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
             tile.updateTile();
         }
     }
