@@ -8,7 +8,7 @@ import androidx.core.text.PrecomputedTextCompat;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-public final class UiExtensionsKt {
+public final class UiExtensions {
 
     public static final void setTextAsync(AppCompatTextView $this$setTextAsync, String text) {
         // Null or empty text returns early without touching the view, so the view keeps its
