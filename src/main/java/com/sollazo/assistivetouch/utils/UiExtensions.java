@@ -10,30 +10,30 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public final class UiExtensions {
 
-    public static final void setTextAsync(AppCompatTextView $this$setTextAsync, String text) {
+    public static final void setTextAsync(AppCompatTextView textView, String text) {
         // Null or empty text returns early without touching the view, so the view keeps its
         // previous text rather than being cleared.
         if (!(text == null || text.length() == 0)) {
-            PrecomputedTextCompat.Params textMetricsParamsCompat = $this$setTextAsync.getTextMetricsParamsCompat();
+            PrecomputedTextCompat.Params textMetricsParamsCompat = textView.getTextMetricsParamsCompat();
             // Text is laid out in the background using the view's current metrics params. A null
             // executor uses the library's default, and the view waits for the result when it next
             // measures.
-            $this$setTextAsync.setTextFuture(PrecomputedTextCompat.getTextFuture(text, textMetricsParamsCompat, null));
+            textView.setTextFuture(PrecomputedTextCompat.getTextFuture(text, textMetricsParamsCompat, null));
         }
     }
 
-    public static final MaterialAlertDialogBuilder createDialogBuilder(Context $this$dialogBuilder) {
-        return new MaterialAlertDialogBuilder($this$dialogBuilder);
+    public static final MaterialAlertDialogBuilder createDialogBuilder(Context context) {
+        return new MaterialAlertDialogBuilder(context);
     }
 
     /**
      * Returns null when the package is not installed or the lookup fails, because every exception
      * is swallowed.
      */
-    public static final Drawable getIconFromPackageName(Context $this$getIconFromPackageName, String packageName) {
+    public static final Drawable getIconFromPackageName(Context context, String packageName) {
         Drawable icon = null;
         try {
-            icon = $this$getIconFromPackageName.getPackageManager().getApplicationIcon(packageName);
+            icon = context.getPackageManager().getApplicationIcon(packageName);
         } catch (Exception ignore) {
         }
         return icon;
