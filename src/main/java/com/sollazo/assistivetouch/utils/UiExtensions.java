@@ -8,6 +8,19 @@ import androidx.core.text.PrecomputedTextCompat;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import action.Action;
+import action.Action1;
+import action.Action10;
+import action.Action2;
+import action.Action3;
+import action.Action4;
+import action.Action5;
+import action.Action6;
+import action.Action7;
+import action.Action8;
+import action.Action9;
+import action.ActionDefault;
+
 public final class UiExtensions {
 
     public static final void setTextAsync(AppCompatTextView textView, String text) {
@@ -43,41 +56,41 @@ public final class UiExtensions {
      * Modes 1 to 10 each select one animator; any other value, including 0 and negatives, gives
      * the default.
      */
-    public static final b.a.a.a createAnimator(int mode) {
-        b.a.a.a animator;
+    public static final Action createAnimator(int mode) {
+        Action animator;
         switch (mode) {
             case 1:
-                animator = new b.a.a.d_2(0, 1, null);
+                animator = new Action1();
                 break;
             case 2:
-                animator = new b.a.a.c_2();
+                animator = new Action2();
                 break;
             case 3:
-                animator = new b.a.a.j();
+                animator = new Action3();
                 break;
             case 4:
-                animator = new b.a.a.l();
+                animator = new Action4();
                 break;
             case 5:
-                animator = new b.a.a.f_2();
+                animator = new Action5();
                 break;
             case 6:
-                animator = new b.a.a.k();
+                animator = new Action6();
                 break;
             case 7:
-                animator = new b.a.a.g_2();
+                animator = new Action7();
                 break;
             case 8:
-                animator = new b.a.a.b_2();
+                animator = new Action8();
                 break;
             case 9:
-                animator = new b.a.a.h_2();
+                animator = new Action9();
                 break;
             case 10:
-                animator = new b.a.a.i();
+                animator = new Action10();
                 break;
             default:
-                animator = new b.a.a.e_2();
+                animator = new ActionDefault();
                 break;
         }
         return animator;
