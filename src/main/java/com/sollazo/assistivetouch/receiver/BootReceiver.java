@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat;
 
 import com.sollazo.assistivetouch.service.TouchIconService;
 import com.sollazo.assistivetouch.utils.AppPreferences;
-import com.sollazo.assistivetouch.utils.AsTouchPrefKt;
+import com.sollazo.assistivetouch.utils.AsTouchPref;
 
 public final class BootReceiver extends BroadcastReceiver {
 
@@ -19,7 +19,7 @@ public final class BootReceiver extends BroadcastReceiver {
         // The receiver reacts to any action it is sent, as long as the start-on-boot setting is
         // on.
         if (context != null) {
-            AppPreferences appPreferences = AsTouchPrefKt.asTouchPref(context);
+            AppPreferences appPreferences = AsTouchPref.asTouchPref(context);
             if (appPreferences.isStartOnBoot()) {
                 if (appPreferences.isShowNotification()) {
                     // A foreground start obliges the service to post its notification promptly.

@@ -8,7 +8,7 @@ import android.service.quicksettings.TileService;
 import androidx.core.content.ContextCompat;
 
 import com.sollazo.assistivetouch.utils.AppPreferences;
-import com.sollazo.assistivetouch.utils.AsTouchPrefKt;
+import com.sollazo.assistivetouch.utils.AsTouchPref;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -28,7 +28,7 @@ public final class AssistiveTouchFastEnable extends TileService {
 
         @Override
         public final AppPreferences invoke() {
-            return AsTouchPrefKt.asTouchPref(AssistiveTouchFastEnable.this);
+            return AsTouchPref.asTouchPref(AssistiveTouchFastEnable.this);
         }
     }
 

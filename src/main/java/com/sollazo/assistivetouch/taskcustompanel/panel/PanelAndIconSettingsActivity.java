@@ -15,7 +15,7 @@ import com.sollazo.assistivetouch.binding.TabLayoutBinding;
 import com.sollazo.assistivetouch.binding.ToolbarLayoutBinding;
 import com.sollazo.assistivetouch.utils.AdManager;
 import com.sollazo.assistivetouch.utils.AppPreferences;
-import com.sollazo.assistivetouch.utils.AsTouchPrefKt;
+import com.sollazo.assistivetouch.utils.AsTouchPref;
 import com.sollazo.assistivetouch.utils.BillingHelper;
 
 import java.util.List;
@@ -37,7 +37,7 @@ public final class PanelAndIconSettingsActivity extends BaseActivity implements 
     private final Lazy<AppPreferences> preferences = LazyKt.lazy(new Function0<AppPreferences>() {
         @Override
         public final AppPreferences invoke() {
-            return AsTouchPrefKt.asTouchPref(PanelAndIconSettingsActivity.this);
+            return AsTouchPref.asTouchPref(PanelAndIconSettingsActivity.this);
         }
     });
 

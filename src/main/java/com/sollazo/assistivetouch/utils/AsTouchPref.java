@@ -2,7 +2,7 @@ package com.sollazo.assistivetouch.utils;
 
 import android.content.Context;
 
-public final class AsTouchPrefKt {
+public final class AsTouchPref {
 
     /**
      * Builds a new AppPreferences on every call; callers that want a single instance cache it, as
