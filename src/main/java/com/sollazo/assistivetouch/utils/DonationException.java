@@ -5,6 +5,6 @@ public final class DonationException extends Exception {
     public DonationException(String action, int responseCode) {
         // For example, ("purchase", 7) gives "purchase unsuccessful - responseCode =
         // ITEM_ALREADY_OWNED".
-        super(action + " unsuccessful - responseCode = " + BillingResponseKt.responseCodeName(responseCode));
+        super(action + " unsuccessful - responseCode = " + BillingResponse.responseCodeName(responseCode));
     }
 }

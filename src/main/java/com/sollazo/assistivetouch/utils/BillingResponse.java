@@ -1,13 +1,13 @@
 package com.sollazo.assistivetouch.utils;
 
-public final class BillingResponseKt {
+public final class BillingResponse {
 
     /**
      * Turns a Play Billing response code into its constant name for messages. For example, 3 gives
      * "BILLING_UNAVAILABLE".
      */
     public static final String responseCodeName(int responseCode) {
-        return BillingResponseKt.toResponseName(responseCode);
+        return BillingResponse.toResponseName(responseCode);
     }
 
     private static final String toResponseName(int $this$toResponseName) {
