@@ -10,9 +10,9 @@ public final class BillingResponse {
         return BillingResponse.toResponseName(responseCode);
     }
 
-    private static final String toResponseName(int $this$toResponseName) {
+    private static final String toResponseName(int responseCode) {
         String string;
-        switch ($this$toResponseName) {
+        switch (responseCode) {
             case -2:
                 string = "FEATURE_NOT_SUPPORTED";
                 break;
