@@ -1,13 +1,13 @@
-package la
+package kotlin.io
 
 import java.io.Closeable
 
-object a_2 {
+object CloseableKt {
     /**
      * Closes [closeable]. A failure while closing is added to [cause] as a suppressed
      * exception, or thrown when there is no cause.
      */
-    fun a(closeable: Closeable?, cause: Throwable?) {
+    fun closeFinally(closeable: Closeable?, cause: Throwable?) {
         // A null closeable is ignored.
         if (closeable != null) {
             if (cause == null) {
