@@ -5,7 +5,7 @@ import kotlinx.coroutines.internal.Symbol
 /**
  * Internal sentinel helpers for select implementation.
  */
-internal object e_2 {
+internal object SelectKt {
     /**
      * Each marker is its own Symbol instance, so states are compared by identity.
      */
@@ -13,5 +13,5 @@ internal object e_2 {
     val ALREADY_SELECTED: Any = Symbol("ALREADY_SELECTED")
     val UNDECIDED: Any = Symbol("UNDECIDED")
     val RESUMED: Any = Symbol("RESUMED")
-    val e = f_2()
+    val selectOpSequenceNumber = SeqNumber()
 }
