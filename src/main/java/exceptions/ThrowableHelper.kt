@@ -32,5 +32,5 @@ internal open class ThrowableHelper {
     SuppressedMethodHolder.addSuppressedMethod?.invoke(cause, exception)
   }
 
-  fun defaultRandom(): qa.c_2 = qa.b_2()
+  fun defaultRandom(): kotlin.random.Random = kotlin.random.FallbackThreadLocalRandom()
 }
