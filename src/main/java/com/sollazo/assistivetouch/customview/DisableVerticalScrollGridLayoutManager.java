@@ -14,7 +14,7 @@ public final class DisableVerticalScrollGridLayoutManager extends GridLayoutMana
      * Always returns false, whatever the grid's attributes or contents.
      */
     @Override
-    public boolean l() {
+    public boolean canScrollVertically() {
         return false;
     }
 }

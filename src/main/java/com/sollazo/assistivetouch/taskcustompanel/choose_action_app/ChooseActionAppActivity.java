@@ -21,7 +21,7 @@ public final class ChooseActionAppActivity extends BaseActivity {
         String[] tabString = getResources().getStringArray(R.array.tab_app_action);
         ActionPagerAdapter pagerAdapter = new ActionPagerAdapter(this, isTaskPanel);
         binding.viewPager.setAdapter(pagerAdapter);
-        new TabLayoutMediator(tabLayoutBinding.tabs, binding.viewPager, new TabTitleBinder(tabString)).a();
+        new TabLayoutMediator(tabLayoutBinding.tabs, binding.viewPager, new TabTitleBinder(tabString)).attach();
         binding.viewPager.setCurrentItem(0);
     }
 
@@ -45,7 +45,7 @@ public final class ChooseActionAppActivity extends BaseActivity {
 
         setContentView(binding.getRoot());
 
-        O(toolbarBinding.toolbar);
+        setSupportActionBar(toolbarBinding.toolbar);
         setupViewPager();
     }
 }

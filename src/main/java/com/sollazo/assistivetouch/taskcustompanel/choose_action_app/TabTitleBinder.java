@@ -13,6 +13,6 @@ final class TabTitleBinder implements TabLayoutMediator.TabConfigurationStrategy
     @Override
     public final void onConfigureTab(TabLayout.Tab tab, int position) {
         // Throws when titles has fewer entries than there are tabs.
-        tab.r(titles[position]);
+        tab.setText(titles[position]);
     }
 }

@@ -127,11 +127,11 @@ public final class PanelAndIconSettingsActivity extends BaseActivity implements 
     }
 
     public final void pausePanel() {
-        this.binding.progressBar.j();
+        this.binding.progressBar.hide();
     }
 
     public final void resumePanel() {
-        this.binding.progressBar.q();
+        this.binding.progressBar.show();
     }
 
     @Override

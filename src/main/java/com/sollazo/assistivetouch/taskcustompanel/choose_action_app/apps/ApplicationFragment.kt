@@ -15,6 +15,7 @@ import com.sollazo.assistivetouch.binding.FragmentAllAppBinding
 import com.sollazo.assistivetouch.customview.GridSpacingItemDecoration
 import com.sollazo.assistivetouch.data.AppInfo
 import library.flow.widget.search.SearchViewFlow
+import me.zhanghai.android.fastscroll.FastScrollerBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collect
@@ -97,7 +98,7 @@ class ApplicationFragment : Fragment(R.layout.fragment_all_app), ApplicationAdap
     }
 
     private fun attachFastScroller() {
-        g.a.a.a.m(binding.recyclerView).a()
+        FastScrollerBuilder(binding.recyclerView).build()
     }
 
     @SuppressLint("WrongConstant")
