@@ -18,7 +18,7 @@ public final class ActionPagerAdapter extends FragmentStateAdapter {
     @Override
     public Fragment createFragment(int position) {
         // Position 0 is always the actions page. Any other position gives the application page.
-        return position != 0 ? ApplicationFragment.factory.newInstance(false) : ActionsFragment.companion.newInstance(singleAppPage);
+        return position != 0 ? ApplicationFragment.Factory.newInstance(false) : ActionsFragment.Companion.newInstance(singleAppPage);
     }
 
     @Override
