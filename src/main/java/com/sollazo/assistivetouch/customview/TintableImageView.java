@@ -7,7 +7,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.sollazo.assistivetouch.StyleableAttrIds;
+import com.sollazo.assistivetouch.R;
 
 @SuppressLint("AppCompatCustomView")
 public final class TintableImageView extends ImageView {
@@ -20,7 +20,7 @@ public final class TintableImageView extends ImageView {
     private void readAttributes(final Context context, final AttributeSet attrs, final int deStyleAttr) {
         // Only index 0 of the styleable array is read; tint stays null when that attribute is
         // absent, which turns off state-driven tinting below.
-        final TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrIds.TintableImageView, deStyleAttr, 0);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, deStyleAttr, 0);
         tint = array.getColorStateList(0);
         array.recycle();
     }
