@@ -3,11 +3,7 @@ package com.sollazo.assistivetouch.taskcustompanel.panel;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.FragmentManager;
-import androidx.viewpager.widget.ViewPager;
-
 import com.android.billingclient.api.SkuDetails;
-import com.google.android.material.tabs.TabLayout;
 import com.sollazo.assistivetouch.R;
 import com.sollazo.assistivetouch.activity.BaseActivity;
 import com.sollazo.assistivetouch.binding.ActivityPanelSettingsBinding;
@@ -48,17 +44,13 @@ public final class PanelAndIconSettingsActivity extends BaseActivity implements 
     private TabLayoutBinding tabLayoutBinding;
 
     private void setupViewPager() {
-        FragmentManager supportFragmentManager = getSupportFragmentManager();
         String[] stringArray = getResources().getStringArray(R.array.tab_panel_name);
-        PanelPagerAdapter panelPagerAdapter = new PanelPagerAdapter(supportFragmentManager, stringArray);
-        ViewPager viewPager = this.binding.viewPager;
-        viewPager.setAdapter(panelPagerAdapter);
-        TabLayout tabLayout = this.tabLayoutBinding.tabs;
+        PanelPagerAdapter panelPagerAdapter = new PanelPagerAdapter(getSupportFragmentManager(), stringArray);
+        this.binding.viewPager.setAdapter(panelPagerAdapter);
         // The tabs take their titles from the adapter, so the adapter must be set before this
         // call.
-        tabLayout.setupWithViewPager(this.binding.viewPager);
-        ViewPager viewPager2 = this.binding.viewPager;
-        viewPager2.setCurrentItem(0);
+        this.tabLayoutBinding.tabs.setupWithViewPager(this.binding.viewPager);
+        this.binding.viewPager.setCurrentItem(0);
     }
 
     private AppPreferences getPreferences() {
@@ -68,19 +60,13 @@ public final class PanelAndIconSettingsActivity extends BaseActivity implements 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        ActivityPanelSettingsBinding inflate = ActivityPanelSettingsBinding.inflate(getLayoutInflater());
-        this.binding = inflate;
+        this.binding = ActivityPanelSettingsBinding.inflate(getLayoutInflater());
         // The toolbar and tabs sit inside the activity layout, so both bind to its root instead of
         // being inflated separately.
-        ToolbarLayoutBinding bind = ToolbarLayoutBinding.bind(inflate.getRoot());
-        this.toolbarLayoutBinding = bind;
-        ActivityPanelSettingsBinding panelSettingsBinding = this.binding;
-        TabLayoutBinding bind2 = TabLayoutBinding.bind(panelSettingsBinding.getRoot());
-        this.tabLayoutBinding = bind2;
-        ActivityPanelSettingsBinding panelSettingsBinding2 = this.binding;
-        setContentView(panelSettingsBinding2.getRoot());
-        ToolbarLayoutBinding toolbarBinding = this.toolbarLayoutBinding;
-        setSupportActionBar(toolbarBinding.toolbar);
+        this.toolbarLayoutBinding = ToolbarLayoutBinding.bind(this.binding.getRoot());
+        this.tabLayoutBinding = TabLayoutBinding.bind(this.binding.getRoot());
+        setContentView(this.binding.getRoot());
+        setSupportActionBar(this.toolbarLayoutBinding.toolbar);
         setupViewPager();
 
         // When opened from the service, billing is not connected. The premium flag stays as
