@@ -6,8 +6,6 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 public final class PanelPagerAdapter extends FragmentPagerAdapter {
 
-    public static final Companion Companion = new Companion();
-
     private static final class FragmentFactory {
         private static final FragmentFactory INSTANCE = new FragmentFactory();
 
@@ -21,8 +19,7 @@ public final class PanelPagerAdapter extends FragmentPagerAdapter {
     private final String[] titles;
 
     public PanelPagerAdapter(FragmentManager fragmentManager, String[] titles) {
-        // 1 = BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT
-        super(fragmentManager, 1);
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.titles = titles;
     }
 
@@ -40,10 +37,5 @@ public final class PanelPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return FragmentFactory.INSTANCE.getFragment(position);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
