@@ -308,10 +308,10 @@ class TouchPanel(
     }
 
     // Picker mode handles taps in the adapter itself.
-    override fun onItemLongClick(adapter: PanelItemAdapter, position: Int, index: Int) {
+    override fun onItemLongClick(adapter: PanelItemAdapter, position: Int, viewType: Int) {
     }
 
-    override fun onItemClick(adapter: PanelItemAdapter, position: Int, index: Int) {
+    override fun onItemClick(adapter: PanelItemAdapter, position: Int, viewType: Int) {
     }
 
     private inner class MainPanelAdapter : RecyclerView.Adapter<MainPanelAdapter.PageHolder>() {

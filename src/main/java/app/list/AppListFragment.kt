@@ -190,17 +190,17 @@ class AppListFragment : Fragment(R.layout.fragment_all_app),
             .launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
-    override fun onAppClick(app: AppInfo) {
+    override fun onAppClick(appInfo: AppInfo) {
         if (launchAppOnSelect) {
-            startActivity(app.launchIntent)
+            startActivity(appInfo.launchIntent)
         } else {
             // When not launching directly, the chosen app goes back to the calling activity as a
             // result.
             val result = Intent().apply {
-                putExtra("appName", app.appName)
+                putExtra("appName", appInfo.appName)
                 putExtra("appType", 2)
-                putExtra("packageName", app.packageName)
-                putExtra("activityName", app.activityName)
+                putExtra("packageName", appInfo.packageName)
+                putExtra("activityName", appInfo.activityName)
             }
             requireActivity().apply {
                 setResult(Activity.RESULT_OK, result)

@@ -60,10 +60,10 @@ class PanelItemAdapter(
 
     interface OnPanelItemListener {
         /**
-         * index is the tapped item's view type: 0 add slot, 1 action, 2 app.
+         * viewType is the tapped item's view type: 0 add slot, 1 action, 2 app.
          */
-        fun onItemLongClick(adapter: PanelItemAdapter, position: Int, index: Int)
-        fun onItemClick(adapter: PanelItemAdapter, position: Int, index: Int)
+        fun onItemLongClick(adapter: PanelItemAdapter, position: Int, viewType: Int)
+        fun onItemClick(adapter: PanelItemAdapter, position: Int, viewType: Int)
     }
 
     /**

@@ -625,7 +625,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
     /**
      * Slots with positionOnPanel -1 are empty and ignored. Types other than 1 and 2 do nothing.
      */
-    override fun onItemLongClick(adapter: PanelItemAdapter, position: Int, value: Int) {
+    override fun onItemLongClick(adapter: PanelItemAdapter, position: Int, viewType: Int) {
         positionSelected = position
 
         val appInfo = adapter.panelData[position]
@@ -645,7 +645,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
      * positionSelected is saved so the chooser's result is written to this slot, even when it is
      * already filled.
      */
-    override fun onItemClick(adapter: PanelItemAdapter, position: Int, value: Int) {
+    override fun onItemClick(adapter: PanelItemAdapter, position: Int, viewType: Int) {
         positionSelected = position
         val intent = Intent(requireContext(), ChooseActionAppActivity::class.java)
             .putExtra("EXTRA_REQUEST_PANEL_NUMBER", panelSelected)
