@@ -101,7 +101,7 @@ object ActionDispatcher {
             }
             "com.example.assistivetouch.Volume_Up" -> imageView.setImageResource(R.drawable.ic_volume_up_black_24dp)
             "com.example.assistivetouch.WiFi" -> {
-                if (isWifiEnabled2()) imageView.setImageResource(R.drawable.ic_signal_wifi_4_bar_black_24dp)
+                if (isWifiEnabled()) imageView.setImageResource(R.drawable.ic_signal_wifi_4_bar_black_24dp)
                 else imageView.setImageResource(R.drawable.ic_signal_wifi_off_black_24dp)
             }
             "com.example.assistivetouch.GPS" -> {
@@ -256,7 +256,7 @@ object ActionDispatcher {
 
     private fun getBrightnessController() = brightnessController.value
 
-    private fun isWifiEnabled2(): Boolean {
+    private fun isWifiEnabled(): Boolean {
         val wifiManager =
             app.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         return wifiManager.isWifiEnabled
