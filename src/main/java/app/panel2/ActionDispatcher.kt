@@ -57,7 +57,7 @@ object ActionDispatcher {
      * Created on first use, so merely loading the object does not build preferences or look up the
      * audio service.
      */
-    private val brightnessController: Lazy<AppPreferences> = lazy { AppPreferences(app) }
+    private val preferences: Lazy<AppPreferences> = lazy { AppPreferences(app) }
     private val audioManager: Lazy<AudioManager> =
         lazy { app.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
 
@@ -254,7 +254,7 @@ object ActionDispatcher {
 
     private fun getAudioManager() = audioManager.value
 
-    private fun getBrightnessController() = brightnessController.value
+    private fun getPreferences() = preferences.value
 
     private fun isWifiEnabled(): Boolean {
         val wifiManager =
@@ -339,27 +339,27 @@ object ActionDispatcher {
 
     // The stored state 1..4 steps through the brightness levels, each press moving to the next one.
     private fun cycleBrightness() {
-        val brightness = getBrightnessController().brightness
+        val brightness = getPreferences().brightness
         try {
             when (brightness) {
                 4 -> {
                     setScreenBrightness(255)
                     app.showToast(R.string.brightness_set_to_height)
-                    getBrightnessController().brightness = 1
+                    getPreferences().brightness = 1
                 }
                 1 -> {
                     setScreenBrightness(1)
-                    getBrightnessController().brightness = 2
+                    getPreferences().brightness = 2
                     app.showToast(R.string.brightness_set_to_auto)
                 }
                 2 -> {
                     setScreenBrightness(70)
-                    getBrightnessController().brightness = 3
+                    getPreferences().brightness = 3
                     app.showToast(R.string.brightness_set_to_low)
                 }
                 3 -> {
                     setScreenBrightness(125)
-                    getBrightnessController().brightness = 4
+                    getPreferences().brightness = 4
                     app.showToast(R.string.brightness_set_to_medium)
                 }
             }

@@ -26,7 +26,7 @@ object TestSupport {
         AppPreferences::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         ActionDispatcher.getApp()
         setStatic(ActionDispatcher::class.java, "app", context)
-        setStatic(ActionDispatcher::class.java, "brightnessController", lazy { AppPreferences(context) })
+        setStatic(ActionDispatcher::class.java, "preferences", lazy { AppPreferences(context) })
         setStatic(ActionDispatcher::class.java, "audioManager", lazy { context.getSystemService(AudioManager::class.java) })
         clearBackKeyService()
         return AppPreferences.getInstance(context)
