@@ -106,7 +106,7 @@ object ActionDispatcher {
             }
             "com.example.assistivetouch.GPS" -> {
                 if (isGpsEnabled()) imageView.setImageResource(R.drawable.ic_gps_fixed_black_24dp)
-                else if (!isGpsEnabled()) imageView.setImageResource(R.drawable.ic_gps_off_black_24dp)
+                else imageView.setImageResource(R.drawable.ic_gps_off_black_24dp)
             }
             "com.example.assistivetouch.Auto_Rotate" -> {
                 if (isAutoRotateEnabled()) imageView.setImageResource(R.drawable.ic_screen_rotation_black_24dp)
@@ -133,8 +133,7 @@ object ActionDispatcher {
             hideDialog()
         }
         "com.example.assistivetouch.GPS" -> {
-            if (!isGpsEnabled()) openLocationSettings()
-            else openLocationSettings()
+            openLocationSettings()
             hideDialog()
         }
         "com.example.assistivetouch.Auto_Rotate" -> {
@@ -487,8 +486,7 @@ object ActionDispatcher {
             alertDialog.window?.let {
                 val lp = it.attributes
                 lp.gravity = Gravity.CENTER
-                val currentApiVersion = Build.VERSION.SDK_INT
-                if (currentApiVersion >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     it.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
                 } else {
                     it.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR)
