@@ -11,7 +11,6 @@ import org.xmlpull.v1.XmlPullParser
  * Reads an installed icon pack: its appfilter (res/xml/appfilter or assets/appfilter.xml) maps
  * "ComponentInfo{package/activity}" to a drawable name, and the drawables come from the pack's
  * resources. Call setIconPack, then load, then hand over the map to fill through iconCache.
- * The second name of each member is the form the panel settings tab calls.
  */
 class IconPackHelper {
 
@@ -32,8 +31,6 @@ class IconPackHelper {
         iconPackName = packageName
     }
 
-    fun setIconPackName(packageName: String) = setIconPack(packageName)
-
     /**
      * A pack that is not installed or has no appfilter leaves the map empty.
      */
@@ -53,12 +50,6 @@ class IconPackHelper {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-    }
-
-    fun initialize(context: Context) = load(context)
-
-    fun setCache(cache: MutableMap<String, String>) {
-        iconCache = cache
     }
 
     /**
@@ -86,8 +77,6 @@ class IconPackHelper {
         val id = res.getIdentifier(drawableName, "drawable", iconPackName)
         return if (id > 0) ResourcesCompat.getDrawable(res, id, null) else null
     }
-
-    fun loadIcon(drawableName: String): Drawable? = getDrawable(drawableName)
 
     /**
      * Every drawable name the appfilter uses, once each, in file order.

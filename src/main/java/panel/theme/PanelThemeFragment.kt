@@ -258,11 +258,11 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
                     val helper = IconPackHelper().apply {
                         // Only reached from the icon pack dialog after settings.iconPack was just
                         // set to a pack name, so the non-null assertion holds there.
-                        setIconPackName(settings.iconPack!!)
-                        initialize(requireContext())
+                        setIconPack(settings.iconPack!!)
+                        load(requireContext())
                     }
                     val iconPackCache: MutableMap<String, String> = mutableMapOf()
-                    helper.setCache(iconPackCache)
+                    helper.iconCache = iconPackCache
                     context?.let {
                         val db = ActionDatabase(it)
                         db.openWritableDatabase()
@@ -280,7 +280,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
                                 iconPackCache[key]?.let { iconPackName ->
                                     if (iconPackName.isNotEmpty()) iconPackName else null
                                 }?.let { hasName ->
-                                    helper.loadIcon(hasName)?.toBitmap()?.let { bitmap ->
+                                    helper.getDrawable(hasName)?.toBitmap()?.let { bitmap ->
                                         val values = ContentValues().apply {
                                             put(
                                                 "icon",

@@ -56,7 +56,7 @@ class IconPackHelperTest {
             setIconPack("com.not.installed")
             load(app)
             val none = mutableMapOf<String, String>()
-            setCache(none)
+            iconCache = none
             assertTrue(none.isEmpty())
             assertNull(getDrawable("pack_icon"))
         }
