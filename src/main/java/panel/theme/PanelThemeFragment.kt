@@ -82,7 +82,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
 
         applyCornerRadius(settings.panelCornerSize)
         applyPanelBackground()
-        updateIconSizeText(settings.panelCornerSize)
+        showCornerValue(settings.panelCornerSize)
 
         binding.seekBarCorner.value = settings.panelCornerSize
         // Each slider move is saved at once and pushed to the preview and the live service, so no
@@ -90,7 +90,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
         binding.seekBarCorner.addOnChangeListener { _, value, _ ->
             run {
                 settings.panelCornerSize = value
-                updateIconSizeText(value)
+                showCornerValue(value)
                 applyCornerRadius(value)
                 TouchIconService.instance?.setPanelCorner(value)
             }
@@ -463,7 +463,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
         return dp * Resources.getSystem().displayMetrics.density
     }
 
-    private fun updateIconSizeText(size: Float) {
+    private fun showCornerValue(size: Float) {
         binding.txtCornerValue.text = getString(R.string.touch_icon_size_value, size.toInt())
     }
 

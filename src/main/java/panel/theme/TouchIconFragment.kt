@@ -58,11 +58,11 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
         binding.seekBarIconSize.value = (settings.touchIconSize - minSize).toFloat()
         binding.seekBarIconSize.addOnChangeListener { slider, value, fromUser -> onSizeChanged(minSize, slider, value, fromUser) }
 
-        showAlphaValueInt(settings.touchTransparent)
+        showAlphaValue(settings.touchTransparent)
         binding.seekBarTransparent.value = settings.touchTransparent.toFloat()
         binding.seekBarTransparent.addOnChangeListener { slider, value, fromUser -> onAlphaChanged(slider, value, fromUser) }
 
-        showAlphaValue(settings.floatingTouchIconCornerSize)
+        showCornerValue(settings.floatingTouchIconCornerSize)
         binding.seekBarCorner.value = settings.floatingTouchIconCornerSize
         binding.seekBarCorner.addOnChangeListener { slider, value, fromUser -> onCornerChanged(slider, value, fromUser) }
 
@@ -86,14 +86,14 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
     private fun onAlphaChanged(slider: Slider, value: Float, fromUser: Boolean) {
         val intVal = value.toInt()
         settings.touchTransparent = intVal
-        showAlphaValueInt(intVal)
+        showAlphaValue(intVal)
         setIconAlpha(intVal)
         TouchIconService.instance?.resetIconAlpha()
     }
 
     private fun onCornerChanged(slider: Slider, value: Float, fromUser: Boolean) {
         settings.floatingTouchIconCornerSize = value
-        showAlphaValue(value)
+        showCornerValue(value)
         updateCornerRadius(value)
         TouchIconService.instance?.applyIconShape(value)
     }
@@ -160,7 +160,7 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
         binding.floatingIconDemo.setImageBitmap(null)
     }
 
-    private fun showAlphaValue(value: Float) {
+    private fun showCornerValue(value: Float) {
         binding.txtCornerValue.text = getString(R.string.transparent_value, value.toInt())
     }
 
@@ -168,7 +168,7 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
         binding.txtTouchSize.text = getString(R.string.touch_icon_size_value, value)
     }
 
-    private fun showAlphaValueInt(value: Int) {
+    private fun showAlphaValue(value: Int) {
         binding.txtTransparentValue.text = getString(R.string.transparent_value, value)
     }
 
