@@ -16,10 +16,10 @@ data class AppInfo(
 ) {
 
     /**
-     * Declared in the body, so sortOrder and launchIntent are left out of equals, hashCode, copy
+     * Declared in the body, so iconResId and launchIntent are left out of equals, hashCode, copy
      * and toString.
      */
-    var sortOrder = 0
+    var iconResId = 0
     var launchIntent: Intent? = null
 
     /**

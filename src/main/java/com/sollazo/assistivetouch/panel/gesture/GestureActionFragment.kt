@@ -34,9 +34,9 @@ class GestureActionFragment : DialogFragment(), AppActionAdapter.OnAppClickListe
 
             val item = AppInfo()
             item.appType = 1
-            // sortOrder carries the icon's drawable resource id, or -1 when the icon array has no
+            // iconResId carries the icon's drawable resource id, or -1 when the icon array has no
             // resource at that index.
-            item.sortOrder = actionIconArray.getResourceId(i, -1)
+            item.iconResId = actionIconArray.getResourceId(i, -1)
             item.appName = actionNameArray[i]
             item.packageName = actionPackageName
 

@@ -53,7 +53,7 @@ class ActionsFragment : Fragment(R.layout.fragment_actions), AppActionAdapter.On
             if (skip) continue
             appList.add(AppInfo().apply {
                 appType = 1
-                sortOrder = actionIconArray.getResourceId(i, -1)
+                iconResId = actionIconArray.getResourceId(i, -1)
                 appName = actionNameArray[i]
                 packageName = actionPackageName
             })

@@ -70,7 +70,7 @@ public final class AppActionAdapter extends RecyclerView.Adapter<AppActionAdapte
          * a reused row would report the app it showed before.
          */
         public final void bind(final AppInfo appInfo) {
-            this.binding.imgAppIcon.setImageResource(appInfo.getSortOrder());
+            this.binding.imgAppIcon.setImageResource(appInfo.getIconResId());
             TextView appName = this.binding.txtAppName;
             appName.setText(appInfo.getAppName());
             this.itemView.setOnClickListener(
