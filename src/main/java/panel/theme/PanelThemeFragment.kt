@@ -129,9 +129,9 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
             when (requestCode) {
                 11 -> refreshPanelTheme()
                 12 -> {
-                    // An action colour change releases the item adapters and hides the live panel,
+                    // An action colour change recolours the item adapters and hides the live panel,
                     // so neither keeps showing items in the old colour.
-                    showPanelItemsReset()
+                    refreshPanelItemColor()
                     TouchIconService.instance?.refreshPanelAdapters()
                 }
                 Crop.REQUEST_PICK -> {
@@ -432,8 +432,8 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
             .show()
     }
 
-    private fun showPanelItemsReset() {
-        (childFragmentManager.findFragmentById(R.id.panelSettingsFragment) as PanelItemFragment).releaseAdapters()
+    private fun refreshPanelItemColor() {
+        (childFragmentManager.findFragmentById(R.id.panelSettingsFragment) as PanelItemFragment).refreshCustomColor()
     }
 
     /**

@@ -473,7 +473,7 @@ class PanelItemFragment : Fragment(R.layout.fragment_custom_panel_item),
         adapter3?.notifyItemRangeChanged(0, 9)
     }
 
-    fun releaseAdapters() {
+    fun refreshCustomColor() {
         adapter0?.refreshCustomColor()
         adapter1?.refreshCustomColor()
         adapter2?.refreshCustomColor()
