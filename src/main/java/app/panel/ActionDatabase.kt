@@ -152,7 +152,7 @@ class ActionDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         return database!!.rawQuery("SELECT * FROM $DATABASE_TABLE WHERE panelNumber=$panelNumber", null)
     }
 
-    fun queryAppType(): Cursor {
+    fun queryApps(): Cursor {
         return database!!.rawQuery("SELECT * FROM $DATABASE_TABLE WHERE appType=2", null)
     }
 

@@ -266,7 +266,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
                     context?.let {
                         val db = ActionDatabase(it)
                         db.openWritableDatabase()
-                        db.queryAppType()?.use { cursor ->
+                        db.queryApps()?.use { cursor ->
                             while (cursor.moveToNext()) {
                                 val id = cursor.getInt(cursor.getColumnIndex("_id"))
                                 val appPackageName = cursor.getString(cursor.getColumnIndex("packageName"))
@@ -314,7 +314,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
                         val db = ActionDatabase(it)
                         db.openWritableDatabase()
                         val appInfo = AppInfo()
-                        db.queryAppType()?.use { cursor ->
+                        db.queryApps()?.use { cursor ->
                             while (cursor.moveToNext()) {
                                 val id =
                                     cursor.getInt(cursor.getColumnIndex("_id"))

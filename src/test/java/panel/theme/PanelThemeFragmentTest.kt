@@ -111,7 +111,7 @@ class PanelThemeFragmentTest {
         insertTestApp(0, 2)
         fun storedIcon(): ByteArray? = ActionDatabase(app).run {
             openWritableDatabase()
-            queryAppType().use { it.moveToFirst(); it.getBlob(it.getColumnIndex("icon")) }.also { close() }
+            queryApps().use { it.moveToFirst(); it.getBlob(it.getColumnIndex("icon")) }.also { close() }
         }
         val packIcon = IconConverter.toPngBytes(
             ResourcesCompat.getDrawable(app.resources, R.drawable.ic_android_black_24dp, null)!!.toBitmap()
