@@ -253,7 +253,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
             // rewrite touches the database.
             if (coroutineContext.isActive) coroutineContext.cancelChildren()
             launch {
-                (activity as? PanelAndIconSettingsActivity)?.refreshPanelList()
+                (activity as? PanelAndIconSettingsActivity)?.showProgress()
                 withContext(Dispatchers.IO) {
                     val helper = IconPackHelper().apply {
                         // Only reached from the icon pack dialog after settings.iconPack was just
@@ -295,7 +295,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
                         db.close()
                     }
                 }
-                (activity as? PanelAndIconSettingsActivity)?.onPanelReset()
+                (activity as? PanelAndIconSettingsActivity)?.hideProgress()
                 refreshPanelItemState()
 
                 TouchIconService.instance?.restorePanelItems()

@@ -112,11 +112,11 @@ public final class PanelAndIconSettingsActivity extends BaseActivity implements 
         }
     }
 
-    public final void pausePanel() {
+    public final void hideProgress() {
         this.binding.progressBar.hide();
     }
 
-    public final void resumePanel() {
+    public final void showProgress() {
         this.binding.progressBar.show();
     }
 

@@ -52,11 +52,11 @@ class PanelAndIconSettingsActivity : BaseActivity(), PurchaseHelper.Callback {
         }
     }
 
-    fun onPanelReset() {
+    fun hideProgress() {
         binding.progressBar.hide()
     }
 
-    fun refreshPanelList() {
+    fun showProgress() {
         binding.progressBar.show()
     }
 
