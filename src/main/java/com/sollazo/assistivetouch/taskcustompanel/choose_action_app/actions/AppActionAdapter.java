@@ -3,7 +3,6 @@ package com.sollazo.assistivetouch.taskcustompanel.choose_action_app.actions;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -71,8 +70,7 @@ public final class AppActionAdapter extends RecyclerView.Adapter<AppActionAdapte
          */
         public final void bind(final AppInfo appInfo) {
             this.binding.imgAppIcon.setImageResource(appInfo.getIconResId());
-            TextView appName = this.binding.txtAppName;
-            appName.setText(appInfo.getAppName());
+            this.binding.txtAppName.setText(appInfo.getAppName());
             this.itemView.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
