@@ -556,10 +556,10 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
             try {
                 viewLifecycleOwner.lifecycleScope.launch {
                     val bitmap: Bitmap? = withContext(Dispatchers.IO) {
-                        val directory =
+                        val imageFile =
                             File(settings.savePathPanelImage, "panel_background.jpg")
                         return@withContext try {
-                            FileInputStream(directory).use { BitmapFactory.decodeStream(it) }
+                            FileInputStream(imageFile).use { BitmapFactory.decodeStream(it) }
                         } catch (e: FileNotFoundException) {
                             null
                         }

@@ -236,14 +236,14 @@ class TouchIconFragment : Fragment(R.layout.fragment_touch_icon_settings) {
         }
     }
 
-    private fun setIconAlpha(i: Int) {
+    private fun setIconAlpha(transparency: Int) {
         binding.floatingIconDemo.animate().apply {
             // Cancelling the animation and using zero delay and duration makes the preview jump
             // straight to the new alpha.
             cancel()
             // The value is percent transparency. 30 gives alpha 0.7, and 100 makes the icon
             // invisible.
-            alpha(1f - (0.01f * i))
+            alpha(1f - (0.01f * transparency))
             startDelay = 0L
             duration = 0L
         }
