@@ -43,7 +43,7 @@ class ActionDefault : Action() {
 }
 
 /** Cube out: pages turn outwards on the outer faces of a cube. */
-class ActionCubeOut : Action() {
+class Action1 : Action() {
     override val isPagingEnabled = true
     override fun onTransform(page: View, position: Float) {
         page.pivotX = if (position < 0f) page.width.toFloat() else 0f
@@ -53,7 +53,7 @@ class ActionCubeOut : Action() {
 }
 
 /** Cube in: pages turn inwards, as seen from inside a cube. */
-class ActionCubeIn : Action() {
+class Action2 : Action() {
     override val isPagingEnabled = true
     override fun onTransform(page: View, position: Float) {
         page.pivotX = if (position > 0f) 0f else page.width.toFloat()
@@ -63,7 +63,7 @@ class ActionCubeIn : Action() {
 }
 
 /** Depth: the leaving page stays, shrinks and fades while the next one slides over it. */
-class ActionDepth : Action() {
+class Action3 : Action() {
     override val isPagingEnabled = true
     override fun onTransform(page: View, position: Float) {
         if (position > 0f && position <= 1f) {
@@ -82,7 +82,7 @@ class ActionDepth : Action() {
 }
 
 /** Zoom out: the leaving page grows and fades out in place. */
-class ActionZoomOut : Action() {
+class Action4 : Action() {
     override fun onTransform(page: View, position: Float) {
         val scale = 1f + abs(position)
         page.scaleX = scale
@@ -95,7 +95,7 @@ class ActionZoomOut : Action() {
 }
 
 /** Zoom in: the coming page grows from the centre, the leaving one shrinks away. */
-class ActionZoomIn : Action() {
+class Action5 : Action() {
     override fun onTransform(page: View, position: Float) {
         val scale = if (position < 0f) position + 1f else abs(1f - position)
         page.scaleX = scale
@@ -107,7 +107,7 @@ class ActionZoomIn : Action() {
 }
 
 /** Flip horizontal: pages turn like a card about the vertical axis. */
-class ActionFlipHorizontal : Action() {
+class Action6 : Action() {
     override fun onTransform(page: View, position: Float) {
         val rotation = 180f * position
         page.alpha = if (rotation > 90f || rotation < -90f) 0f else 1f
@@ -120,7 +120,7 @@ class ActionFlipHorizontal : Action() {
 }
 
 /** Flip vertical: pages turn like a card about the horizontal axis. */
-class ActionFlipVertical : Action() {
+class Action7 : Action() {
     override fun onTransform(page: View, position: Float) {
         val rotation = -180f * position
         page.alpha = if (rotation > 90f || rotation < -90f) 0f else 1f
@@ -132,7 +132,7 @@ class ActionFlipVertical : Action() {
 }
 
 /** Rotate down: pages swing about a point below their bottom edge. */
-class ActionRotateDown : Action() {
+class Action8 : Action() {
     override val isPagingEnabled = true
     override fun onTransform(page: View, position: Float) {
         page.pivotX = page.width * 0.5f
@@ -142,7 +142,7 @@ class ActionRotateDown : Action() {
 }
 
 /** Rotate up: pages swing about a point above their top edge. */
-class ActionRotateUp : Action() {
+class Action9 : Action() {
     override val isPagingEnabled = true
     override fun onTransform(page: View, position: Float) {
         page.pivotX = page.width * 0.5f
@@ -153,7 +153,7 @@ class ActionRotateUp : Action() {
 }
 
 /** Accordion: pages fold in from their outer edge. */
-class ActionAccordion : Action() {
+class Action10 : Action() {
     override fun onTransform(page: View, position: Float) {
         page.pivotX = if (position < 0f) 0f else page.width.toFloat()
         page.scaleX = if (position < 0f) 1f + position else 1f - position

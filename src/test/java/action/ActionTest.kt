@@ -18,9 +18,8 @@ class ActionTest {
     fun eachIndexOfTheEffectListGetsItsTransformerAndOthersTheDefault() {
         val names = app.resources.getStringArray(R.array.array_transformer)
         val expected = listOf(
-            ActionDefault::class, ActionCubeOut::class, ActionCubeIn::class, ActionDepth::class,
-            ActionZoomOut::class, ActionZoomIn::class, ActionFlipHorizontal::class, ActionFlipVertical::class,
-            ActionRotateDown::class, ActionRotateUp::class, ActionAccordion::class
+            ActionDefault::class, Action1::class, Action2::class, Action3::class, Action4::class,
+            Action5::class, Action6::class, Action7::class, Action8::class, Action9::class, Action10::class
         )
         assertEquals(names.size, expected.size)
         expected.forEachIndexed { index, type -> assertEquals(names[index], type, index.createAction()::class) }
@@ -32,25 +31,25 @@ class ActionTest {
     fun transformersGiveTheEffectTheirNameSays() {
         val page = View(app).apply { layout(0, 0, 200, 100) }
 
-        ActionCubeOut().transformPage(page, 0.5f)
+        Action1().transformPage(page, 0.5f)
         assertEquals(45f, page.rotationY, 0.01f)
         assertEquals(0f, page.pivotX, 0.01f)
         assertEquals(0f, page.translationX, 0.01f)
 
         // Depth: the page behind stays in place, shrinks and fades.
-        ActionDepth().transformPage(page, 0.5f)
+        Action3().transformPage(page, 0.5f)
         assertEquals(0.875f, page.scaleX, 0.001f)
         assertEquals(0.5f, page.alpha, 0.001f)
         assertEquals(-100f, page.translationX, 0.01f)
 
         // Flip horizontal past the edge: the back face is hidden.
-        ActionFlipHorizontal().transformPage(page, 0.75f)
+        Action6().transformPage(page, 0.75f)
         assertEquals(135f, page.rotationY, 0.01f)
         assertEquals(0f, page.alpha, 0.001f)
         assertEquals(View.INVISIBLE, page.visibility)
 
         // Accordion: folded from its outer edge, held over the page in view.
-        ActionAccordion().transformPage(page, -0.5f)
+        Action10().transformPage(page, -0.5f)
         assertEquals(0.5f, page.scaleX, 0.001f)
         assertEquals(0f, page.pivotX, 0.01f)
         assertEquals(100f, page.translationX, 0.01f)

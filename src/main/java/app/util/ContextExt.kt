@@ -1,16 +1,16 @@
 package app.util
 
-import action.ActionAccordion
-import action.ActionCubeIn
-import action.ActionCubeOut
+import action.Action1
+import action.Action10
+import action.Action2
+import action.Action3
+import action.Action4
+import action.Action5
+import action.Action6
+import action.Action7
+import action.Action8
+import action.Action9
 import action.ActionDefault
-import action.ActionDepth
-import action.ActionFlipHorizontal
-import action.ActionFlipVertical
-import action.ActionRotateDown
-import action.ActionRotateUp
-import action.ActionZoomIn
-import action.ActionZoomOut
 import android.Manifest
 import android.content.ContentResolver
 import android.content.Context
@@ -132,16 +132,16 @@ fun String.toDocumentFileFromPath(context: Context): DocumentFile? {
  */
 fun Int.createAction(): ViewPager2.PageTransformer =
     when (this) {
-        1 -> ActionCubeOut()
-        2 -> ActionCubeIn()
-        3 -> ActionDepth()
-        4 -> ActionZoomOut()
-        5 -> ActionZoomIn()
-        6 -> ActionFlipHorizontal()
-        7 -> ActionFlipVertical()
-        8 -> ActionRotateDown()
-        9 -> ActionRotateUp()
-        10 -> ActionAccordion()
+        1 -> Action1()
+        2 -> Action2()
+        3 -> Action3()
+        4 -> Action4()
+        5 -> Action5()
+        6 -> Action6()
+        7 -> Action7()
+        8 -> Action8()
+        9 -> Action9()
+        10 -> Action10()
         else -> ActionDefault()
     }
 
