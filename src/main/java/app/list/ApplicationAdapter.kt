@@ -61,7 +61,7 @@ open class ApplicationAdapter(
             }
 
         // Calculate the difference between the current list and the filtered list
-        val diffResult = DiffUtil.calculateDiff(DiffCallback(newAppList, apps))
+        val diffResult = DiffUtil.calculateDiff(DiffIcon(newAppList, apps))
 
         return newAppList to diffResult
     }
@@ -150,7 +150,7 @@ open class ApplicationAdapter(
      * Takes the new list first and the old list second. A null list counts as empty. Items match
      * on name plus package, and contents match on AppInfo equality.
      */
-    private inner class DiffCallback(
+    private inner class DiffIcon(
         private var newList: List<AppInfo>?,
         private var oldList: List<AppInfo>?
     ) : DiffUtil.Callback() {
