@@ -129,7 +129,7 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
             when (requestCode) {
                 11 -> refreshPanelTheme()
                 12 -> {
-                    // An action colour change recolours the item adapters and hides the live panel,
+                    // An action colour change recolours the item adapters and the live panel's,
                     // so neither keeps showing items in the old colour.
                     refreshPanelItemColor()
                     TouchIconService.instance?.refreshPanelAdapters()
@@ -422,8 +422,8 @@ class PanelThemeFragment : Fragment(R.layout.fragment_theme_panel_settings) {
             .setTitle(R.string.select_transformer_effect)
             .setSingleChoiceItems(R.array.array_transformer, settings.swipeTransformer) { dialog, which ->
                 settings.swipeTransformer = which
-                // The panel is shown after the effect is saved, so the new transformer can be seen
-                // straight away.
+                // The live panel takes the transformer after the effect is saved, so the new one
+                // can be seen straight away.
                 TouchIconService.instance?.updatePageTransformer()
                 notifyPanelSettingsChanged()
                 dialog.dismiss()
