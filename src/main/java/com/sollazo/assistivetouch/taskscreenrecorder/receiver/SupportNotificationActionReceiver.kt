@@ -70,8 +70,8 @@ class SupportNotificationActionReceiver : BroadcastReceiver() {
                 dataUri ?: return
                 GlobalScope.launch(AppDispatchers.io) {
                     withContext(AppDispatchers.io) {
-                        // The flag defaults to true when the extra is absent, which takes the scan
-                        // branch.
+                        // The flag defaults to true when the extra is absent, which takes the
+                        // document branch.
                         if (intent.getBooleanExtra("EXTRA_CONVERT_TO_MEDIA_URI", true))
                             MediaFileUtils.deleteDocumentFile(dataUri.toDocumentFileFromUri(context))
                         else
